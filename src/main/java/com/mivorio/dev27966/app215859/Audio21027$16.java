@@ -1,0 +1,32 @@
+package com.mivorio.dev27966.app215859;
+
+/**
+ * Listener for a track info lookup. A result is handed back to the activity together with the
+ * item.
+ */
+final class Audio21027$16 implements InfoLookupTask.LoadListener {
+    final Audio21027 audio;
+    final AudioItem item;
+
+    Audio21027$16(Audio21027 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata result) {
+        Audio21027.access$3300(audio, item, result);
+    }
+
+    @Override
+    public final void onError(String filename, int errorCode) {
+        // Only codes -3 and -1 record the failing filename. Every other code is ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                audio.lookupErrorFilename = filename;
+
+                break;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev27966.app215859;
+
+import android.widget.Toast;
+
+final class Audio21027$19 implements Runnable {
+    final Audio21027 audio;
+
+    Audio21027$19(Audio21027 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and tells the user the track info could not be got.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev27966.app215859;
+
+final class Audio21028$18 implements Runnable {
+    final Audio21028 owner;
+    final AudioItem item;
+
+    Audio21028$18(Audio21028 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio21028.resetTrackInfoState(owner);
+        // This path updates the view before the fields are filled and before showingTrackInfo is
+        // set.
+        Audio21028.updateTrackInfoView(owner);
+        owner.trackInfoTitle = this.item.title;
+        // No track info exists on this path, so only title and description carry values.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        Audio21028.bindTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev27966.app215859;
+
+/**
+ * Passes track info lookup results to the audio screen.
+ */
+final class TrackInfoLookupListener implements StreamInfoTask.ResultListener
+{
+  final AudioItem item;
+  final Audio21030 audio;
+
+  TrackInfoLookupListener(Audio21030 paramAudioScreen, AudioItem paramAudioItem)
+  {
+    audio = paramAudioScreen;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(ResultData result)
+  {
+    audio.showTrackInfo(item, result);
+  }
+
+  @Override
+  public final void onError(String error, int statusCode)
+  {
+    // Only status codes -3 and -1 keep the error text; other codes are ignored.
+    switch(statusCode)
+    {
+      case -3:
+      case -1:
+        audio.trackInfoError = error;
+        return;
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev27966.app215859;
+
+final class Audio21031$16 implements StreamInfoTask.ResultListener {
+    final Audio21031 audio;
+    final AudioItem item;
+    
+    Audio21031$16(Audio21031 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(ResultData results) {
+        Audio21031.access$3300(this.audio, this.item, results);
+    }
+    
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        // Only codes -3 and -1 keep their message. Other errors are dropped silently.
+        if ((errorCode == -3) || (errorCode == -1)) {
+            this.audio.lastErrorMessage = errorMessage;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev27966.app215859;
+
+import android.widget.Toast;
+
+final class Audio21031$19 implements Runnable {
+    final Audio21031 audio;
+    
+    Audio21031$19(Audio21031 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the toast, so it does not stay open on failure.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
