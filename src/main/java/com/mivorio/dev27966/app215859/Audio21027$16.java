@@ -4,18 +4,18 @@ package com.mivorio.dev27966.app215859;
  * Listener for a track info lookup. A result is handed back to the activity together with the
  * item.
  */
-final class Audio21027$16 implements InfoLookupTask.LoadListener {
-    final Audio21027 audio;
+final class Audio21027$16 implements StreamInfoTask.ResultListener {
+    final Audio21031 audio;
     final AudioItem item;
 
-    Audio21027$16(Audio21027 audio, AudioItem item) {
+    Audio21027$16(Audio21031 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata result) {
-        Audio21027.access$3300(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio21027$16 implements InfoLookupTask.LoadListener {
         switch (errorCode) {
             case -3:
             case -1:
-                audio.lookupErrorFilename = filename;
+                audio.lastBadHtml = filename;
 
                 break;
         }

@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app215859;
 
 final class Audio21027$17 implements DialogCallback {
-    final Audio21027 audio;
+    final Audio21031 audio;
     final AudioItem item;
 
-    Audio21027$17(Audio21027 audio, AudioItem item) {
+    Audio21027$17(Audio21031 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -17,22 +17,22 @@ final class Audio21027$17 implements DialogCallback {
     @Override
     public final void onTrackInfoReady(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio21027.access$5300(audio);
-        audio.editTitle = item.title;
+        audio.resetTrackInfoState();
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.editPrimaryInfo = trackInfo.primaryInfo;
-            audio.editSecondaryInfo = trackInfo.secondaryInfo;
-            audio.editExtraInfo = trackInfo.extraInfo;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.editPrimaryInfo = "";
-            audio.editSecondaryInfo = "";
-            audio.editExtraInfo = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.editComment = "";
-        audio.editDescription = item.description;
-        Audio21027.access$5100(audio);
-        audio.editInfoPending = true;
-        Audio21027.access$5500(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.bindTrackInfoFields();
+        audio.showingTrackInfo = true;
+        audio.updateTrackInfoView();
         audio.showDialog(2);
     }
 }

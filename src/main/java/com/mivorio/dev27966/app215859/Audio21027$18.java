@@ -5,10 +5,10 @@ package com.mivorio.dev27966.app215859;
  * empty.
  */
 final class Audio21027$18 implements Runnable {
-    final Audio21027 audio;
+    final Audio21031 audio;
     final AudioItem item;
 
-    Audio21027$18(Audio21027 audio, AudioItem item) {
+    Audio21027$18(Audio21031 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,16 +16,16 @@ final class Audio21027$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio21027.access$5300(audio);
-        Audio21027.access$5500(audio);
-        audio.editTitle = item.title;
-        audio.editPrimaryInfo = "";
-        audio.editSecondaryInfo = "";
-        audio.editExtraInfo = "";
-        audio.editComment = "";
-        audio.editDescription = item.description;
-        Audio21027.access$5100(audio);
-        audio.editInfoPending = true;
+        audio.resetTrackInfoState();
+        audio.updateTrackInfoView();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.bindTrackInfoFields();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

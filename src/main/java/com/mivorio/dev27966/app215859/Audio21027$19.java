@@ -3,9 +3,9 @@ package com.mivorio.dev27966.app215859;
 import android.widget.Toast;
 
 final class Audio21027$19 implements Runnable {
-    final Audio21027 audio;
+    final Audio21031 audio;
 
-    Audio21027$19(Audio21027 audio) {
+    Audio21027$19(Audio21031 audio) {
         this.audio = audio;
     }
 

@@ -50,6 +50,11 @@ public class Audio21027_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
+     * True while a manager instance exists. A status left at LOADING, EXPANDING or SAVING with no
+     * manager running (a failed load, a process death) would block every later load.
+     */
+    private static volatile boolean alive;
+    /**
      * Static so it outlives this service instance; it is not synchronized.
      */
     private static Playlist currentPlaylist;
@@ -77,14 +82,14 @@ public class Audio21027_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long loadStartedAt = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed read leaves playlist null and the status unchanged.
                 if (!playlistLoader.isCancelled()) {
                     if (!playlistLoader.hasFailed()) {
                         // A negative age means the save time lies after the load start, and it
                         // counts as stale. Example: max age 86400000 and saved 25 h earlier is
                         // stale, so null is returned.
-                        long ageOfList = loadStartedAt - playlistLoader.savedAt;
+                        long ageOfList = loadStartedAt - playlistLoader.timestamp;
                         if (age > 0 && (ageOfList < 0 || ageOfList > age)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
@@ -117,6 +122,9 @@ public class Audio21027_PlaylistManager extends IntentService {
                 // name throw in valueOf.
                 status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
+        }
+        if (!alive && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) {
+            status = PlaylistStatus.UNKNOWN;
         }
 
         return status;
@@ -200,7 +208,7 @@ public class Audio21027_PlaylistManager extends IntentService {
                 playlistLoader = new Playlist.PlaylistLoader(playlist);
                 if (playlistLoader != null){
                     try {
-                        playlistLoader.write(this, filename);
+                        playlistLoader.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -227,17 +235,19 @@ public class Audio21027_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         lbm = LocalBroadcastManager.getInstance(this);
+        alive = true;
     }
     @Override
     public void onDestroy() {
         // While saving, the loader is left alone, so destroying the service does not cancel the
         // write.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
+        alive = false;
         super.onDestroy();
     }
 
@@ -325,10 +335,11 @@ public class Audio21027_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Carries the playback state over to the expanded list.
-                            playlistExpander.currentIndex = originalPlaylist.currentIndex;
-                            playlistExpander.repeat = originalPlaylist.repeat;
-                            playlistExpander.shuffle = originalPlaylist.shuffle;
-                            playlistExpander.position = originalPlaylist.position;
+                            playlistExpander.currentIndex = originalPlaylist.currentIndex();
+                            playlistExpander.repeatMode = originalPlaylist.repeatMode;
+                            playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
+                            playlistExpander.currentPosition = originalPlaylist.currentPosition;
+                            playlistExpander.path = originalPlaylist.folder;
                             modifiedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

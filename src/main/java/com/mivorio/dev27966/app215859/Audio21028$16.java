@@ -10,12 +10,12 @@ final class Audio21028$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onDataReady(ResultData resultData) {
+    public final void onResult(TrackMetadata resultData) {
         owner.showTrackInfo(item, resultData);
     }
 
     @Override
-    public final void onErrorCode(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is
         // ignored.
         if ((errorCode == -3) || (errorCode == -1)) {

@@ -12,10 +12,10 @@ final class Audio21028$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio21028.resetTrackInfoState(owner);
+        owner.resetTrackInfoState();
         // This path updates the view before the fields are filled and before showingTrackInfo is
         // set.
-        Audio21028.updateTrackInfoView(owner);
+        owner.updateTrackInfoView();
         owner.trackInfoTitle = this.item.title;
         // No track info exists on this path, so only title and description carry values.
         owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio21028$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        Audio21028.bindTrackInfoFields(owner);
+        owner.bindTrackInfoFields();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

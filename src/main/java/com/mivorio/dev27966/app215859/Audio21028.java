@@ -60,7 +60,7 @@ import java.io.IOException;
  * Audio player screen. It lists the playlist, drives AudioService through intents and a binding,
  * and handles ringtone setting, sharing and track info for each row.
  */
-public class Audio21028 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio21028 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -302,9 +302,8 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
      * thread that created the activity. The loader fields are cleared first, so a cancel arriving
      * now finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata data) {
-        metadataLoader = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final TrackMetadata data) {
+        resetTrackInfoState();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -339,13 +338,22 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                     trackInfoDescription = item.description;
                     // A new dialog opens at the top rather than at a scroll offset left from an
                     // earlier one.
-                    trackInfoScrollY = 0;
+                    updateTrackInfoView();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    void resetTrackInfoState() {
+        metadataLoader = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoView() {
+                    trackInfoScrollY = 0;
     }
 
     @Override
@@ -396,7 +404,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int resTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, resTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resTheme));
             }
         }
         else {
@@ -406,7 +414,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
         inactiveColor = activeColor;
         int resTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, resTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resTheme), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -768,7 +776,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
 		int duration = Toast.LENGTH_LONG;
 		if (armedState.equals(state)) {
 			// An invalid index yields a null item, which takes the could-not-get-item error.
-			AudioItem item = playlist != null && playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+			AudioItem item = playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (playlist != null) {
 				if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -811,7 +819,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog dialog = builder.b(msg).a(listener).b(listener).a(cancelListener).a();
+		AlertDialog dialog = builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -885,7 +893,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
             pl.shuffleMode = mode;
             // The service list is shuffled only when its order differs from the local one, so a
             // list already in the local order is not shuffled again.
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !pl.isSameOrder(playlist))) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !pl.hasSameOrder(playlist))) {
                 pl.shuffle();
             }
         }
@@ -1100,7 +1108,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder hands back the service through serviceRef. A null result leaves
             // audioService null, and every step below checks for that.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
@@ -1123,7 +1131,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                     playlist = pl;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(pl);
                     }
@@ -1157,10 +1165,11 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.prepareLoad("Audio21028_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1169,6 +1178,15 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
             cacheLoader = null;
         }
     };
+
+    private void startCacheSync() {
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+        }
+        metadataTask = new CacheSyncTask();
+        metadataTask.owner = this;
+        metadataTask.execute();
+    }
 
     /**
      * True only when the service is bound and its playlist matches the local one. Seeking,
@@ -1186,7 +1204,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1399,7 +1417,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                 // arrays, so no broadcast is awaited.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio21028/playlist_215859_27966_21028";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio21028_track_files, R.array.Audio21028_track_titles,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio21028_track_files, R.array.Audio21028_track_titles,
                         R.array.Audio21028_track_descriptions, R.array.Audio21028_track_types);
                 tracks.source = PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = loadShuffleMode();
@@ -1474,7 +1492,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
 	@Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1508,7 +1526,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
             switch (item.getGroupId()) {
 				case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             boolean isAudio = audioItem.type.isLiveStream();
                             // pendingItem must be set before showDialog(3), because
@@ -1559,7 +1577,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                         intent = null;
                         int errorCode = -1;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
@@ -1584,12 +1602,12 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The two PendingIntents use separate ids from IdGenerator, because
                             // PendingIntents that differ only in extras but share a request code
                             // are treated as the same one.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent service = new Intent("com.mivorio.dev27966.app215859.audio.action.PLAY", null, this, AudioService.class);
@@ -1599,14 +1617,14 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                                 service.putExtra("com.mivorio.dev27966.app215859.extra.PLAYLIST_ID", playlist.id);
                             }
                             service.putExtra("com.mivorio.dev27966.app215859.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio21028_PlaylistManager.getManagerPrefix());
+                                    Audio21028_PlaylistManager.getPrefsKeyPrefix());
                             if (title != null && !title.isEmpty()) {
                                 service.putExtra("com.mivorio.dev27966.app215859.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio21028_PlaylistManager.createLoadIntent(this, "Audio21028_playlist.json");
                             // The nested load intent lets the play intent rebuild this playlist
                             // from Audio21028_playlist.json when it fires later.
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             service.putExtra("com.mivorio.dev27966.app215859.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             // A null PendingIntent takes the error path below and returns true
                             // without downloading.
@@ -1636,7 +1654,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(track.uri);
@@ -1654,7 +1672,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                 case 13: {
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem track = playlist.itemAt(position);
+                            AudioItem track = playlist.getItem(position);
                             if (track != null) {
                                 cacheService.cancelDownload(track.uri);
                             }
@@ -1703,7 +1721,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.idAt(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                         } else {
                             // For a row other than the active current track, only the stored
@@ -1711,7 +1729,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                             // nothing is redrawn and the method returns true at its end.
                             active = false;
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.idAt(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                                 active = true;
                             }
                         }
@@ -1728,7 +1746,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
 
                             if (cacheService != null) {
@@ -1762,19 +1780,19 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                return builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+                return builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
             }
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1809,6 +1827,170 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
         if (id == 2) {
             // Each section (artist, album, year, shoutcast, description) is shown with its heading
             // and divider only when its text is non-empty, and hidden as a whole otherwise.
+            bindTrackInfoFields();
+        } else if (id == 3) {
+            // Dialog 3 starts the metadata lookup for pendingItem: InfoLookupTask for live
+            // streams, AssetInfoTask for assets, and ShoutcastInfoTask otherwise.
+            final AudioItem item = pendingItem;
+            if (item != null) {
+				if (item.type.isLiveStream()) {
+                    final TrackInfoTask.OnTrackInfoTaskListener listener = new TrackInfoTask.OnTrackInfoTaskListener() {
+                        @Override
+                        public void onCancelled() {
+                            metadataLoader = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                    }
+                                });
+                            }
+                        }
+
+                        @Override
+                        public void onExecuted(String html, TrackMetadata data) {
+                            // A successful lookup clears lastBadHtml, so a later failure on the
+                            // same uri reports its own error message again.
+                            lastBadHtml = null;
+                            showTrackInfo(item, data);
+                        }
+
+                        @Override
+                        public void onError(final String html, final Exception ex) {
+                            metadataLoader = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                        String msg = ex != null && ex.getMessage() != null
+                                                ? ex.getMessage()
+                                                : getString(R.string.error_getting_metadata);
+                                        // When the failing string is the one already recorded in
+                                        // lastBadHtml, the generic message replaces the exception
+                                        // text.
+                                        if (!isNewHtml(html)) {
+                                            msg = getString(R.string.error_getting_metadata);
+                                        }
+                                        Toast.makeText(Audio21028.this, msg, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
+                        }
+                    };
+
+					// A uri equal to lastBadHtml is not fetched again. The dialog opens at once
+					// with empty metadata.
+					if (isNewHtml(item.uri)) {
+						pendingItem = item;
+                        StreamInfoTask task = new StreamInfoTask(listener);
+                        metadataLoader = task;
+						task.execute(new String[] { item.uri });
+					}
+                    else {
+                        showTrackInfo(item, TrackMetadata.empty());
+                    }
+			    }
+			    else {
+                    // For items that are not live streams, pendingItem is set before the task
+                    // starts, so a restore while loading can resume the lookup.
+                    pendingItem = item;
+                    final TrackInfoTask.OnTrackInfoTaskListener listener = new TrackInfoTask.OnTrackInfoTaskListener() {
+						@Override
+						public void onCancelled() {
+							metadataLoader = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                    }
+                                });
+							}
+						}
+
+						@Override
+						public void onExecuted(String html, TrackMetadata data) {
+							showTrackInfo(item, data);
+						}
+
+						@Override
+                        public void onError(final String html, final Exception ex) {
+                            metadataLoader = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                        String msg = ex != null && ex.getMessage() != null
+                                                ? ex.getMessage()
+                                                : getString(R.string.error_getting_metadata);
+                                        if (!isNewHtml(html)) {
+                                            msg = getString(R.string.error_getting_metadata);
+                                        }
+                                        Toast.makeText(Audio21028.this, msg, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
+                        }
+					};
+
+					if (item.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(listener);
+                        metadataLoader = task;
+                        try {
+                            String url = item.uri;
+                            String root = playlist.folder;
+                            // An asset path is the playlist folder joined by '/'. For example
+                            // folder "music" and uri "a.mp3" give "music/a.mp3". An empty or null
+                            // folder uses the uri alone.
+                            if (root != null && !"".equals(root)) {
+                                url = root + '/' + url;
+                            }
+                            // openFd throws IOException for a missing asset. The catch then clears
+                            // the loader state and shows the generic error.
+                            AssetFileDescriptor afd = getAssets().openFd(url);
+                            task.execute(new AssetFileDescriptor[] { afd });
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            metadataLoader = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        String msg = getString(R.string.error_getting_metadata);
+                                        Toast.makeText(Audio21028.this, msg, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
+                        }
+					}
+					else {
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        metadataLoader = task;
+                        task.execute(new String[] { item.uri });
+					}
+				}
+            }
+            else if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        String msg = getString(R.string.no_track);
+                        Toast.makeText(Audio21028.this, msg, Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+        }
+    }
+
+    void bindTrackInfoFields() {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1953,166 +2135,6 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-        } else if (id == 3) {
-            // Dialog 3 starts the metadata lookup for pendingItem: InfoLookupTask for live
-            // streams, AssetInfoTask for assets, and ShoutcastInfoTask otherwise.
-            final AudioItem item = pendingItem;
-            if (item != null) {
-				if (item.type.isLiveStream()) {
-                    final TrackInfoTask.OnTrackInfoTaskListener listener = new TrackInfoTask.OnTrackInfoTaskListener() {
-                        @Override
-                        public void onCancelled() {
-                            metadataLoader = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onExecuted(String html, TrackMetadata data) {
-                            // A successful lookup clears lastBadHtml, so a later failure on the
-                            // same uri reports its own error message again.
-                            lastBadHtml = null;
-                            showTrackInfo(item, data);
-                        }
-
-                        @Override
-                        public void onError(final String html, final Exception ex) {
-                            metadataLoader = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        String msg = ex != null && ex.getMessage() != null
-                                                ? ex.getMessage()
-                                                : getString(R.string.error_getting_metadata);
-                                        // When the failing string is the one already recorded in
-                                        // lastBadHtml, the generic message replaces the exception
-                                        // text.
-                                        if (!isNewHtml(html)) {
-                                            msg = getString(R.string.error_getting_metadata);
-                                        }
-                                        Toast.makeText(Audio21028.this, msg, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
-
-					// A uri equal to lastBadHtml is not fetched again. The dialog opens at once
-					// with empty metadata.
-					if (isNewHtml(item.uri)) {
-						pendingItem = item;
-                        InfoLookupTask task = new InfoLookupTask(listener);
-                        metadataLoader = task;
-						task.execute(new String[] { item.uri });
-					}
-                    else {
-                        showTrackInfo(item, TrackMetadata.empty());
-                    }
-			    }
-			    else {
-                    // For items that are not live streams, pendingItem is set before the task
-                    // starts, so a restore while loading can resume the lookup.
-                    pendingItem = item;
-                    final TrackInfoTask.OnTrackInfoTaskListener listener = new TrackInfoTask.OnTrackInfoTaskListener() {
-						@Override
-						public void onCancelled() {
-							metadataLoader = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-							}
-						}
-
-						@Override
-						public void onExecuted(String html, TrackMetadata data) {
-							showTrackInfo(item, data);
-						}
-
-						@Override
-                        public void onError(final String html, final Exception ex) {
-                            metadataLoader = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        String msg = ex != null && ex.getMessage() != null
-                                                ? ex.getMessage()
-                                                : getString(R.string.error_getting_metadata);
-                                        if (!isNewHtml(html)) {
-                                            msg = getString(R.string.error_getting_metadata);
-                                        }
-                                        Toast.makeText(Audio21028.this, msg, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-					};
-
-					if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
-                        metadataLoader = task;
-                        try {
-                            String url = item.uri;
-                            String root = playlist.folder;
-                            // An asset path is the playlist folder joined by '/'. For example
-                            // folder "music" and uri "a.mp3" give "music/a.mp3". An empty or null
-                            // folder uses the uri alone.
-                            if (root != null && !"".equals(root)) {
-                                url = root + '/' + url;
-                            }
-                            // openFd throws IOException for a missing asset. The catch then clears
-                            // the loader state and shows the generic error.
-                            AssetFileDescriptor afd = getAssets().openFd(url);
-                            task.execute(new AssetFileDescriptor[] { afd });
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            metadataLoader = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        String msg = getString(R.string.error_getting_metadata);
-                                        Toast.makeText(Audio21028.this, msg, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-					}
-					else {
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
-                        metadataLoader = task;
-                        task.execute(new String[] { item.uri });
-					}
-				}
-            }
-            else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        String msg = getString(R.string.no_track);
-                        Toast.makeText(Audio21028.this, msg, Toast.LENGTH_LONG).show();
-                    }
-                });
-            }
-        }
     }
 
     /**
@@ -2173,14 +2195,15 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
         }
         if (recyclerView.getAdapter() == null) {
             // The first call creates the adapter. Later calls swap the playlist into it.
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio21028));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio21028));
         } 
 		else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2227,7 +2250,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepareForMerge();
                 // When the service already holds a playlist equal to the local one, the index
                 // remapping is skipped, but the playback state is still copied.
-                if (!aPlaylist.isEqualTo((Object) playlist)) {
+                if (!aPlaylist.isIdentical(playlist)) {
                     if (!aPlaylist.matches(pl)) {
                         return;
                     }
@@ -2236,7 +2259,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                     // at the item the service is actually playing. Otherwise the item is searched
                     // for in pl, first by item and then by uri, so a track whose other fields
                     // changed on reload is still found by its address.
-                    if (newIndex == RecyclerView.NO_POSITION || !AudioItem.sameItems(aPlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == RecyclerView.NO_POSITION || !AudioItem.areSame(aPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = pl.indexOf(currentItem);
@@ -2309,6 +2332,9 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev27966.app215859.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev27966.app215859.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver registered here is unregistered in onStop, and its field is reset to null,
         // so start and stop stay paired.
@@ -2392,7 +2418,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
         // The playlist is not saved while the manager is busy, so an in-flight load or expansion
         // is not overwritten.
-        if (playlistExpandable && !Audio21028_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio21028_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
         if (metadataTask != null) {
@@ -2403,6 +2429,11 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2440,7 +2471,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshProgress() {
         // Pairs with startRefreshProgress. It always clears progressRunning.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -2449,7 +2480,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
         // If the refresh item exists, progress is applied to it now. Otherwise progressRunning
         // records the request for onCreateOptionsMenu to replay.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressRunning = false;
         }
         else {
@@ -2539,7 +2570,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if (playlist != null && playlist.currentIndex() != RecyclerView.NO_POSITION) {
                     // Without a service track, the local current item is described instead.
-                    text = buildNowPlayingText(playlist.currentItem());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // An empty text falls back to the app label chosen by appColor.
                 if (text.length() == 0) {
@@ -2830,8 +2861,8 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean autoDeleteEnable = CacheSettings.isCacheEnabled();
-                boolean autoDownloadEnable = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDeleteEnable = CacheSettings.isAvailable();
+                boolean autoDownloadEnable = CacheSettings.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean playlistActive = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2839,7 +2870,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                     // The loop checks isCancelled on every item so a cancel in onStop stops it
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrackActive = item.isSameAs(currentItem);
@@ -2912,7 +2943,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                     // states are not touched.
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.cacheService.isTracked(uri)) {

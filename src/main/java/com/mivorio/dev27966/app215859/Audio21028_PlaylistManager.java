@@ -27,9 +27,14 @@ public class Audio21028_PlaylistManager extends IntentService {
      * expanding read it.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    /**
+     * True while a manager instance exists. A status left at LOADING, EXPANDING or SAVING with no
+     * manager running (a failed load, a process death) would block every later load.
+     */
+    private static volatile boolean alive;
 
     public Audio21028_PlaylistManager() {
         super("Audio21028_PlaylistManager");
@@ -46,7 +51,7 @@ public class Audio21028_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        this.loader = new Playlist.Storage();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
@@ -57,7 +62,7 @@ public class Audio21028_PlaylistManager extends IntentService {
                     // A timestamp in the future gives a negative age, which counts as stale unless
                     // max age is non-positive. With max 86400000 and a save 7200000 ms old, the
                     // playlist is fresh.
-                    long age = now - this.loader.timestampMillis;
+                    long age = now - this.loader.timestamp;
                     // A non-positive max age accepts a stored playlist of any age.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = this.loader.toPlaylist(this);
@@ -88,6 +93,10 @@ public class Audio21028_PlaylistManager extends IntentService {
             return status;
         }
         // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
+        PlaylistStatus stored = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        if (!alive && (stored == PlaylistStatus.LOADING || stored == PlaylistStatus.EXPANDING || stored == PlaylistStatus.SAVING)) {
+            return status;
+        }
         return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -106,7 +115,7 @@ public class Audio21028_PlaylistManager extends IntentService {
         }
         if (!isBlank) {
             setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.Storage(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
@@ -191,6 +200,7 @@ public class Audio21028_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
+        alive = true;
     }
 
     @Override
@@ -198,11 +208,12 @@ public class Audio21028_PlaylistManager extends IntentService {
         // A running or pending load is marked cancelled unless a save is under way, so a save is
         // not cut off.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isRunning() && !this.loader.isPending()))) {
-            this.loader.state = Playlist.Storage.LoadState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (!(this.expander == null || (!this.expander.isRunning() && !this.expander.isPending()))) {
             this.expander.cancel();
         }
+        alive = false;
         super.onDestroy();
     }
 
@@ -297,16 +308,17 @@ public class Audio21028_PlaylistManager extends IntentService {
                 } else if (playlist2 != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.Builder(playlist2.id, playlist2.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
                         if (this.expander != null) {
-                            Playlist.Builder localExpander = this.expander;
+                            Playlist.PlaylistExpander localExpander = this.expander;
+                            localExpander.path = playlist2.folder;
                             // Shuffle, repeat, index and position are copied so the expanded
                             // playlist resumes where the old one stood.
-                            localExpander.shuffle = playlist2.shuffle;
-                            localExpander.repeat = playlist2.repeat;
-                            localExpander.currentIndex = playlist2.currentIndex;
+                            localExpander.shuffleMode = playlist2.shuffleMode;
+                            localExpander.repeatMode = playlist2.repeatMode;
+                            localExpander.currentIndex = playlist2.currentIndex();
                             localExpander.currentPosition = playlist2.currentPosition;
-                            newPlaylist = localExpander.addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).build();
+                            newPlaylist = localExpander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).build();
                         }
                     }
                 }
@@ -359,7 +371,7 @@ public class Audio21028_PlaylistManager extends IntentService {
         if (!(intent == null || !"com.mivorio.dev27966.app215859.Audio21028.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Storage.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

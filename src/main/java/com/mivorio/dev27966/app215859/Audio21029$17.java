@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app215859;
 
-final class Audio21029$17 implements TrackInfoCallback {
-    final Audio21029 owner;
+final class Audio21029$17 implements DialogCallback {
+    final Audio21028 owner;
     final AudioItem item;
 
-    Audio21029$17(Audio21029 audio, AudioItem item) {
+    Audio21029$17(Audio21028 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio21029$17 implements TrackInfoCallback {
     public final void onTrackInfoReady(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
         owner.removeDialog(3);
-        Audio21029.resetTrackInfoState(owner);
+        owner.resetTrackInfoState();
         owner.trackInfoTitle = this.item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio21029$17 implements TrackInfoCallback {
         owner.trackInfoDescription = this.item.description;
         // Fields are bound first; showingTrackInfo is set and the view updated only after every
         // value is in place.
-        Audio21029.bindTrackInfoFields(owner);
+        owner.bindTrackInfoFields();
         owner.showingTrackInfo = true;
-        Audio21029.updateTrackInfoView(owner);
+        owner.updateTrackInfoView();
         owner.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app215859;
 
 final class Audio21029$18 implements Runnable {
-    final Audio21029 owner;
+    final Audio21028 owner;
     final AudioItem item;
 
-    Audio21029$18(Audio21029 audio, AudioItem item) {
+    Audio21029$18(Audio21028 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }
@@ -12,10 +12,10 @@ final class Audio21029$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio21029.resetTrackInfoState(owner);
+        owner.resetTrackInfoState();
         // This path updates the view before the fields are filled and before showingTrackInfo is
         // set.
-        Audio21029.updateTrackInfoView(owner);
+        owner.updateTrackInfoView();
         owner.trackInfoTitle = this.item.title;
         // No track info exists on this path, so only title and description carry values.
         owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio21029$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        Audio21029.bindTrackInfoFields(owner);
+        owner.bindTrackInfoFields();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

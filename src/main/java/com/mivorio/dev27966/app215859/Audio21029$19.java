@@ -3,9 +3,9 @@ package com.mivorio.dev27966.app215859;
 import android.widget.Toast;
 
 final class Audio21029$19 implements Runnable {
-    final Audio21029 owner;
+    final Audio21028 owner;
 
-    Audio21029$19(Audio21029 audio) {
+    Audio21029$19(Audio21028 audio) {
         owner = audio;
     }
 

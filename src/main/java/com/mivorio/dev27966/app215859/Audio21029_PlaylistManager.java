@@ -54,12 +54,18 @@ public class Audio21029_PlaylistManager extends IntentService
    * outlives the service.
    */
   private static Playlist currentPlaylist;
+  /**
+   * True while a manager instance exists. A status left at LOADING, EXPANDING or SAVING with no
+   * manager running (a failed load, a process death) would block every later load.
+   */
+  private static volatile boolean alive;
 
   @Override
   public void onCreate()
   {
     super.onCreate();
     broadcaster = LocalBroadcastManager.getInstance(this);
+    alive = true;
   }
 
   @Override
@@ -77,7 +83,7 @@ public class Audio21029_PlaylistManager extends IntentService
         cancelled = true;
         if(loader != null)
         {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if(expander != null)
         {
@@ -97,15 +103,16 @@ public class Audio21029_PlaylistManager extends IntentService
     if(status != PlaylistStatus.SAVING)
     {
       // It's not OK to cancel the loader when we are only in the middle of *saving* a playlist.
-      if(loader != null && (loader.isLoading() || loader.isSaving()))
+      if(loader != null && (loader.isRunning() || loader.isPending()))
       {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
-    if(expander != null && (expander.isExpanding() || expander.isSaving()))
+    if(expander != null && (expander.isRunning() || expander.isPending()))
     {
       expander.cancel();
     }
+    alive = false;
     super.onDestroy();
   }
 
@@ -134,8 +141,8 @@ public class Audio21029_PlaylistManager extends IntentService
           // A cancel seen through the flag, the loader or the expander yields CANCELLED_LOADING
           // and an error broadcast, even if a playlist was read.
           if(!cancelled &&
-             (loader == null || !loader.isCancelling()) &&
-             (expander == null || !expander.isCancelling()))
+             (loader == null || !loader.isCancelled()) &&
+             (expander == null || !expander.isCancelled()))
           {
             // When the playlist is null, the status set by loadPlaylist is carried in the
             // broadcast's status extra.
@@ -192,7 +199,7 @@ public class Audio21029_PlaylistManager extends IntentService
                           expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId) :
                           null;
           }
-          if(expander == null || !expander.isCancelling())
+          if(expander == null || !expander.isCancelled())
           {
             if(newPlaylist != null)
             {
@@ -247,18 +254,18 @@ public class Audio21029_PlaylistManager extends IntentService
         // Start time is taken before loading, so load time does not add to the file's age.
         final long startTimeMillisecs = System.currentTimeMillis();
         loader.load(this, filename);
-        if(!loader.isCancelling())
+        if(!loader.isCancelled())
         {
-          if(!loader.isError())
+          if(!loader.hasFailed())
           {
-            final long fileAgeMillisecs = startTimeMillisecs - loader.fileTimeMillisecs;
+            final long fileAgeMillisecs = startTimeMillisecs - loader.timestamp;
             // A max age of 0 or less turns off the age check. A negative age (file time after
             // start) counts as stale. Example: max 86400000 and file written 90000000 ms before
             // start gives STALE.
             if(maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs))
             {
               // The file is more recent than max allowed age.
-              playlist = loader.getPlaylist(this);
+              playlist = loader.toPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(playlist);
             }
@@ -291,7 +298,7 @@ public class Audio21029_PlaylistManager extends IntentService
     if(resources != null)
     {
       // Stored in the field before addTracks, so a cancel can reach it while expansion runs.
-      expander = new Playlist.PlaylistExpander(onePlaylist.id, onePlaylist.title);
+      expander = new Playlist.PlaylistExpander(onePlaylist.id, onePlaylist.name);
       if(expander != null)
       {
         final String filesArray[] = resources.getStringArray(filesResId);
@@ -302,7 +309,8 @@ public class Audio21029_PlaylistManager extends IntentService
         expander.imageUrl = onePlaylist.imageUrl;
         expander.author = onePlaylist.author;
         expander.link = onePlaylist.link;
-        playlist = (expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)).toPlaylist();
+        expander.path = onePlaylist.folder;
+        playlist = (expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)).build();
       }
     }
     return playlist;
@@ -457,6 +465,10 @@ public class Audio21029_PlaylistManager extends IntentService
       {
         status = PlaylistStatus.valueOf(props.getString(PROPS_PREFIX_STATUS, PlaylistStatus.UNKNOWN.name()));
       }
+    }
+    if(!alive && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING))
+    {
+      status = PlaylistStatus.UNKNOWN;
     }
     return status;
   }

@@ -6,16 +6,16 @@ package com.mivorio.dev27966.app215859;
 final class TrackInfoLookupListener implements StreamInfoTask.ResultListener
 {
   final AudioItem item;
-  final Audio21030 audio;
+  final Audio21032 audio;
 
-  TrackInfoLookupListener(Audio21030 paramAudioScreen, AudioItem paramAudioItem)
+  TrackInfoLookupListener(Audio21032 paramAudioScreen, AudioItem paramAudioItem)
   {
     audio = paramAudioScreen;
     item = paramAudioItem;
   }
 
   @Override
-  public final void onResult(ResultData result)
+  public final void onResult(TrackMetadata result)
   {
     audio.showTrackInfo(item, result);
   }
@@ -28,7 +28,7 @@ final class TrackInfoLookupListener implements StreamInfoTask.ResultListener
     {
       case -3:
       case -1:
-        audio.trackInfoError = error;
+        audio.lastBadUrl = error;
         return;
     }
   }

@@ -3,42 +3,42 @@ package com.mivorio.dev27966.app215859;
 /**
  * Fills the track fields from the lookup result.
  */
-final class TrackInfoDialogCallback implements DialogCallback
+final class Audio21030$17 implements DialogCallback
 {
   final AudioItem item;
-  final Audio21030 audio;
+  final Audio21032 audio;
 
-  TrackInfoDialogCallback(Audio21030 paramAudioScreen, AudioItem paramAudioItem)
+  Audio21030$17(Audio21032 paramAudioScreen, AudioItem paramAudioItem)
   {
     audio = paramAudioScreen;
     item = paramAudioItem;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo info)
+  public final void onTrackInfoReady(TrackInfo info)
   {
     audio.removeDialog(3);
-    audio.updateDialogState();
+    audio.clearTrackInfo();
     audio.trackTitle = item.title;
     // With no info, artist, album and genre are set to empty strings.
     if(info != null)
     {
       audio.trackArtist = info.artist;
       audio.trackAlbum = info.album;
-      audio.trackGenre = info.genre;
+      audio.trackYear = info.year;
     }
     else
     {
       audio.trackArtist = "";
       audio.trackAlbum = "";
-      audio.trackGenre = "";
+      audio.trackYear = "";
     }
-    audio.trackComment = "";
+    audio.trackShoutcast = "";
     audio.trackDescription = item.description;
-    audio.unblockHandler();
+    audio.applyTrackInfoViews();
     // Dialog 3 is removed and trackInfoReady is set before dialog 2 is shown.
-    audio.trackInfoReady = true;
-    audio.setUserProgressEvent();
+    audio.showingTrackInfo = true;
+    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
   }
 }

@@ -4,12 +4,12 @@ package com.mivorio.dev27966.app215859;
  * Shows track info using only the item's title and description. Artist, album and genre are left
  * empty.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio21030$18 implements Runnable
 {
   final AudioItem item;
-  final Audio21030 audio;
+  final Audio21032 audio;
 
-  ShowTrackInfoRunnable(Audio21030 paramAudioScreen, AudioItem paramAudioItem)
+  Audio21030$18(Audio21032 paramAudioScreen, AudioItem paramAudioItem)
   {
     audio = paramAudioScreen;
     item = paramAudioItem;
@@ -19,16 +19,16 @@ final class ShowTrackInfoRunnable implements Runnable
   public final void run()
   {
     audio.removeDialog(3);
-    audio.updateDialogState();
-    audio.setUserProgressEvent();
+    audio.clearTrackInfo();
+    audio.prepareTrackInfoDialog();
     audio.trackTitle = item.title;
     audio.trackArtist = "";
     audio.trackAlbum = "";
-    audio.trackGenre = "";
-    audio.trackComment = "";
+    audio.trackYear = "";
+    audio.trackShoutcast = "";
     audio.trackDescription = item.description;
-    audio.unblockHandler();
-    audio.trackInfoReady = true;
+    audio.applyTrackInfoViews();
+    audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
 }

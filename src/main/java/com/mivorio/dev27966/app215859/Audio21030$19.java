@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class UnableToGetTrackInfoRunnable implements Runnable
 {
-  final Audio21030 audio;
+  final Audio21032 audio;
 
-  UnableToGetTrackInfoRunnable(Audio21030 paramAudioScreen)
+  UnableToGetTrackInfoRunnable(Audio21032 paramAudioScreen)
   {
     audio = paramAudioScreen;
   }

@@ -34,6 +34,9 @@ public class Audio21030_PlaylistManager extends IntentService {
             String statusName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
     	}
+    	if (!alive && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) {
+    		status = PlaylistStatus.UNKNOWN;
+    	}
     	return status;
     }
     
@@ -116,6 +119,11 @@ public class Audio21030_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;	// Current loader
     private volatile Playlist.PlaylistExpander expander;	// Current expander
     private LocalBroadcastManager broadcastManager;
+    /**
+     * True while a manager instance exists. A status left at LOADING, EXPANDING or SAVING with no
+     * manager running (a failed load, a process death) would block every later load.
+     */
+    private static volatile boolean alive;
     private static Playlist currentPlaylist;
 	private volatile boolean cancelled;
     
@@ -133,15 +141,17 @@ public class Audio21030_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		alive = true;
 	}
 
 	@Override
 	public void onDestroy() {
 		// A loader busy saving is left alone, so a write in progress is not marked cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
+		alive = false;
 		super.onDestroy();
 	}
 	
@@ -154,7 +164,7 @@ public class Audio21030_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -246,16 +256,17 @@ public class Audio21030_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// Expand the playlist previously loaded
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.artist = playlist.artist;
-								expander.artworkUrl = playlist.artworkUrl;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
 								expander.album = playlist.album;
 								expander.description = playlist.description;
+								expander.path = playlist.folder;
 								playlist = expander
 										.expand(files, titles, descriptions, trackTypes)
 										.build();
@@ -316,7 +327,7 @@ public class Audio21030_PlaylistManager extends IntentService {
     		try {
         		// The time is taken before open, so a slow open does not add to the measured age.
         		final long now = System.currentTimeMillis();
-    			loader.open(this,filename);
+    			loader.load(this,filename);
             	// A cancelled or failed open returns null without changing the status.
             	if (loader.isCancelled() || loader.hasFailed())
             		return playlist;
@@ -328,7 +339,7 @@ public class Audio21030_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.STALE);
             		return null;
             	}
-            	playlist = loader.read(this);
+            	playlist = loader.toPlaylist(this);
             	setStatus(PlaylistStatus.FRESH);
             	
         		// Notify the audio service
@@ -354,7 +365,7 @@ public class Audio21030_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-					loader.write(this,filename);
+					loader.save(this,filename);
 	            	setStatus(PlaylistStatus.SAVED);
 	
 	            	// Broadcast playlist saved

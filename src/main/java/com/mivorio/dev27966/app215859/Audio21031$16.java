@@ -10,15 +10,15 @@ final class Audio21031$16 implements StreamInfoTask.ResultListener {
     }
     
     @Override
-    public final void onResult(ResultData results) {
-        Audio21031.access$3300(this.audio, this.item, results);
+    public final void onResult(TrackMetadata results) {
+        this.audio.showTrackInfo(this.item, results);
     }
     
     @Override
     public final void onError(String errorMessage, int errorCode) {
         // Only codes -3 and -1 keep their message. Other errors are dropped silently.
         if ((errorCode == -3) || (errorCode == -1)) {
-            this.audio.lastErrorMessage = errorMessage;
+            this.audio.lastBadHtml = errorMessage;
         }
     }
 }

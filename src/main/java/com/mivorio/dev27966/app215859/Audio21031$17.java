@@ -10,29 +10,29 @@ final class Audio21031$17 implements DialogCallback {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoReady(TrackInfo info) {
         // Dialog 3 is removed before the info fields are filled.
         this.audio.removeDialog(3);
-        Audio21031.access$5300(this.audio);
-        this.audio.infoTitle = this.item.title;
+        this.audio.resetTrackInfoState();
+        this.audio.trackInfoTitle = this.item.title;
         // Without track info, artist, album and genre become empty strings rather than keeping
         // values from an earlier track.
         if (info != null) {
-            this.audio.infoArtist = info.artist;
-            this.audio.infoAlbum = info.album;
-            this.audio.infoGenre = info.genre;
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
         } else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.infoComment = "";
-        this.audio.infoUrl = this.item.url;
-        Audio21031.access$5100(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.uri;
+        this.audio.bindTrackInfoFields();
         // trackInfoReady is set before showDialog(2), so the dialog finds the fields already
         // filled.
-        this.audio.trackInfoReady = true;
-        Audio21031.access$5500(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.updateTrackInfoView();
         this.audio.showDialog(2);
     }
 }

@@ -14,16 +14,16 @@ final class Audio21031$18 implements Runnable {
         // Fills only the title and url and clears the rest, then shows the same dialog 2 as with
         // track info.
         this.audio.removeDialog(3);
-        Audio21031.access$5300(this.audio);
-        Audio21031.access$5500(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoComment = "";
-        this.audio.infoUrl = this.item.url;
-        Audio21031.access$5100(this.audio);
-        this.audio.trackInfoReady = true;
+        this.audio.resetTrackInfoState();
+        this.audio.updateTrackInfoView();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.uri;
+        this.audio.bindTrackInfoFields();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

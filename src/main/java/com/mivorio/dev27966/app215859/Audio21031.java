@@ -48,11 +48,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev27966.app215859.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
 public class Audio21031 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   /**
    * Request code for the system write-settings screen, matched in onActivityResult.
@@ -88,7 +90,7 @@ public class Audio21031 extends MivorioActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  InfoTask infoTask;
+  TrackInfoTask infoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayFirst;
@@ -114,11 +116,11 @@ public class Audio21031 extends MivorioActivity
    */
   private int activeColor = 0xdfffffff, inactiveColor = 0xdfffffff;
 
-  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
   private boolean serviceBound = false, bindRequested = false;
 
-  private CacheConnectionHelper cacheConnectionHelper;
+  private CacheBinding cacheConnectionHelper;
 
   private boolean ringtoneEnabled = true, notificationEnabled = true, alarmEnabled = true, shareEnabled = true, shareInActionBar = true;
   private final Handler handler = new Handler();
@@ -144,7 +146,7 @@ public class Audio21031 extends MivorioActivity
       updatePlaybackUi();
 
       if (audioService != null) {
-        if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+        if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
           if (blinkController != null) {
             blinkController.start();
           }
@@ -158,11 +160,11 @@ public class Audio21031 extends MivorioActivity
         if (serviceList == null || serviceList.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
         } else if (playlist.matches(serviceList)) {
           playlist = serviceList;
           audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(serviceList);
@@ -206,6 +208,7 @@ public class Audio21031 extends MivorioActivity
       // loading.
       audioCacheService.switchTo("audio_cache.dat");
       audioCacheService.prepareLoad("Audio21031_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -239,7 +242,7 @@ public class Audio21031 extends MivorioActivity
         switch (AudioService.PlaybackState.valueOf(stateName)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getTrackTitle());
             }
             updatePlayButtons(true);
             stopBlinking();
@@ -300,7 +303,7 @@ public class Audio21031 extends MivorioActivity
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
         } else {
-          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
               statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -326,7 +329,7 @@ public class Audio21031 extends MivorioActivity
       // updatePlaybackUi starts it again.
       if (audioService != null) {
         if (seekBar != null) {
-          final int position = audioService.getCurrentPosition();
+          final int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setTimeCurrent(TimeFormatter.format(position));
@@ -368,13 +371,13 @@ public class Audio21031 extends MivorioActivity
         // Modes are captured before the swap so the loaded list takes the current repeat and
         // shuffle settings, not the ones stored with it.
         final Playlist.RepeatMode oldRepeat = getRepeatMode();
-        final Playlist.PlaylistMode oldShuffle = getShuffleMode();
+        final Playlist.ShuffleMode oldShuffle = getShuffleMode();
 
         final Playlist newPlaylist = Audio21031_PlaylistManager.getSharedPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = oldRepeat;
-          playlist.playlistMode = oldShuffle;
+          playlist.shuffleMode = oldShuffle;
           syncServicePlaylist(playlist);
           refreshList();
           updateShuffleIndicator(getShuffleMode());
@@ -388,7 +391,7 @@ public class Audio21031 extends MivorioActivity
           }
           updatePlaybackUi();
           if (audioService != null) {
-            if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (blinkController != null) {
                 blinkController.start();
               }
@@ -402,13 +405,13 @@ public class Audio21031 extends MivorioActivity
         final boolean serviceSynced = audioService != null
             && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         final Playlist.RepeatMode oldRepeat = getRepeatMode();
-        final Playlist.PlaylistMode oldShuffle = getShuffleMode();
+        final Playlist.ShuffleMode oldShuffle = getShuffleMode();
 
         final Playlist newPlaylist = Audio21031_PlaylistManager.getSharedPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = oldRepeat;
-          playlist.playlistMode = oldShuffle;
+          playlist.shuffleMode = oldShuffle;
           syncServicePlaylist(playlist);
           refreshList();
           updateShuffleIndicator(getShuffleMode());
@@ -453,11 +456,11 @@ public class Audio21031 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       final Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.prepareSync();
+        Playlist.prepareForMerge();
         // Both callers assign the field before calling, so playlist and newPlaylist are the same
         // object here. This branch therefore runs only when the service holds a different Playlist
         // instance.
-        if (!serviceList.sameAs(playlist)) {
+        if (!serviceList.isIdentical(playlist)) {
           // A service list that does not match the new list belongs to other content. It is left
           // playing and nothing is handed over.
           if (!serviceList.matches(newPlaylist)) {
@@ -466,7 +469,7 @@ public class Audio21031 extends MivorioActivity
           // The service list's own current index is trusted only when it still points at the item
           // the service is actually playing. Otherwise the playing item is searched in the new
           // list, first as an item and then by URI; -1 means it was not found.
-          int indexInServiceList = serviceList.getCurrentIndex();
+          int indexInServiceList = serviceList.currentIndex();
           if (indexInServiceList == -1
               || !AudioItem.areSame(serviceList.getItem(indexInServiceList), audioService.getCurrentItem())) {
             final AudioItem item = audioService.getCurrentItem();
@@ -485,7 +488,7 @@ public class Audio21031 extends MivorioActivity
         }
         // Player state is copied only when the service already had a list. With no service list,
         // the new list keeps its own state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       // Reached both when the service had no list and when the lists match. The early return above
       // is the only path that skips the hand-over.
@@ -494,12 +497,10 @@ public class Audio21031 extends MivorioActivity
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final ResultData data) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata data) {
     // Clearing infoTask and trackInfoItem marks the fetch as finished, so onSaveInstanceState
     // stops saving GettingTrackInfo.
-    infoTask = null;
-
-    trackInfoItem = null;
+    resetTrackInfoState();
     if (handler != null) {
       // The dialog work is posted so it runs on the handler's thread, whichever thread delivers
       // the result.
@@ -510,7 +511,7 @@ public class Audio21031 extends MivorioActivity
           removeDialog(GET_TRACK_INFO_DIALOG);
           final String nl = System.getProperty("line.separator");
           // The empty result is compared by reference.
-          if (data == null || data == ResultData.empty()) {
+          if (data == null || data == TrackMetadata.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           } else {
@@ -522,7 +523,7 @@ public class Audio21031 extends MivorioActivity
               trackInfoTitle = item.title;
             }
             // A status of 0 shows offline; any other value shows online.
-            trackInfoShoutcast = getString(data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+            trackInfoShoutcast = getString(data.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                 getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + nl +
                 getString(R.string.metadata_peak_listeners, data.peakListeners) + nl +
                 getString(R.string.metadata_max_listeners, data.maxListeners) + nl +
@@ -533,7 +534,7 @@ public class Audio21031 extends MivorioActivity
           trackInfoAlbum = "";
           trackInfoYear = "";
           trackInfoDescription = item.description;
-          trackInfoScrollY = 0;
+          updateTrackInfoView();
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
           isNewHtml(item.uri);
@@ -541,6 +542,16 @@ public class Audio21031 extends MivorioActivity
 
       });
     }
+  }
+
+  void resetTrackInfoState() {
+    infoTask = null;
+
+    trackInfoItem = null;
+  }
+
+  void updateTrackInfoView() {
+          trackInfoScrollY = 0;
   }
 
   private boolean isNewHtml(final String url) {
@@ -554,6 +565,15 @@ public class Audio21031 extends MivorioActivity
     // storage, which is why CacheSyncTask calls this off the main thread.
     return audioCacheService != null && fileName != null && fileName.length() > 0
         && new File(audioCacheService.getFilePath(fileName)).exists();
+  }
+
+  private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   private boolean isPlayingPlaylist() {
@@ -572,14 +592,14 @@ public class Audio21031 extends MivorioActivity
       seekBar.setEnabled(true);
       // Until the service is prepared, duration and position are not read, and the bar is only
       // reset to 0.
-      if (audioService.isPrepared()) {
+      if (audioService.hasTrack()) {
         seekBar.setMax(audioService.getDuration());
         // The service's text replaces the title only when no real title is showing or the view has
         // not been found yet.
         if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(audioService.getNowPlayingText());
+          setTrackTitle(audioService.getTrackTitle());
         }
-        int val = audioService.getCurrentPosition();
+        int val = audioService.getPosition();
         if (val != -1) {
           seekBar.setProgress(val);
           setTimeCurrent(TimeFormatter.format(val));
@@ -688,7 +708,7 @@ public class Audio21031 extends MivorioActivity
    * Each tick flips the label's visibility. blinkVisible is read when the runnable runs, so
    * declaring it later does not matter.
    */
-  private BlinkController blinkController = new BlinkController(new Runnable() {
+  private BlinkHandler blinkController = new BlinkHandler(new Runnable() {
 
     @Override
     public void run() {
@@ -711,9 +731,9 @@ public class Audio21031 extends MivorioActivity
     // -1 means no explicit color, so the toolbar theme's text color is used. Without that theme
     // attribute, activeColor keeps its previous value.
     if (color == -1) {
-      final int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+      final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+        activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
       }
     } else {
       activeColor = color;
@@ -721,7 +741,7 @@ public class Audio21031 extends MivorioActivity
     // Inactive falls back to the active color when the theme has no toolbar attribute.
     inactiveColor = activeColor;
 
-    final int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+    final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
       inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
     }
@@ -790,8 +810,8 @@ public class Audio21031 extends MivorioActivity
     protected Boolean doInBackground(final Void... params) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        final boolean storageAvailable = ConnectionInfo.isStorageAvailable();
-        final boolean downloadAllowed = ConnectionInfo.isDownloadAllowed();
+        final boolean storageAvailable = CacheSettings.isAvailable();
+        final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
         if (activity.audioService != null) {
           final boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
           // When the service plays another list, AudioItem.empty() stands in as the current item
@@ -933,8 +953,8 @@ public class Audio21031 extends MivorioActivity
     // intent.
     final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.path = "Audio21031/" + "playlist_215859_27966_21031";
-    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    builder.playlistMode = getShuffleMode();
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
+    builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.id = getClass().getName();
     Audio21031_PlaylistManager.setSharedPlaylist(builder.build());
@@ -975,20 +995,20 @@ public class Audio21031 extends MivorioActivity
     return repeatMode;
   }
 
-  private Playlist.PlaylistMode getShuffleMode() {
-    Playlist.PlaylistMode playlistMode = null;
+  private Playlist.ShuffleMode getShuffleMode() {
+    Playlist.ShuffleMode playlistMode = null;
     final SharedPreferences sp = getSettings();
     if (sp != null) {
       // Same rule as for repeat: the preferences value wins, and an unknown stored name throws.
-      playlistMode = Playlist.PlaylistMode.valueOf(sp.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+      playlistMode = Playlist.ShuffleMode.valueOf(sp.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
     if (playlistMode == null) {
       if (playlist != null) {
-        playlistMode = playlist.playlistMode;
+        playlistMode = playlist.shuffleMode;
       } else if (audioService != null) {
-        playlistMode = audioService.getPlaylistMode();
+        playlistMode = audioService.getShuffleMode();
       } else {
-        playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return playlistMode;
@@ -1016,19 +1036,19 @@ public class Audio21031 extends MivorioActivity
     }
   }
 
-  private void setShuffleMode(final Playlist.PlaylistMode playlistMode, final String toastMessage) {
+  private void setShuffleMode(final Playlist.ShuffleMode playlistMode, final String toastMessage) {
     if (playlist != null) {
-      playlist.playlistMode = playlistMode;
+      playlist.shuffleMode = playlistMode;
       // Turning shuffle on reshuffles the local list each time.
-      if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+      if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
     }
     if (audioService != null) {
       final Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        serviceList.playlistMode = playlistMode;
-        if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+        serviceList.shuffleMode = playlistMode;
+        if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
           // The service list is reshuffled only when its order differs from the local one. When it
           // is the same instance it was just shuffled above and is not shuffled twice.
           if (playlist == null || !serviceList.hasSameOrder(playlist)) {
@@ -1069,7 +1089,7 @@ public class Audio21031 extends MivorioActivity
         case ALL_TRACKS:
         {
           iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = activeColor;
           break;
         }
@@ -1084,7 +1104,7 @@ public class Audio21031 extends MivorioActivity
     }
   }
 
-  private void updateShuffleIndicator(final Playlist.PlaylistMode playlistMode) {
+  private void updateShuffleIndicator(final Playlist.ShuffleMode playlistMode) {
     final ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (ib != null) {
       final int color;
@@ -1163,7 +1183,7 @@ public class Audio21031 extends MivorioActivity
 
           final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // With no playlist 0 is sent. A playlist without a current track sends -1.
-          intent.putExtra("com.mivorio.dev27966.app215859.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+          intent.putExtra("com.mivorio.dev27966.app215859.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
           intent.putExtra("com.mivorio.dev27966.app215859.extra.PLAYER_TYPE", 0);
 
           startService(intent);
@@ -1185,7 +1205,7 @@ public class Audio21031 extends MivorioActivity
         // When the service plays this list, the step goes to the service. Otherwise only the local
         // cursor moves and the list is redrawn, with nothing played.
         if (isPlayingPlaylist()) {
-          final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
@@ -1204,7 +1224,7 @@ public class Audio21031 extends MivorioActivity
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
 
@@ -1216,10 +1236,10 @@ public class Audio21031 extends MivorioActivity
         }
       } else if (viewId == R.id.indicator_shuffle) {
         // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-        if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-          setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
-          setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (viewId == R.id.indicator_repeat) {
         final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1367,7 +1387,7 @@ public class Audio21031 extends MivorioActivity
               if (audioItem != null) {
                 String trackTitle = buildListeningText(audioItem);
                 trackTitle = trackTitle.length() == 0 ?
-                    getString(R.string.listening_to, AppTitle.getTitle(this, appLabelId)) : trackTitle;
+                    getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId)) : trackTitle;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
@@ -1403,7 +1423,7 @@ public class Audio21031 extends MivorioActivity
               // Each track gets its own request code, so its PendingIntent is distinct.
               // PendingIntent matching ignores extras, so play intents that differ only in
               // TRACK_INDEX would otherwise collapse into one.
-              final int requestCode = RequestCodes.next();
+              final int requestCode = IdGenerator.next();
               final Playlist podcast = playlist;
               final String title = audioItem.title;
               final Intent playIntent = new Intent(
@@ -1420,7 +1440,7 @@ public class Audio21031 extends MivorioActivity
               }
               final Intent intent = Audio21031_PlaylistManager.createLoadIntent(this, "Audio21031_playlist.json");
               playIntent.putExtra("com.mivorio.dev27966.app215859.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, RequestCodes.next(), intent, 0));
+                  PendingIntent.getService(this, IdGenerator.next(), intent, 0));
 
               final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (pendingIntent != null) {
@@ -1500,7 +1520,7 @@ public class Audio21031 extends MivorioActivity
           }
           if (handled) {
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1518,7 +1538,7 @@ public class Audio21031 extends MivorioActivity
           }
           if (handled) {
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1535,7 +1555,7 @@ public class Audio21031 extends MivorioActivity
             if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
               handled = true;
               audioService.startPosition = 0;
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
                 final String itemUri = this.playlist.getUri(itemId);
@@ -1596,7 +1616,7 @@ public class Audio21031 extends MivorioActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
         final Context context = this;
         final Intent intent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
         intent.putExtra("com.mivorio.dev27966.app215859.extra.TRACK_INDEX", index);
@@ -1748,6 +1768,7 @@ public class Audio21031 extends MivorioActivity
         adapter.setPlaylist(playlist);
       }
     }
+    startCacheSync();
 
     final SharedPreferences sp = getPreferences(MODE_PRIVATE);
     if (sp != null) {
@@ -1920,7 +1941,7 @@ public class Audio21031 extends MivorioActivity
 
   private void startRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1929,7 +1950,7 @@ public class Audio21031 extends MivorioActivity
 
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -1950,8 +1971,8 @@ public class Audio21031 extends MivorioActivity
           if (playlist != null) {
             // Stored in the activity's own preferences, separate from the file returned by
             // getSettings.
-            ed.putString("playerState", playlist.playerState.name());
-            ed.putInt("currentTrack", playlist.getCurrentIndex());
+            ed.putString("playerState", playlist.playbackState.name());
+            ed.putInt("currentTrack", playlist.currentIndex());
           }
           ed.commit();
         }
@@ -1962,12 +1983,12 @@ public class Audio21031 extends MivorioActivity
   private void showPermissionDialog(final String permissionStr,
       final DialogInterface.OnClickListener clickListener,
       final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(permissionStr)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .a().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(permissionStr)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   @Override
@@ -2028,7 +2049,7 @@ public class Audio21031 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (appLabelId == -1) {
-      appLabelId = AppTitle.getResourceId(this);
+      appLabelId = AppLabels.getLabelIndex(this);
     }
 
     boolean loadingTrackInfo = false;
@@ -2077,8 +2098,8 @@ public class Audio21031 extends MivorioActivity
         builder.path = "Audio21031/" + "playlist_215859_27966_21031";
         final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio21031_track_files,
             R.array.Audio21031_track_titles, R.array.Audio21031_track_descriptions, R.array.Audio21031_track_types);
-        resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        resourceBuilder.playlistMode = getShuffleMode();
+        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
         resourceBuilder.id = getClass().getName();
         playlist = resourceBuilder.build();
@@ -2098,7 +2119,7 @@ public class Audio21031 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2122,10 +2143,10 @@ public class Audio21031 extends MivorioActivity
         // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
         // scroll position.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(final DialogInterface dialog, final int whichButton) {
@@ -2135,14 +2156,14 @@ public class Audio21031 extends MivorioActivity
             }
 
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(final DialogInterface dialogInterface) {
               showingTrackInfo = false;
             }
 
-          }).a();
+          }).create();
       }
       case GET_TRACK_INFO_DIALOG:
       {
@@ -2208,7 +2229,7 @@ public class Audio21031 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2237,10 +2258,10 @@ public class Audio21031 extends MivorioActivity
         }
         break;
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
       case R.id.refresh:
         // The scroll position is saved before expansion replaces the list.
@@ -2268,8 +2289,8 @@ public class Audio21031 extends MivorioActivity
         String txt = "";
         // Prefers the service's now-playing text plus the shareable URI of its item, then the
         // current playlist item, and finally the app title.
-        if (audioService != null && audioService.isPrepared()) {
-          final String serviceTitle = audioService.getNowPlayingText();
+        if (audioService != null && audioService.hasTrack()) {
+          final String serviceTitle = audioService.getTrackTitle();
           if (serviceTitle != null && serviceTitle.length() > 0 &&
                 !serviceTitle.equals(getString(R.string.no_track))) {
             final String trackTitle = getString(R.string.listening_to, serviceTitle);
@@ -2284,11 +2305,11 @@ public class Audio21031 extends MivorioActivity
               txt += item2.uri;
             }
           }
-        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+        } else if (playlist != null && playlist.currentIndex() != -1) {
           txt = buildListeningText(playlist.getCurrentItem());
         }
         txt = txt.length() == 0 ?
-            getString(R.string.listening_to, AppTitle.getTitle(this, appLabelId)) : txt;
+            getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId)) : txt;
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, txt);
@@ -2314,6 +2335,80 @@ public class Audio21031 extends MivorioActivity
     super.onPrepareDialog(id, dialog);
     if (id == TRACK_INFO_DIALOG) {
       // Each section with empty text is hidden together with its heading and divider.
+      bindTrackInfoFields();
+    } else if (id == GET_TRACK_INFO_DIALOG) {
+      final AudioItem item = this.trackInfoItem;
+      if (item != null) {
+        if (item.type.isLiveStream()) {
+          // A live stream is fetched only when its URL differs from lastBadHtml. Otherwise the
+          // info shows without stream data.
+          if (isNewHtml(item.uri)) {
+            this.trackInfoItem = item;
+            final TrackInfoTask.OnTrackInfoTaskListener streamListener = new TrackInfoTask.OnTrackInfoTaskListener() {
+              @Override
+              public void onExecuted(final String html, final TrackMetadata info) {
+                showTrackInfo(item, info);
+              }
+            };
+            final StreamInfoTask task = new StreamInfoTask(streamListener);
+            infoTask = task;
+            task.execute(new String[]{item.uri});
+            return;
+          }
+          showTrackInfo(item, TrackMetadata.empty());
+          return;
+        }
+        this.trackInfoItem = item;
+        final TrackInfoTask.OnTrackInfoTaskListener fileListener = new TrackInfoTask.OnTrackInfoTaskListener() {
+          @Override
+          public void onExecuted(final String html, final TrackMetadata info) {
+            showTrackInfo(item, info);
+          }
+        };
+        if (item.isAsset()) {
+          final AssetInfoTask task = new AssetInfoTask(fileListener);
+          infoTask = task;
+          try {
+            final String fileName = item.uri;
+            final String folder = playlist.folder;
+            // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
+            // folder uses the uri alone.
+            final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
+            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+            return;
+          } catch (final IOException e) {
+            e.printStackTrace();
+            infoTask = null;
+            this.trackInfoItem = null;
+            if (handler != null) {
+              handler.post(new Runnable() {
+                @Override
+                public void run() {
+                  showTrackInfo(item, TrackMetadata.empty());
+                }
+              });
+            }
+            return;
+          }
+        }
+        final ShoutcastInfoTask task = new ShoutcastInfoTask(fileListener);
+        infoTask = task;
+        task.execute(new String[]{item.uri});
+        return;
+      }
+      // Without an item, the progress dialog is removed after this prepare call returns.
+      if (handler != null) {
+        handler.post(new Runnable() {
+          @Override
+          public void run() {
+            removeDialog(GET_TRACK_INFO_DIALOG);
+          }
+        });
+      }
+    }
+  }
+
+  void bindTrackInfoFields() {
       if (showingTrackInfo && trackInfoView != null) {
         final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
@@ -2461,76 +2556,6 @@ public class Audio21031 extends MivorioActivity
           }
         }
       }
-    } else if (id == GET_TRACK_INFO_DIALOG) {
-      final AudioItem item = this.trackInfoItem;
-      if (item != null) {
-        if (item.type.isLiveStream()) {
-          // A live stream is fetched only when its URL differs from lastBadHtml. Otherwise the
-          // info shows without stream data.
-          if (isNewHtml(item.uri)) {
-            this.trackInfoItem = item;
-            final InfoTask.Listener streamListener = new InfoTask.Listener() {
-              @Override
-              public void onInfoReady(final ResultData info) {
-                showTrackInfo(item, info);
-              }
-            };
-            final StreamInfoTask task = new StreamInfoTask(streamListener);
-            infoTask = task;
-            task.execute(new String[]{item.uri});
-            return;
-          }
-          showTrackInfo(item, ResultData.empty());
-          return;
-        }
-        this.trackInfoItem = item;
-        final InfoTask.Listener fileListener = new InfoTask.Listener() {
-          @Override
-          public void onInfoReady(final ResultData info) {
-            showTrackInfo(item, info);
-          }
-        };
-        if (item.isAsset()) {
-          final AssetInfoTask task = new AssetInfoTask(fileListener);
-          infoTask = task;
-          try {
-            final String fileName = item.uri;
-            final String folder = playlist.folder;
-            // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
-            // folder uses the uri alone.
-            final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
-            return;
-          } catch (final IOException e) {
-            e.printStackTrace();
-            infoTask = null;
-            this.trackInfoItem = null;
-            if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  showTrackInfo(item, ResultData.empty());
-                }
-              });
-            }
-            return;
-          }
-        }
-        final FileInfoTask task = new FileInfoTask(fileListener);
-        infoTask = task;
-        task.execute(new String[]{item.uri});
-        return;
-      }
-      // Without an item, the progress dialog is removed after this prepare call returns.
-      if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(GET_TRACK_INFO_DIALOG);
-          }
-        });
-      }
-    }
   }
 
   @Override
@@ -2539,8 +2564,8 @@ public class Audio21031 extends MivorioActivity
     if (shuffleItem != null) {
       final SubMenu submenu = shuffleItem.getSubMenu();
       if (submenu != null) {
-        final Playlist.PlaylistMode shuffleMode = getShuffleMode();
-        final int id = shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+        final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        final int id = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
         final MenuItem item = submenu.findItem(id);
         if (item != null) {
           item.setChecked(true);
@@ -2669,7 +2694,7 @@ public class Audio21031 extends MivorioActivity
     // Only expandable lists react. EXPANDED expands again, SAVED reloads with a one-day maximum
     // age, and any other status does nothing.
     if (playlistExpandable) {
-      AdLoader.onRestart();
+      AdHelper.refresh();
       final PlaylistStatus playlistStatus = Audio21031_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2714,6 +2739,11 @@ public class Audio21031 extends MivorioActivity
       serviceBound = false;
       // bindRequested is reset so the next onStart binds again.
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
+      audioCacheService = null;
     }
 
     if (audioServiceReceiver != null) {
@@ -2762,6 +2792,9 @@ public class Audio21031 extends MivorioActivity
       final Intent intent = new Intent("com.mivorio.dev27966.app215859.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev27966.app215859.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       // Local broadcasts only reach senders in this process.

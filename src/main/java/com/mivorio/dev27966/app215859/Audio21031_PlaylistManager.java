@@ -28,6 +28,11 @@ public class Audio21031_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 	/**
+	 * True while a manager instance exists. A status left at LOADING, EXPANDING or SAVING with no
+	 * manager running (a failed load, a process death) would block every later load.
+	 */
+	private static volatile boolean alive;
+	/**
 	 * A max age of 0 turns off the staleness check in loadPlaylist. An intent without this extra
 	 * gets 86400000 ms (one day) instead.
 	 */
@@ -53,9 +58,9 @@ public class Audio21031_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isFinished() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A negative age means the file's timestamp is ahead of the clock, which also
 					// counts as stale. For example, a max of 86400000 and an age of 90000000 gives
 					// STALE.
@@ -66,9 +71,9 @@ public class Audio21031_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.build(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.recordPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -94,6 +99,10 @@ public class Audio21031_PlaylistManager extends IntentService
 		if (pref != null && pref.contains("STATUS"))
 		{
 			status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		}
+		if (!alive && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING))
+		{
+			status = PlaylistStatus.UNKNOWN;
 		}
 		return status;
 	}
@@ -131,7 +140,7 @@ public class Audio21031_PlaylistManager extends IntentService
 					savedIntent.setAction(Audio21031_PlaylistManager.getActionPrefix()+"broadcast.PLAYLIST_SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(savedIntent);
+					broadcaster.sendBroadcast(savedIntent);
 				}
 				catch (IOException x)
 				{
@@ -179,7 +188,7 @@ public class Audio21031_PlaylistManager extends IntentService
 		{
 			errorIntent.putExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 	
 	static Playlist getSharedPlaylist()
@@ -214,6 +223,7 @@ public class Audio21031_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		broadcaster = LocalBroadcastManager.getInstance(this);
+		alive = true;
 	}
 
 	@Override
@@ -221,15 +231,16 @@ public class Audio21031_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
+		alive = false;
 		super.onDestroy();
 	}
 
@@ -257,7 +268,7 @@ public class Audio21031_PlaylistManager extends IntentService
 
 					// Cancellation is checked before the result, so a cancelled load never reports
 					// a playlist.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -270,7 +281,7 @@ public class Audio21031_PlaylistManager extends IntentService
 						// NOT_FOUND.
 						notLoadedIntent.putExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(notLoadedIntent);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 					else
 					{
@@ -284,7 +295,7 @@ public class Audio21031_PlaylistManager extends IntentService
 							Audio21031_PlaylistManager.setSharedPlaylist(playlist);
 							scanIntent.putExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.FILENAME", filename);
 							scanIntent.putExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(scanIntent);
+							broadcaster.sendBroadcast(scanIntent);
 						}
 					}
 				}
@@ -333,6 +344,7 @@ public class Audio21031_PlaylistManager extends IntentService
 								expander.titles = playlist.titles;
 								expander.descriptions = playlist.descriptions;
 								expander.trackTypes = playlist.trackTypes;
+								expander.path = playlist.folder;
 								expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
@@ -347,7 +359,7 @@ public class Audio21031_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.recordExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (expandedPlaylist != null)
 							{
@@ -358,7 +370,7 @@ public class Audio21031_PlaylistManager extends IntentService
 								// the expanded one.
 								Audio21031_PlaylistManager.setSharedPlaylist(expandedPlaylist);
 								expandedIntent.putExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								broadcaster.a(expandedIntent);
+								broadcaster.sendBroadcast(expandedIntent);
 							}
 							
 							if (save)

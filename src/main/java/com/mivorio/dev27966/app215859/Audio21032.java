@@ -107,7 +107,7 @@ public class Audio21032 extends MivorioActivity
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * The last live-stream URL whose lookup gave no metadata; it is saved as "LastBad7Html".
      */
@@ -152,17 +152,17 @@ public class Audio21032 extends MivorioActivity
 
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
 
-                    if ( playlist.isSamePlaylist(servicePlaylist) ) {
+                    if ( playlist.matches(servicePlaylist) ) {
                         // Adopting the service's instance instead of pushing ours makes the
                         // activity, the adapter and the service share one object, so index changes
                         // made by the service show in the rows.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter myAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -211,6 +211,7 @@ public class Audio21032 extends MivorioActivity
 
             cacheService.switchTo("audio_cache.dat");
             cacheService.prepareLoad("Audio21032_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -319,7 +320,7 @@ public class Audio21032 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio21032.navigationChecker.checkParent(this, "material");
+        return Audio21032.navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -418,7 +419,7 @@ public class Audio21032 extends MivorioActivity
 
                 if ( playlist != null ) {
 
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if ( a != null ) {
@@ -480,7 +481,7 @@ public class Audio21032 extends MivorioActivity
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
 
         if ( position < 0 ) {
             return;
@@ -517,10 +518,10 @@ public class Audio21032 extends MivorioActivity
             case 16:
                 // Pause applies only when the service holds this list and the track can be played;
                 // otherwise nothing happens and the event is still reported as handled.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position) ) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
 
                     audioService.startPosition = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -528,10 +529,10 @@ public class Audio21032 extends MivorioActivity
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                     audioService.startPosition = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -544,22 +545,22 @@ public class Audio21032 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
 
-                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position);
+                    boolean sameList = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean resetUi = false;
 
                     if ( sameList ) {
                         audioService.startPosition = 0;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if ( cacheService != null ) {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         resetUi = true;
                     }
                     else if ( cacheService != null ) {
 
-                        cacheService.setProgress2(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         resetUi = true;
                     }
 
@@ -576,10 +577,10 @@ public class Audio21032 extends MivorioActivity
 
             case 11:
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.get(position);
+                    AudioItem item1 = playlist.getItem(position);
 
                     // Live streams and items that cannot be downloaded are skipped silently.
-                    if ( item1 != null && item1.isDownloadable() && !item1.source.isLive() ) {
+                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
 
                         // Each PendingIntent gets a fresh request code. With flags 0, getService
                         // returns an existing PendingIntent whose Intent matches on action,
@@ -592,7 +593,7 @@ public class Audio21032 extends MivorioActivity
                         playIntent2.putExtra("com.mivorio.dev27966.app215859.extra.PLAYER_TYPE", 0);
 
                         if ( playlist != null ) {
-                            playIntent2.putExtra("com.mivorio.dev27966.app215859.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent2.putExtra("com.mivorio.dev27966.app215859.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         String actionPrefix = Audio21032_PlaylistManager.getActionPrefix();
@@ -618,12 +619,12 @@ public class Audio21032 extends MivorioActivity
                             // the same request is sent as a DOWNLOAD intent with AUTOPLAY set and
                             // playPending as the autoplay intent.
                             if ( cacheService != null ) {
-                                cacheService.download(item1.url, false, true, playPending);
+                                cacheService.download(item1.uri, false, true, playPending);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev27966.app215859.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev27966.app215859.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev27966.app215859.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev27966.app215859.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev27966.app215859.extra.AUTOPLAY_INTENT", playPending);
                                 startService(intent);
@@ -640,19 +641,19 @@ public class Audio21032 extends MivorioActivity
                 break;
             case 12:
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.get(position);
+                    AudioItem item1 = playlist.getItem(position);
 
-                    if ( item1 != null && item1.isDownloadable() && !item1.source.isLive() ) {
+                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
 
                         // Group 12 downloads without autoplay, through the bound cache service or
                         // a DOWNLOAD intent with AUTOPLAY false.
                         if ( cacheService != null ) {
-                            cacheService.startDownload(item1.url);
+                            cacheService.startDownload(item1.uri);
                             return true;
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev27966.app215859.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev27966.app215859.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev27966.app215859.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.mivorio.dev27966.app215859.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -665,28 +666,28 @@ public class Audio21032 extends MivorioActivity
                 // Cancelling needs the bound cache service; unlike download and delete, it has no
                 // intent fallback.
                 if ( playlist != null && cacheService != null ) {
-                    AudioItem item1 = playlist.get(position);
+                    AudioItem item1 = playlist.getItem(position);
 
                     if ( item1 != null ) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                         return true;
                     }
                 }
                 break;
             case 19:
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.get(position);
+                    AudioItem item1 = playlist.getItem(position);
 
                     if ( item1 != null ) {
 
                         if ( cacheService != null ) {
-                            cacheService.deleteCached(item1.url);
+                            cacheService.deleteCached(item1.uri);
                             return true;
                         }
                         else {
                             Intent intent2 = new Intent("com.mivorio.dev27966.app215859.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent2.putExtra("com.mivorio.dev27966.app215859.extra.FROM_URI", item1.url);
+                            intent2.putExtra("com.mivorio.dev27966.app215859.extra.FROM_URI", item1.uri);
                             startService(intent2);
                             return true;
                         }
@@ -695,10 +696,10 @@ public class Audio21032 extends MivorioActivity
                 break;
             case 6:
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.get(position);
+                    AudioItem item1 = playlist.getItem(position);
 
                     if ( item1 != null ) {
-                        item1.source.isLive();
+                        item1.type.isLiveStream();
                         // The item is kept in pendingItem for onPrepareDialog(3), which starts the
                         // lookup. It is also stored in the saved state, so it survives recreation.
                         pendingItem = item1;
@@ -755,7 +756,7 @@ public class Audio21032 extends MivorioActivity
                 if ( shareEnabled ) {
 
                     if ( playlist != null ) {
-                        track = playlist.get(position);
+                        track = playlist.getItem(position);
 
                         if ( track != null ) {
                             // describeItem already wraps the text in listening_to.
@@ -792,13 +793,13 @@ public class Audio21032 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         // Menu item ids are the track index and group ids the action; onContextItemSelected relies
         // on both. When the slot has no item, the header falls back to a generic title and track
         // info is not offered.
         if ( playlist != null && playlist.isValidIndex(index) ) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
 
             if ( item != null ) {
                 menu.setHeaderTitle(item.title);
@@ -889,7 +890,7 @@ public class Audio21032 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if ( themeColor == -1 ) {
-            themeColor = AppLabels.getThemeColor(this);
+            themeColor = AppLabels.getLabelIndex(this);
         }
 
         boolean mayBeGettingTrackInfo = false;
@@ -957,9 +958,9 @@ public class Audio21032 extends MivorioActivity
                 // Non-expandable lists are built directly from the resource arrays. The key is the
                 // same string expandPlaylist uses, so keep the two in step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio21032/playlist_215859_27966_21032";
+                expander.path = "Audio21032/playlist_215859_27966_21032";
 
-                Playlist.PlaylistExpander resources = expander.withResources(this,
+                Playlist.PlaylistExpander resources = expander.fromResources(this,
                         R.array.Audio21032_track_files,
                         R.array.Audio21032_track_titles,
                         R.array.Audio21032_track_descriptions,
@@ -967,7 +968,7 @@ public class Audio21032 extends MivorioActivity
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.owner = getClass().getName();
+                resources.id = getClass().getName();
 
                 this.playlist = resources.build();
 
@@ -990,7 +991,7 @@ public class Audio21032 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         @SuppressWarnings("deprecation")
@@ -1041,9 +1042,9 @@ public class Audio21032 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dlg = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1061,7 +1062,7 @@ public class Audio21032 extends MivorioActivity
 
                             }
                         })
-                        .a();
+                        .create();
 
                 return dlg;
         }
@@ -1113,7 +1114,7 @@ public class Audio21032 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1199,13 +1200,13 @@ public class Audio21032 extends MivorioActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if ( item2 != null && item2.hasUrl() ) {
+                    if ( item2 != null && item2.hasShareableUri() ) {
 
                         if ( message.length() > 0 ) {
                             message += " ";
                         }
 
-                        message += item2.url;
+                        message += item2.uri;
                     }
                 }
                 else if ( playlist != null && playlist.currentIndex() != -1 ) {
@@ -1267,6 +1268,163 @@ public class Audio21032 extends MivorioActivity
 
             // Each section shows only when its text is non-empty; heading, separator line and text
             // are toggled together.
+            applyTrackInfoViews();
+        }
+        else if ( id == 3 ) {
+            AudioItem item = pendingItem;
+
+            if ( item != null ) {
+                boolean isLocal;
+
+                // For live streams, a URL whose last lookup gave no metadata is not queried again;
+                // the dialog goes straight to empty info. A null URL does not count as new and
+                // takes the same path.
+                if ( item.type.isLiveStream() ) {
+
+                    if ( isNewUrl(item.uri) ) {
+                        pendingItem = item;
+
+                        TrackInfoTask.OnTrackInfoTaskListener callback = new TrackInfoTask.OnTrackInfoTaskListener() {
+
+                            @Override
+                            public void onExecuted(String html, TrackMetadata metadata) {
+
+                                // Remembering the URL makes a repeat request for the same stream
+                                // skip the network lookup. lastBadUrl is stored in the saved
+                                // state, so this holds across recreation.
+                                if ( metadata == null || metadata == TrackMetadata.empty() ) {
+                                    lastBadUrl = item.uri;
+                                }
+
+                                showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onCancelled() {
+                                pendingTask = null;
+                                pendingItem = null;
+
+                                // Posted to handler, which was created on the main thread, so
+                                // removeDialog runs there after the current dialog preparation has
+                                // returned.
+                                if ( handler != null ) {
+                                    handler.post(new Runnable() {
+
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                        }
+                                    });
+                                }
+                            }
+                        };
+
+                        StreamInfoTask lookupTask = new StreamInfoTask(callback);
+                        this.pendingTask = lookupTask;
+                        lookupTask.execute(item.uri);
+                        return;
+                    }
+
+                    showTrackInfo(item, TrackMetadata.empty());
+                    return;
+                }
+                else {
+                    this.pendingItem = item;
+
+                    TrackInfoTask.OnTrackInfoTaskListener callback = new TrackInfoTask.OnTrackInfoTaskListener() {
+
+                        @Override
+                        public void onExecuted(String html, TrackMetadata metadata) {
+                            showTrackInfo(item, metadata);
+                        }
+
+                        @Override
+                        public void onCancelled() {
+                            pendingTask = null;
+                            pendingItem = null;
+
+                            if ( handler != null ) {
+                                handler.post(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                    }
+                                });
+                            }
+                        }
+                    };
+
+                    String url = item.uri;
+                    isLocal = item.isAsset();
+
+                    if ( isLocal ) {
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        this.pendingTask = assetTask;
+
+                        try {
+
+                            // Local items are assets, under the playlist folder when one is set.
+                            // For example, folder "music" and url "a.mp3" open "music/a.mp3".
+                            String path = url;
+                            String folder = playlist.folder;
+                            if ( folder != null && !"".equals(folder)) {
+                                path = folder + "/" + path;
+                            }
+
+                            AssetFileDescriptor afd = getAssets().openFd(path);
+
+                            assetTask.execute(afd);
+
+                        }
+                        catch (IOException e) {
+                            // An asset that cannot be opened still produces the info dialog, with
+                            // empty metadata.
+                            e.printStackTrace();
+                            this.pendingTask = null;
+                            this.pendingItem = null;
+
+                            final AudioItem item1 = item;
+
+                            if ( handler != null ) {
+                                handler.post(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                        showTrackInfo(item1, TrackMetadata.empty());
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    else {
+
+                        // Remote tracks that are not live streams are queried with
+                        // ShoutcastInfoTask; live streams used InfoLookupTask above.
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        this.pendingTask = shoutcastTask;
+                        shoutcastTask.execute(item.uri);
+                    }
+                }
+            }
+            else {
+
+                // showDialog(3) without a pending item only closes the progress dialog again.
+                if ( handler != null ) {
+                    handler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            removeDialog(3);
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    void applyTrackInfoViews() {
             if ( showingTrackInfo && trackInfoView != null ) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 
@@ -1471,159 +1629,6 @@ public class Audio21032 extends MivorioActivity
 
                 }
             }
-        }
-        else if ( id == 3 ) {
-            AudioItem item = pendingItem;
-
-            if ( item != null ) {
-                boolean isLocal;
-
-                // For live streams, a URL whose last lookup gave no metadata is not queried again;
-                // the dialog goes straight to empty info. A null URL does not count as new and
-                // takes the same path.
-                if ( item.source.isLive() ) {
-
-                    if ( isNewUrl(item.url) ) {
-                        pendingItem = item;
-
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-
-                            @Override
-                            public void onExecute(AudioItem item, TrackMetadata metadata) {
-
-                                // Remembering the URL makes a repeat request for the same stream
-                                // skip the network lookup. lastBadUrl is stored in the saved
-                                // state, so this holds across recreation.
-                                if ( metadata == null || metadata == TrackMetadata.empty() ) {
-                                    lastBadUrl = item.url;
-                                }
-
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onCancel() {
-                                pendingTask = null;
-                                pendingItem = null;
-
-                                // Posted to handler, which was created on the main thread, so
-                                // removeDialog runs there after the current dialog preparation has
-                                // returned.
-                                if ( handler != null ) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
-                        InfoLookupTask lookupTask = new InfoLookupTask(callback);
-                        this.pendingTask = lookupTask;
-                        lookupTask.execute(item.url);
-                        return;
-                    }
-
-                    showTrackInfo(item, TrackMetadata.empty());
-                    return;
-                }
-                else {
-                    this.pendingItem = item;
-
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
-
-                        @Override
-                        public void onExecute(AudioItem item, TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onCancel() {
-                            pendingTask = null;
-                            pendingItem = null;
-
-                            if ( handler != null ) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
-
-                    String url = item.url;
-                    isLocal = item.isLocal();
-
-                    if ( isLocal ) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
-                        this.pendingTask = assetTask;
-
-                        try {
-
-                            // Local items are assets, under the playlist folder when one is set.
-                            // For example, folder "music" and url "a.mp3" open "music/a.mp3".
-                            String path = url;
-                            String folder = playlist.folder;
-                            if ( folder != null && !"".equals(folder)) {
-                                path = folder + "/" + path;
-                            }
-
-                            AssetFileDescriptor afd = getAssets().openFd(path);
-
-                            assetTask.execute(afd);
-
-                        }
-                        catch (IOException e) {
-                            // An asset that cannot be opened still produces the info dialog, with
-                            // empty metadata.
-                            e.printStackTrace();
-                            this.pendingTask = null;
-                            this.pendingItem = null;
-
-                            final AudioItem item1 = item;
-
-                            if ( handler != null ) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item1, TrackMetadata.empty());
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else {
-
-                        // Remote tracks that are not live streams are queried with
-                        // ShoutcastInfoTask; live streams used InfoLookupTask above.
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
-                        this.pendingTask = shoutcastTask;
-                        shoutcastTask.execute(item.url);
-                    }
-                }
-            }
-            else {
-
-                // showDialog(3) without a pending item only closes the progress dialog again.
-                if ( handler != null ) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
-                }
-            }
-        }
     }
 
     @Override
@@ -1720,7 +1725,7 @@ public class Audio21032 extends MivorioActivity
         // For an expandable list, the list is re-expanded if the manager's last status is
         // EXPANDED, or reloaded from the saved file with a one-day limit if it is SAVED.
         if ( playlistExpandable ) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio21032_PlaylistManager.readStatus(this);
 
@@ -1804,6 +1809,8 @@ public class Audio21032 extends MivorioActivity
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are registered in onStart and removed in onStop, so no broadcasts are seen
         // while stopped; the refreshPlaybackUi call below catches up.
         if ( serviceReceiver == null ) {
@@ -1875,6 +1882,12 @@ public class Audio21032 extends MivorioActivity
 
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if ( cacheConnected ) {
+            unbindService(cacheServiceConnection);
+            cacheConnected = false;
+            cacheService = null;
         }
 
         if ( serviceReceiver != null ) {
@@ -1975,13 +1988,13 @@ public class Audio21032 extends MivorioActivity
                     title = details + ")";
                 }
 
-                text = item.hasUrl() ? ((title.length() > 0) ? title + " " : title) + item.url : title;
+                text = item.hasShareableUri() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
 
                 if ( url != null && url.length() > 0 ) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2058,12 +2071,11 @@ public class Audio21032 extends MivorioActivity
         pendingTrackIndex = -1;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         // Cleared first, so a later cancel finds no task, and onSaveInstanceState stores no item
         // to fetch again.
-        pendingTask = null;
-        pendingItem = null;
+        clearTrackInfo();
 
         if ( handler != null ) {
             handler.post(new Runnable() {
@@ -2075,13 +2087,22 @@ public class Audio21032 extends MivorioActivity
                     // it.
                     removeDialog(3);
                     fillTrackInfo(item, metadata);
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
+    }
+
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+                    trackInfoScrollY = 0;
     }
 
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
@@ -2094,15 +2115,15 @@ public class Audio21032 extends MivorioActivity
 
             // A stream title goes after a blank line. For example, title "Station" with stream
             // title "Song" gives "Station", an empty line, then "Song".
-            trackTitle = (metadata.getStreamTitle().length() > 0)
-                    ? item.title + separator + separator + metadata.getStreamTitle()
+            trackTitle = (metadata.getSongTitle().length() > 0)
+                    ? item.title + separator + separator + metadata.getSongTitle()
                     : item.title;
 
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerCapacity)))
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
                     .append(separator)
@@ -2128,11 +2149,11 @@ public class Audio21032 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2181,7 +2202,7 @@ public class Audio21032 extends MivorioActivity
 
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayOnStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev27966.app215859.extra.TRACK_INDEX", position);
@@ -2238,7 +2259,7 @@ public class Audio21032 extends MivorioActivity
         AudioItem item;
 
         if ( playlist != null ) {
-            item = (playlist.isValidIndex(index)) ? playlist.get(index) : null;
+            item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
         }
         else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2247,7 +2268,7 @@ public class Audio21032 extends MivorioActivity
 
         if ( item != null ) {
 
-            if ( item.source.isLive() ) {
+            if ( item.type.isLiveStream() ) {
 
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             }
@@ -2305,7 +2326,7 @@ public class Audio21032 extends MivorioActivity
 
             if ( autoPlayTrack >= 0 ) {
 
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
 
                 // Autoplay takes over only a service that is loading or paused on another list.
                 // Active playback elsewhere is left alone, and the request is dropped in that
@@ -2318,7 +2339,7 @@ public class Audio21032 extends MivorioActivity
             }
             else if ( pendingAutoPlay ) {
 
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
 
                 if ( audioService.isLoading() || (audioService.isPaused() && !sameList) ) {
                     playTrack(0);
@@ -2329,6 +2350,19 @@ public class Audio21032 extends MivorioActivity
             // waits for onServiceConnected.
             pendingAutoPlay = false;
         }
+
+        startCacheSync();
+    }
+
+    private void startCacheSync() {
+
+        if ( cacheSyncTask != null ) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void expandPlaylist() {
@@ -2339,11 +2373,11 @@ public class Audio21032 extends MivorioActivity
         // resource arrays passed as extras. The key must stay the same string as in onCreate's
         // direct build.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio21032/playlist_215859_27966_21032";
+        expander.path = "Audio21032/playlist_215859_27966_21032";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio21032_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2644,7 +2678,7 @@ public class Audio21032 extends MivorioActivity
             switch (mode) {
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 case ONE_TRACK:
@@ -2689,7 +2723,7 @@ public class Audio21032 extends MivorioActivity
 
             // The service's list is shuffled separately only when its content does not match this
             // list's, or when there is no local list.
-            if ( mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !list.matchesContent(playlist) : true) ) {
+            if ( mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !list.hasSameOrder(playlist) : true) ) {
                 list.shuffle();
             }
         }
@@ -2759,7 +2793,7 @@ public class Audio21032 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2807,10 +2841,10 @@ public class Audio21032 extends MivorioActivity
         // -1 means no colour was supplied, so it is taken from the toolbar theme. With no toolbar
         // theme, primaryColor keeps its previous value.
         if ( controlColor == -1 ) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if ( themeId != 0 ) {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = controlColor;
             }
         }
@@ -2821,10 +2855,10 @@ public class Audio21032 extends MivorioActivity
         // secondaryColor equals primaryColor unless the toolbar theme supplies a derived one.
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if ( themeId != 0 ) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2896,7 +2930,7 @@ public class Audio21032 extends MivorioActivity
 
             if ( servicePlaylist != null ) {
 
-                Playlist.resetState();
+                Playlist.prepareForMerge();
 
                 // If the service already holds this very list, nothing is carried over. Otherwise
                 // the current track is carried over only when the service's list is the same
@@ -2904,7 +2938,7 @@ public class Audio21032 extends MivorioActivity
                 // the new one.
                 if ( !servicePlaylist.isIdentical(playlist) ) {
 
-                    if ( !servicePlaylist.isSamePlaylist( newPlaylist ) ) {
+                    if ( !servicePlaylist.matches( newPlaylist ) ) {
                         return;
                     }
 
@@ -2914,7 +2948,7 @@ public class Audio21032 extends MivorioActivity
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first as the same item and then by URL. For example, a track that moved from
                     // index 4 to 6 after a refresh is found at 6.
-                    if ( serviceIndex == -1 || !AudioItem.isSameItem(servicePlaylist.get(serviceIndex), audioService.getCurrentItem()) ) {
+                    if ( serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()) ) {
 
                         AudioItem item = audioService.getCurrentItem();
 
@@ -2922,7 +2956,7 @@ public class Audio21032 extends MivorioActivity
                             serviceIndex = newPlaylist.indexOf(item);
 
                             if ( serviceIndex == -1 ) {
-                                serviceIndex = newPlaylist.indexOfUrl(item.url);
+                                serviceIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2993,7 +3027,7 @@ public class Audio21032 extends MivorioActivity
         boolean need = false;
 
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         else {
             need = true;
@@ -3005,7 +3039,7 @@ public class Audio21032 extends MivorioActivity
     private void hideRefreshAction() {
 
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Clearing the pending flag keeps a later onCreateOptionsMenu from restarting the
@@ -3047,7 +3081,7 @@ public class Audio21032 extends MivorioActivity
                 else {
                     Playlist list = audioService.getPlaylist();
 
-                    if ( list != null && !list.isSamePlaylist(playlist) ) {
+                    if ( list != null && !list.matches(playlist) ) {
                         sameService = false;
                     }
                 }
@@ -3105,7 +3139,7 @@ public class Audio21032 extends MivorioActivity
                 else {
                     Playlist list = audioService.getPlaylist();
 
-                    if ( list != null && !list.isSamePlaylist(playlist) ) {
+                    if ( list != null && !list.matches(playlist) ) {
                         sameService = false;
                     }
                 }
@@ -3316,11 +3350,11 @@ public class Audio21032 extends MivorioActivity
             boolean changed = false;
 
             if ( list != null && activity.cacheService != null ) {
-                boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-                boolean startDownload = CacheSettings.downloadQueued();
+                boolean keepCachedFiles = CacheSettings.isAvailable();
+                boolean startDownload = CacheSettings.isDownloadAllowed();
 
                 if ( activity.audioService != null ) {
-                    boolean sameAudioList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameAudioList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another list, sameAudioList is false. Below, every
                     // PLAYING or STREAMING entry then becomes STOPPED, and no entry is treated as
                     // current.
@@ -3328,14 +3362,14 @@ public class Audio21032 extends MivorioActivity
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item1 = activity.playlist.get(i);
+                        AudioItem item1 = activity.playlist.getItem(i);
 
                         if ( item1 == null ) {
                             continue;
                         }
 
-                        String key = item1.url;
-                        boolean sameAudioItem = item1.matches(item);
+                        String key = item1.uri;
+                        boolean sameAudioItem = item1.isSameAs(item);
 
                         if ( activity.cacheService.isTracked(key) ) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
@@ -3345,14 +3379,14 @@ public class Audio21032 extends MivorioActivity
                             // same test, or else reset to NONE.
                             if ( cacheItem.pinned ) {
 
-                                if ( !(keepCachedFiles && activity.hasCachedFile(cacheItem.filePath)) ) {
+                                if ( !(keepCachedFiles && activity.hasCachedFile(cacheItem.fileName)) ) {
                                     activity.cacheService.setPinned(key, false);
                                     changed = true;
                                 }
                             }
                             else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 
-                                if ( keepCachedFiles && activity.hasCachedFile(cacheItem.filePath) ) {
+                                if ( keepCachedFiles && activity.hasCachedFile(cacheItem.fileName) ) {
                                     activity.cacheService.setPinned(key, true);
                                 }
                                 else {
@@ -3368,8 +3402,8 @@ public class Audio21032 extends MivorioActivity
                             // skipping live and non-downloadable items.
                             if ( startDownload && (state == CacheItem.CacheState.QUEUED) ) {
 
-                                if ( item1.isDownloadable() && !item1.source.isLive() ) {
-                                    activity.cacheService.startDownload(item1.url);
+                                if ( item1.isDownloadable() && !item1.type.isLiveStream() ) {
+                                    activity.cacheService.startDownload(item1.uri);
                                 }
                             }
                             else if ( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAudioList || !sameAudioItem) ) {
@@ -3410,20 +3444,20 @@ public class Audio21032 extends MivorioActivity
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if ( item == null ) {
                             continue;
                         }
 
-                        String key = item.url;
+                        String key = item.uri;
 
                         if ( activity.cacheService.isTracked(key) ) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
                             if ( cacheItem.pinned ) {
 
-                                if ( keepCachedFiles && activity.hasCachedFile(cacheItem.filePath) ) {
+                                if ( keepCachedFiles && activity.hasCachedFile(cacheItem.fileName) ) {
                                     continue;
                                 }
 
@@ -3435,7 +3469,7 @@ public class Audio21032 extends MivorioActivity
                                     continue;
                                 }
 
-                                if ( keepCachedFiles && activity.hasCachedFile(cacheItem.filePath) ) {
+                                if ( keepCachedFiles && activity.hasCachedFile(cacheItem.fileName) ) {
                                     activity.cacheService.setPinned(key, true);
                                 }
                                 else {

@@ -65,6 +65,11 @@ public class Audio21032_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
+    /**
+     * True while a manager instance exists. A status left at LOADING, EXPANDING or SAVING with no
+     * manager running (a failed load, a process death) would block every later load.
+     */
+    private static volatile boolean alive;
 
     public Audio21032_PlaylistManager() {
         super("Audio21032_PlaylistManager");
@@ -104,6 +109,10 @@ public class Audio21032_PlaylistManager extends IntentService {
                 String s = prefs.getString(PREF_STATUS, defaultStatus.name());
                 // valueOf throws IllegalArgumentException if the stored name matches no
                 // PlaylistStatus constant.
+                PlaylistStatus stored = PlaylistStatus.valueOf(s);
+                if (!alive && (stored == PlaylistStatus.LOADING || stored == PlaylistStatus.EXPANDING || stored == PlaylistStatus.SAVING)) {
+                    return defaultStatus;
+                }
                 return PlaylistStatus.valueOf(s);
             }
         }
@@ -156,6 +165,7 @@ public class Audio21032_PlaylistManager extends IntentService {
         super.onCreate();
 
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        alive = true;
     }
 
     @Override
@@ -170,6 +180,7 @@ public class Audio21032_PlaylistManager extends IntentService {
             expander.cancel();
         }
 
+        alive = false;
         super.onDestroy();
     }
 
@@ -273,7 +284,8 @@ public class Audio21032_PlaylistManager extends IntentService {
                             expander.options = basedOnPlaylist.options;
                             expander.source = basedOnPlaylist.source;
                             expander.flags = basedOnPlaylist.flags;
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.path = basedOnPlaylist.folder;
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -358,9 +370,9 @@ public class Audio21032_PlaylistManager extends IntentService {
                 // of this load. Example: a timestamp 3,600,000 ms old with the one-day limit loads
                 // as FRESH.
                 long timeBefore = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // open alone can end the load. Status is then left as LOADING.
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -368,7 +380,7 @@ public class Audio21032_PlaylistManager extends IntentService {
                 // A negative elapsed, meaning a timestamp in the future, counts as STALE unless
                 // maxAgeMillisecs is 0 or less.
                 if (maxAgeMillisecs <= 0l || (elapsed >= 0 && elapsed <= maxAgeMillisecs)) {
-                    Playlist playlist = loader.load(this);
+                    Playlist playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Notify the audio service of the freshly loaded playlist

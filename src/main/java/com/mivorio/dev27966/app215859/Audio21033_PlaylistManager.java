@@ -48,6 +48,11 @@ public class Audio21033_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
+    /**
+     * True while a manager instance exists. A status left at LOADING, EXPANDING or SAVING with no
+     * manager running (a failed load, a process death) would block every later load.
+     */
+    private static volatile boolean alive;
 
     public Audio21033_PlaylistManager() {
         super("Audio21033_PlaylistManager");
@@ -74,6 +79,9 @@ public class Audio21033_PlaylistManager extends IntentService {
             // only setStatus should write this key.
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
+        }
+        if (!alive && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) {
+            status = PlaylistStatus.UNKNOWN;
         }
 
         return status;
@@ -118,7 +126,7 @@ public class Audio21033_PlaylistManager extends IntentService {
                 // old gives an age of 7200000, which is fresh under the default maximum. A
                 // timestamp in the future gives a negative age and is treated as stale.
                 long time = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // If the loader was cancelled or failed, the status stays LOADING and null is
                 // returned.
@@ -129,7 +137,7 @@ public class Audio21033_PlaylistManager extends IntentService {
                     if ((maxAgeMilliseconds <= 0L) ||
                                                       ((age >= 0L) &&
                                                       (age <= maxAgeMilliseconds))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -210,6 +218,7 @@ public class Audio21033_PlaylistManager extends IntentService {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        alive = true;
     }
 
     @Override
@@ -223,6 +232,7 @@ public class Audio21033_PlaylistManager extends IntentService {
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
+        alive = false;
         super.onDestroy();
     }
 
@@ -331,12 +341,13 @@ public class Audio21033_PlaylistManager extends IntentService {
                                 String[] trackTypes =
                                         res.getStringArray(currentPlaylistTrackTypesId);
 
-                                expander.creator = playlist.creator;
-                                expander.image = playlist.image;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
                                 expander.info = playlist.info;
+                                expander.path = playlist.folder;
 
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -10,7 +10,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
 	final AudioItem track;
 
 	@Override
-	public void onInfoLoaded(TrackInfo info) {
+	public void onTrackInfoReady(TrackInfo info) {
 		// The old track info is cleared before the fields are refilled. A null result leaves
 		// artist, album and year as empty strings, and the fields must be set before
 		// applyTrackInfoViews.
@@ -34,4 +34,41 @@ final class TrackInfoDialogCallback implements DialogCallback {
 		owner.showDialog(2);
 	}
 
+}
+
+/**
+ * Fills the activity's track info fields from a lookup result and shows dialog 2.
+ */
+final class TrackInfoDialogCallback2 implements DialogCallback {
+    final Audio21031 activity;
+    private final AudioItem item;
+
+    TrackInfoDialogCallback2(Audio21031 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo trackInfo) {
+        // Dialog 3 is removed and the lookup stopped before the fields are filled.
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfoState();
+        this.activity.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // Always cleared, whether or not a result arrived.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.bindTrackInfoFields();
+        this.activity.showingTrackInfo = true;
+        this.activity.updateTrackInfoView();
+        this.activity.showDialog(2);
+    }
 }

@@ -4,17 +4,17 @@ package com.mivorio.dev27966.app215859;
  * Forwards StreamInfoTask results to Audio21033 for the given item.
  */
 final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
-    final Audio21033 activity;
+    final Audio21031 activity;
     private final AudioItem item;
 
-    TrackInfoResultListener(Audio21033 audio, AudioItem item) {
+    TrackInfoResultListener(Audio21031 audio, AudioItem item) {
         this.activity = audio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(ResultData resultData) {
-        Audio21033.onTrackInfoResult(this.activity, this.item, resultData);
+    public final void onResult(TrackMetadata resultData) {
+        this.activity.showTrackInfo(this.item, resultData);
     }
 
     @Override

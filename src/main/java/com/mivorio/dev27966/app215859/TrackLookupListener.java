@@ -12,7 +12,7 @@ final class TrackLookupListener implements StreamInfoTask.ResultListener
 	final AudioItem track;
 
 	@Override
-	public void onResult(final ResultData info)
+	public void onResult(final TrackMetadata info)
 	{
 		owner.showTrackInfo(track, info);
 	}

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class UnableToGetInfoRunnable implements Runnable {
 
-    final Audio21033 activity;
+    final Audio21031 activity;
 
-    UnableToGetInfoRunnable(Audio21033 activity) {
+    UnableToGetInfoRunnable(Audio21031 activity) {
         this.activity = activity;
     }
 

@@ -1,0 +1,16 @@
+package com.mivorio.dev27966.app215859;
+
+import android.content.Context;
+
+/** The app's label, as a string resource id and as text. */
+class AppLabels {
+
+    static int getLabelIndex(Context context) {
+        int id = context.getApplicationInfo().labelRes;
+        return id != 0 ? id : R.string.app_name;
+    }
+
+    static String getLabel(Context context, int labelId) {
+        return context.getString(labelId);
+    }
+}
