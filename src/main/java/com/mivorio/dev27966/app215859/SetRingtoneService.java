@@ -46,9 +46,6 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            if (item == null || item.uri == null) {
-                throw new IOException("No track");
-            }
             File file = copyToExternalStorage(item, folder, type);
             Uri uri = addToMediaStore(item, file, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);

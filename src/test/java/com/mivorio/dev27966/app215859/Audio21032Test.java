@@ -315,6 +315,7 @@ public class Audio21032Test {
         choose(3, 3);
         // Writing settings is not allowed: confirm, then the system screen.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -380,6 +381,25 @@ public class Audio21032Test {
         }
         assertFalse(service.isCached(key));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void cacheSyncAfterARefreshPinsADownloadedTrackWhoseFileExists() throws Exception {
+        AudioCacheService service = cache.get();
+        String key = remoteUri();
+        choose(4, 12);
+        service.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+        File file = new File(service.getFilePath(key));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        assertFalse(service.isCached(key));
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        drive();
+        for (int i = 0; i < 100 && !service.isCached(key); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(service.isCached(key));
     }
 
     @Test

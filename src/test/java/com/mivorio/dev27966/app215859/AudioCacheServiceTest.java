@@ -59,6 +59,12 @@ public class AudioCacheServiceTest {
     private Application app;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> received = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
     private ServiceController<AudioCacheService> cacheController;
     private AudioCacheService cache;
     private int startId;
@@ -81,12 +87,7 @@ public class AudioCacheServiceTest {
         }
         filter.addAction(FileDownloader.ACTION_CANCELLED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         startCacheService();
     }
 
@@ -94,6 +95,12 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
+        // LocalBroadcastManager outlives the test: unregister everything this test registered.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        cacheController.destroy();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
         AudioCacheService.registerCacheMap(CACHE_FILE, null);
     }
 
