@@ -845,6 +845,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     @Override
     public void onCreate() {
         super.onCreate();
+        CacheSettings.init(this);
         // Must be set before any broadcast or receiver call below.
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -5,29 +5,21 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
-/**
- * Whether the cache may keep files and whether queued downloads may start now. No caller hands
- * it a context, so it uses the application context of the running process.
- */
+/** Whether the cache may keep files and whether queued downloads may start now. */
 final class CacheSettings {
+
+    /** The application context, handed over by AudioCacheService when it is created. */
+    private static Context context;
 
     private CacheSettings() {
     }
 
-    /**
-     * The application context of this process (ActivityThread.currentApplication), or null if it
-     * cannot be had. Looked up on each call, so it is always the current application's.
-     */
+    static void init(Context context) {
+        CacheSettings.context = context.getApplicationContext();
+    }
+
     static Context getContext() {
-        try {
-            Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-            if (app instanceof Context) {
-                return ((Context) app).getApplicationContext();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
+        return context;
     }
 
     /** The cache may keep files: the external storage the cache lives on is mounted. */
