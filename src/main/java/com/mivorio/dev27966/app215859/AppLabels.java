@@ -6,8 +6,7 @@ import android.content.Context;
 class AppLabels {
 
     static int getLabelIndex(Context context) {
-        int id = context.getApplicationInfo().labelRes;
-        return id != 0 ? id : R.string.app_name;
+        return context.getApplicationInfo().labelRes;
     }
 
     static String getLabel(Context context, int labelId) {

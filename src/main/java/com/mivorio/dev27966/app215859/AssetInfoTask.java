@@ -34,10 +34,6 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         } finally {
             try {
                 afd.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
                 retriever.release();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -123,7 +123,7 @@ public class Audio21027_PlaylistManager extends IntentService {
                 status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        if (!alive && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) {
+        if (!alive && status.isInProgress()) {
             status = PlaylistStatus.UNKNOWN;
         }
 

@@ -94,7 +94,7 @@ public class Audio21028_PlaylistManager extends IntentService {
         }
         // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
         PlaylistStatus stored = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        if (!alive && (stored == PlaylistStatus.LOADING || stored == PlaylistStatus.EXPANDING || stored == PlaylistStatus.SAVING)) {
+        if (!alive && stored.isInProgress()) {
             return status;
         }
         return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -466,7 +466,7 @@ public class Audio21029_PlaylistManager extends IntentService
         status = PlaylistStatus.valueOf(props.getString(PROPS_PREFIX_STATUS, PlaylistStatus.UNKNOWN.name()));
       }
     }
-    if(!alive && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING))
+    if(!alive && status.isInProgress())
     {
       status = PlaylistStatus.UNKNOWN;
     }

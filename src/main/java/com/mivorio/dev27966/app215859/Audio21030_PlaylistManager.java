@@ -34,7 +34,7 @@ public class Audio21030_PlaylistManager extends IntentService {
             String statusName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
     	}
-    	if (!alive && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) {
+    	if (!alive && status.isInProgress()) {
     		status = PlaylistStatus.UNKNOWN;
     	}
     	return status;

@@ -100,7 +100,7 @@ public class Audio21031_PlaylistManager extends IntentService
 		{
 			status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		if (!alive && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING))
+		if (!alive && status.isInProgress())
 		{
 			status = PlaylistStatus.UNKNOWN;
 		}

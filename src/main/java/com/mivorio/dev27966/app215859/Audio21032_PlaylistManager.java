@@ -110,7 +110,7 @@ public class Audio21032_PlaylistManager extends IntentService {
                 // valueOf throws IllegalArgumentException if the stored name matches no
                 // PlaylistStatus constant.
                 PlaylistStatus stored = PlaylistStatus.valueOf(s);
-                if (!alive && (stored == PlaylistStatus.LOADING || stored == PlaylistStatus.EXPANDING || stored == PlaylistStatus.SAVING)) {
+                if (!alive && stored.isInProgress()) {
                     return defaultStatus;
                 }
                 return PlaylistStatus.valueOf(s);

@@ -80,7 +80,7 @@ public class Audio21033_PlaylistManager extends IntentService {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
         }
-        if (!alive && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) {
+        if (!alive && status.isInProgress()) {
             status = PlaylistStatus.UNKNOWN;
         }
 

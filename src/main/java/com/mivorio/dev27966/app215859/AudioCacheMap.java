@@ -11,10 +11,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The index of one cache file: a CacheItem per track uri (the key). Every access locks the map,
@@ -28,8 +27,6 @@ final class AudioCacheMap {
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
-    private static final int FILE_VERSION = 1;
-
     volatile DeleteListener deleteListener;
     volatile CacheBinding.StatusCallback statusCallback;
 
@@ -39,16 +36,14 @@ final class AudioCacheMap {
         this.deleteListener = deleteListener;
     }
 
-    /** Copies every entry of other into this map; other's entries replace those with the same key. */
-    void merge(AudioCacheMap other) {
-        Map<String, CacheItem> copies = new LinkedHashMap<String, CacheItem>();
+    /**
+     * Puts every entry of other into this map; other's entries replace those with the same key.
+     * Only AudioCacheService merges, on the main thread, so the two locks cannot be taken the
+     * other way round.
+     */
+    synchronized void merge(AudioCacheMap other) {
         synchronized (other) {
-            for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-                copies.put(entry.getKey(), entry.getValue().copy());
-            }
-        }
-        synchronized (this) {
-            items.putAll(copies);
+            items.putAll(other.items);
         }
     }
 
@@ -58,9 +53,6 @@ final class AudioCacheMap {
 
     /** Creates the entry if needed, then tells statusCallback. */
     void setStatus(String key, CacheItem.CacheState state) {
-        if (key == null) {
-            return;
-        }
         synchronized (this) {
             entry(key).state = state;
         }
@@ -72,9 +64,7 @@ final class AudioCacheMap {
 
     /** Pins (keeps) or unpins the downloaded file of key. */
     synchronized void setCached(String key, boolean cached) {
-        if (key != null) {
-            entry(key).pinned = cached;
-        }
+        entry(key).pinned = cached;
     }
 
     synchronized void setProgress(String key, int progress) {
@@ -94,21 +84,22 @@ final class AudioCacheMap {
      * read as a local file name in getDirectory(): the screens pass CacheItem.fileName here.
      */
     String getPath(String s) {
-        if (s == null) {
-            return "";
-        }
         String name;
         synchronized (this) {
             CacheItem item = items.get(s);
             name = (item != null) ? item.fileName : s;
         }
-        if ((name == null) || (name.length() == 0)) {
+        if (name.length() == 0) {
             return "";
         }
         return new File(getDirectory(), name).getAbsolutePath();
     }
 
-    /** The folder the downloaded files go to, in the app's external files (internal if none). */
+    /**
+     * The folder the downloaded files go to, in the app's external files. While that storage is
+     * away (CacheSettings.isAvailable() false) it is a folder in the internal files, where no
+     * download is ever put, so a cached entry is then simply not found.
+     */
     String getDirectory() {
         Context context = CacheSettings.getContext();
         File dir = context.getExternalFilesDir("audio_cache");
@@ -120,26 +111,13 @@ final class AudioCacheMap {
 
     /** A file name unique to key (a hash of it), keeping the extension of its path. */
     String makeLocalFileName(String key) {
-        StringBuilder name = new StringBuilder();
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8"));
-            for (byte b : digest) {
-                name.append(String.format("%02x", b & 0xff));
-            }
-        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
-            name.append(Integer.toHexString(key.hashCode()));
-        }
+        String name = UUID.nameUUIDFromBytes(key.getBytes()).toString();
         String extension = MimeTypeMap.getFileExtensionFromUrl(key);
-        if ((extension != null) && (extension.length() > 0)) {
-            name.append('.').append(extension);
-        }
-        return name.toString();
+        return (extension.length() > 0) ? name + "." + extension : name;
     }
 
     synchronized void setLocalFile(String key, String name) {
-        if (key != null) {
-            entry(key).fileName = name;
-        }
+        entry(key).fileName = name;
     }
 
     /** The live record of key, or an empty one (not stored) when key is not tracked. */
@@ -168,41 +146,21 @@ final class AudioCacheMap {
      * ----------------------------------------------------------------------
      */
 
-    /**
-     * Writes a temporary file beside file, then renames it over file. Writes are serialized, so
-     * the saver and the updater cannot put an older copy over a newer one.
-     */
-    void writeTo(File file) throws IOException {
-        synchronized (AudioCacheMap.class) {
-            writeLocked(file);
-        }
-    }
-
-    private void writeLocked(File file) throws IOException {
-        File temp = File.createTempFile(file.getName(), ".tmp", file.getAbsoluteFile().getParentFile());
+    /** Holds the map's lock while writing, as the main thread keeps changing entries. */
+    synchronized void writeTo(File file) throws IOException {
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
         try {
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
-            try {
-                synchronized (this) {
-                    out.writeInt(FILE_VERSION);
-                    out.writeInt(items.size());
-                    for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-                        CacheItem item = entry.getValue();
-                        out.writeUTF(entry.getKey());
-                        out.writeUTF(item.state.name());
-                        out.writeBoolean(item.pinned);
-                        out.writeInt(item.progress);
-                        out.writeUTF((item.fileName != null) ? item.fileName : "");
-                    }
-                }
-            } finally {
-                out.close();
-            }
-            if (!temp.renameTo(file)) {
-                throw new IOException("Unable to write " + file);
+            out.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.state.name());
+                out.writeBoolean(item.pinned);
+                out.writeInt(item.progress);
+                out.writeUTF(item.fileName);
             }
         } finally {
-            temp.delete();
+            out.close();
         }
     }
 
@@ -210,9 +168,6 @@ final class AudioCacheMap {
         AudioCacheMap map = new AudioCacheMap(null);
         DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
         try {
-            if (in.readInt() != FILE_VERSION) {
-                throw new IOException("Unknown cache file version: " + file);
-            }
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
                 CacheItem item = new CacheItem();
@@ -223,8 +178,6 @@ final class AudioCacheMap {
                 item.fileName = in.readUTF();
                 map.items.put(key, item);
             }
-        } catch (IllegalArgumentException e) {
-            throw new IOException("Bad cache file: " + file, e);
         } finally {
             in.close();
         }

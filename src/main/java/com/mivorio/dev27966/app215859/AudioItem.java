@@ -3,6 +3,8 @@ package com.mivorio.dev27966.app215859;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 /** One track of a playlist. */
 class AudioItem implements Parcelable {
     /** The kinds of entry in a screen's track_types array: stream, asset, remote, feed. */
@@ -16,16 +18,9 @@ class AudioItem implements Parcelable {
             return this == STREAM;
         }
 
-        /** The type for a token of the track_types arrays; an unknown token counts as remote. */
+        /** The type for a token of the track_types arrays. */
         static TrackType fromToken(String token) {
-            if (token != null) {
-                for (TrackType type : values()) {
-                    if (type.name().equalsIgnoreCase(token.trim())) {
-                        return type;
-                    }
-                }
-            }
-            return REMOTE;
+            return valueOf(token.toUpperCase(Locale.US));
         }
     }
 
@@ -95,7 +90,7 @@ class AudioItem implements Parcelable {
         dest.writeString(year);
         dest.writeString(uri);
         dest.writeString(description);
-        dest.writeString(type == null ? null : type.name());
+        dest.writeString(type.name());
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -108,7 +103,7 @@ class AudioItem implements Parcelable {
             String uri = in.readString();
             String description = in.readString();
             String type = in.readString();
-            AudioItem item = new AudioItem(uri, title, description, type == null ? null : TrackType.valueOf(type));
+            AudioItem item = new AudioItem(uri, title, description, TrackType.valueOf(type));
             item.artist = artist;
             item.album = album;
             item.year = year;

@@ -5,11 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -48,7 +46,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_TRACK_INDEX = "com.mivorio.dev27966.app215859.extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev27966.app215859.extra.PLAYER_TYPE";
     private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev27966.app215859.extra.PLAYLIST_ID";
-    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.mivorio.dev27966.app215859.extra.PLAYLIST_MANAGER_PREFIX";
     private static final String EXTRA_TITLE = "com.mivorio.dev27966.app215859.extra.TITLE";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.dev27966.app215859.extra.PLAYLIST_LOAD_INTENT";
 
@@ -69,12 +66,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running instance, for the static hooks the managers call from their worker threads. */
     private static volatile AudioService instance;
 
-    /** ms offset for the next track that starts. */
+    /** Written by the screens, always 0: a track starts at its beginning. */
     public int startPosition;
 
     private Playlist playlist;
-    private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private boolean autoPlay;
     private PlaybackState state = PlaybackState.Stopped;
     private int playerType;
     private MediaPlayer player;
@@ -84,11 +79,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** False when a PAUSE came while the track was still preparing. */
     private boolean playWhenPrepared;
 
-    /** A PLAY waiting for its playlist: id, track index and title, and the manager's broadcasts. */
+    /** A PLAY waiting for its playlist: id, track index and title. */
     private String pendingPlaylistId;
     private int pendingIndex;
     private String pendingTitle;
-    private BroadcastReceiver pendingReceiver;
 
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
@@ -97,9 +91,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            if (binder instanceof ServiceBinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
-            }
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
         }
 
         @Override
@@ -108,17 +100,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
-    static void onPlaylistLoaded(Playlist playlist) {
-        deliverPlaylist(playlist);
-    }
-
-    static void onPlaylistExpanded(Playlist playlist) {
-        deliverPlaylist(playlist);
-    }
-
-    private static void deliverPlaylist(final Playlist loaded) {
+    static void onPlaylistLoaded(final Playlist loaded) {
         final AudioService service = instance;
-        if (service != null && loaded != null) {
+        if (service != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -126,6 +110,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             });
         }
+    }
+
+    static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     @Override
@@ -147,10 +135,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         instance = null;
-        clearPending();
         releasePlayer();
         unbindService(cacheConnection);
-        cacheService = null;
         super.onDestroy();
     }
 
@@ -161,7 +147,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             handlePlay(intent);
         }
@@ -172,22 +158,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             stopSelf();
         }
-        else if (ACTION_PREV.equals(action)) {
-            if (playlist != null) {
-                int before = playlist.currentIndex();
+        else if ((ACTION_PREV.equals(action) || ACTION_NEXT.equals(action)) && playlist != null) {
+            int before = playlist.currentIndex();
+            if (ACTION_PREV.equals(action)) {
                 playlist.previous();
-                if (playlist.currentIndex() != before) {
-                    playTrack(playlist.currentIndex());
-                }
             }
-        }
-        else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                int before = playlist.currentIndex();
+            else {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                if (playlist.currentIndex() != before) {
-                    playTrack(playlist.currentIndex());
-                }
+            }
+            if (playlist.currentIndex() != before) {
+                playTrack(playlist.currentIndex());
             }
         }
         return START_NOT_STICKY;
@@ -199,89 +179,57 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         String title = intent.getStringExtra(EXTRA_TITLE);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-            waitForPlaylist(intent, playlistId, index, title);
-            return;
-        }
-        clearPending();
-        if (playlist == null) {
-            return;
-        }
-        index = findTrack(playlist, index, title);
-        if (!playlist.isValidIndex(index)) {
-            index = playlist.isValidIndex(playlist.currentIndex()) ? playlist.currentIndex() : 0;
-        }
-        AudioItem item = playlist.getItem(index);
-        if (item != null && player != null && AudioItem.areSame(item, currentItem)) {
-            // The track already in the player: a paused one resumes, a running one goes on.
-            if (state == PlaybackState.Paused) {
-                resume();
-                return;
-            }
-            if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
-                playWhenPrepared = true;
-                return;
-            }
-        }
-        playTrack(index);
-    }
-
-    /** Fires the playlist's load intent; the track is played when that playlist comes back. */
-    private void waitForPlaylist(Intent intent, String playlistId, int index, String title) {
-        clearPending();
-        pendingPlaylistId = playlistId;
-        pendingIndex = index;
-        pendingTitle = title;
-        String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
-        if (prefix != null) {
-            // A manager that finds no playlist ends the wait.
-            IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            pendingReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent notLoaded) {
-                    clearPending();
-                    sendError(getString(R.string.error_no_playlist));
-                }
-            };
-            broadcastManager.registerReceiver(pendingReceiver, filter);
-        }
-        PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-        if (loadIntent != null) {
+            // The track is played when the manager hands this playlist to onPlaylistLoaded.
+            pendingPlaylistId = playlistId;
+            pendingIndex = index;
+            pendingTitle = title;
+            PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             try {
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
-                clearPending();
-                sendError(getString(R.string.error_no_playlist));
+                e.printStackTrace();
             }
+            return;
         }
+        pendingPlaylistId = null;
+        play(index, title);
     }
 
     private void playPending(Playlist loaded) {
         if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id)) {
-            int index = findTrack(loaded, pendingIndex, pendingTitle);
-            clearPending();
+            pendingPlaylistId = null;
             playlist = loaded;
-            if (loaded.isValidIndex(index)) {
-                playTrack(index);
-            }
+            play(pendingIndex, pendingTitle);
         }
     }
 
-    private void clearPending() {
-        pendingPlaylistId = null;
-        pendingTitle = null;
-        if (pendingReceiver != null) {
-            broadcastManager.unregisterReceiver(pendingReceiver);
-            pendingReceiver = null;
+    /** Plays the track at index (or titled title); the track already in the player resumes or goes on. */
+    private void play(int index, String title) {
+        if (playlist == null) {
+            return;
         }
+        index = findTrack(index, title);
+        if (!playlist.isValidIndex(index)) {
+            index = playlist.isValidIndex(playlist.currentIndex()) ? playlist.currentIndex() : 0;
+        }
+        if (state != PlaybackState.Stopped && AudioItem.areSame(playlist.getItem(index), currentItem)) {
+            if (state == PlaybackState.Paused) {
+                resume();
+            }
+            else {
+                playWhenPrepared = true;
+            }
+            return;
+        }
+        playTrack(index);
     }
 
     /** The index, or where the track of that title is when the list has moved it. */
-    private static int findTrack(Playlist list, int index, String title) {
-        AudioItem item = list.getItem(index);
+    private int findTrack(int index, String title) {
+        AudioItem item = playlist.getItem(index);
         if (title != null && (item == null || !title.equals(item.title))) {
-            for (int i = 0; i < list.size(); i++) {
-                if (title.equals(list.getItem(i).title)) {
+            for (int i = 0; i < playlist.size(); i++) {
+                if (title.equals(playlist.getItem(i).title)) {
                     return i;
                 }
             }
@@ -290,7 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void playTrack(int index) {
-        AudioItem item = playlist != null ? playlist.getItem(index) : null;
+        AudioItem item = playlist.getItem(index);
         if (item == null) {
             return;
         }
@@ -316,59 +264,35 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             }
+            else if (cacheService != null && cacheService.isCached(item.uri)) {
+                player.setDataSource(cacheService.getFilePath(item.uri));
+            }
             else {
-                String path = cachedPath(item);
-                if (path != null) {
-                    player.setDataSource(path);
-                }
-                else {
-                    streaming = true;
-                    player.setDataSource(item.uri);
-                }
+                streaming = true;
+                player.setDataSource(item.uri);
             }
             player.prepareAsync();
-        } catch (IOException e) {
-            fail(e.toString());
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             fail(e.toString());
         }
-    }
-
-    /** The local file of a remote track that AudioCacheService holds, else null. */
-    private String cachedPath(AudioItem item) {
-        if (cacheService != null && item.type == AudioItem.TrackType.REMOTE && cacheService.isCached(item.uri)) {
-            String path = cacheService.getFilePath(item.uri);
-            if (path != null && path.length() > 0) {
-                return path;
-            }
-        }
-        return null;
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (mp != player) {
-            return;
-        }
         prepared = true;
-        if (startPosition > 0) {
-            mp.seekTo(startPosition);
-        }
-        startPosition = 0;
         if (playWhenPrepared) {
             mp.start();
             setState(PlaybackState.Playing);
         }
         else {
             setState(PlaybackState.Paused);
-            stopForeground(false);
         }
     }
 
     /** The end of a track: ONE_TRACK plays it again, otherwise the next one; OFF stops after the last. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (mp != player || playlist == null) {
+        if (playlist == null) {
             return;
         }
         int index = playlist.currentIndex();
@@ -387,34 +311,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        if (mp == player) {
-            fail("MediaPlayer error " + what + ", " + extra);
-        }
+        fail("MediaPlayer error " + what + ", " + extra);
         return true;
     }
 
     private void fail(String message) {
-        releasePlayer();
         // After Stopped, which blanks the screens' title, so the message stays shown.
-        setState(PlaybackState.Stopped);
-        sendError(message);
-        stopForeground(true);
-    }
-
-    private void sendError(String message) {
+        stop();
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcast(intent);
     }
 
     private void pause() {
-        if (state == PlaybackState.Playing && player != null) {
+        if (state == PlaybackState.Playing) {
             player.pause();
-            if (playlist != null) {
-                playlist.currentPosition = player.getCurrentPosition();
-            }
             setState(PlaybackState.Paused);
-            stopForeground(false);
         }
         else if (state == PlaybackState.Preparing) {
             playWhenPrepared = false;
@@ -422,11 +334,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void resume() {
-        if (prepared && player != null) {
-            player.start();
-            setState(PlaybackState.Playing);
-            startForeground(NOTIFICATION_ID, buildNotification());
-        }
+        player.start();
+        setState(PlaybackState.Playing);
     }
 
     private void stop() {
@@ -464,8 +373,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(getTrackTitle())
-                .setContentText(getString(R.string.app_name))
-                .setOngoing(true)
                 .build();
     }
 
@@ -475,13 +382,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (autoPlay && playlist != null && state == PlaybackState.Stopped) {
-            playTrack(playlist.isValidIndex(playlist.currentIndex()) ? playlist.currentIndex() : 0);
-        }
     }
 
+    /** The screens always pass false: a handed list waits for a PLAY. */
     void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
     }
 
     PlaybackState getPlaybackState() {
@@ -489,11 +393,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     int getPosition() {
-        return prepared && player != null ? player.getCurrentPosition() : -1;
+        return prepared ? player.getCurrentPosition() : -1;
     }
 
     int getDuration() {
-        return prepared && player != null ? player.getDuration() : -1;
+        return prepared ? player.getDuration() : -1;
     }
 
     boolean isPlaying() {
@@ -529,7 +433,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void seekTo(int ms) {
-        if (prepared && player != null) {
+        if (prepared) {
             player.seekTo(ms);
             Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
             intent.putExtra(EXTRA_SEEK_POSITION, ms);
@@ -542,11 +446,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     Playlist.RepeatMode getRepeatMode() {
-        return playlist != null ? playlist.repeatMode : repeatMode;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     void setRepeatMode(Playlist.RepeatMode mode) {
-        repeatMode = mode;
         if (playlist != null) {
             playlist.repeatMode = mode;
         }

@@ -20,13 +20,4 @@ class CacheItem {
     static CacheItem empty() {
         return new CacheItem();
     }
-
-    CacheItem copy() {
-        CacheItem item = new CacheItem();
-        item.pinned = pinned;
-        item.fileName = fileName;
-        item.state = state;
-        item.progress = progress;
-        return item;
-    }
 }

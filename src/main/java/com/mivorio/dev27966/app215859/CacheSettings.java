@@ -29,12 +29,8 @@ final class CacheSettings {
 
     /** Queued downloads may start now: a network is connected. */
     static boolean isDownloadAllowed() {
-        Context context = getContext();
-        if (context == null) {
-            return false;
-        }
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = (manager != null) ? manager.getActiveNetworkInfo() : null;
+        NetworkInfo info = manager.getActiveNetworkInfo();
         return (info != null) && info.isConnected();
     }
 }

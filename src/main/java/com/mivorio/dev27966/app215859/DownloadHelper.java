@@ -27,44 +27,27 @@ final class DownloadHelper {
     }
 
     /**
-     * Fetches from into to. A Content-Type listed in unacceptableMimeTypes, or a status other
-     * than 2xx, is an IOException. An abort asked by the listener returns normally, with the
-     * partial file deleted.
+     * Fetches from into to. A Content-Type listed in unacceptableMimeTypes, like an HTTP error,
+     * is an IOException. An abort asked by the listener returns normally, with the partial file
+     * deleted.
      */
     static void download(String from, File to, String accept, Collection<String> unacceptableMimeTypes,
                          ProgressListener listener) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(from).openConnection();
-        boolean started = false;
-        boolean complete = false;
         try {
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
-            int code = connection.getResponseCode();
-            if ((code < 200) || (code >= 300)) {
-                throw new IOException("HTTP " + code + ": " + from);
-            }
+            connection.setRequestProperty("Accept", accept);
             String contentType = connection.getContentType();
-            if ((contentType != null) && (unacceptableMimeTypes != null)) {
-                String mimeType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
-                if (unacceptableMimeTypes.contains(mimeType)) {
-                    throw new IOException("Unacceptable content type " + mimeType + ": " + from);
-                }
+            if ((contentType != null)
+                    && unacceptableMimeTypes.contains(contentType.split(";")[0].trim().toLowerCase(Locale.US))) {
+                throw new IOException("Unacceptable content type " + contentType + ": " + from);
             }
-            long total = Math.max(0, connection.getContentLength());
-            int chunkSize = 0;
-            if (listener != null) {
-                listener.setTotalBytes(total);
-                chunkSize = listener.getChunkSize();
-            }
-            File dir = to.getAbsoluteFile().getParentFile();
-            if (dir != null) {
-                dir.mkdirs();
-            }
+            // An unknown length (-1) is reported as 0.
+            listener.setTotalBytes(Math.max(0, connection.getContentLength()));
+            int chunkSize = listener.getChunkSize();
             InputStream in = connection.getInputStream();
             try {
                 OutputStream out = new FileOutputStream(to);
-                started = true;
+                boolean complete = false;
                 try {
                     byte[] buffer = new byte[16 * 1024];
                     long received = 0;
@@ -73,25 +56,25 @@ final class DownloadHelper {
                     while ((count = in.read(buffer)) != -1) {
                         out.write(buffer, 0, count);
                         received += count;
-                        if ((listener != null) && (received - reported >= chunkSize)) {
+                        if (received - reported >= chunkSize) {
                             reported = received;
                             if (listener.onProgress(received)) {
                                 return;
                             }
                         }
                     }
+                    complete = true;
                 } finally {
                     out.close();
+                    if (!complete) {
+                        to.delete();
+                    }
                 }
-                complete = true;
             } finally {
                 in.close();
             }
         } finally {
             connection.disconnect();
-            if (started && !complete) {
-                to.delete();
-            }
         }
     }
 }

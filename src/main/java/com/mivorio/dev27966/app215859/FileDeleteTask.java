@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.File;
 
-/** Deletes the given paths off the main thread and reports the outcome on the main thread. */
+/** Deletes the given file off the main thread and reports the outcome on the main thread. */
 class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     interface DeleteCallback {
@@ -19,20 +19,11 @@ class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        boolean ok = true;
-        for (String path : paths) {
-            File file = new File(path);
-            if (file.exists() && !file.delete()) {
-                ok = false;
-            }
-        }
-        return ok;
+        return new File(paths[0]).delete();
     }
 
     @Override
     protected void onPostExecute(Boolean ok) {
-        if (callback != null) {
-            callback.onResult(ok);
-        }
+        callback.onResult(ok);
     }
 }

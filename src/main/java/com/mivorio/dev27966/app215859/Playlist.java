@@ -11,10 +11,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -25,7 +24,7 @@ import java.util.List;
  * An ordered list of tracks with a cursor, the shuffle and repeat modes and the asset folder its
  * asset tracks live in. Built by PlaylistExpander, saved and loaded by PlaylistLoader.
  */
-class Playlist {
+class Playlist extends PlaylistData {
     enum ShuffleMode {
         SEQUENTIAL,
         SHUFFLE
@@ -45,32 +44,9 @@ class Playlist {
         AUTOMATIC
     }
 
-    /** Type token of an entry that is replaced by the episodes of a podcast feed. */
-    static final String TYPE_FEED = "feed";
-
-    String id;
-    String name;
     /** Asset sub-folder of the asset tracks (PlaylistExpander.path). */
     String folder;
-    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    RepeatMode repeatMode = RepeatMode.OFF;
     AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-    /** Position in the current track, in ms. */
-    int currentPosition;
-    PlaylistSource source;
-    String description;
-    String imageUrl;
-    String author;
-    String link;
-    String album;
-    String info;
-    int version;
-    int options;
-    int flags;
-    String[] files;
-    String[] titles;
-    String[] descriptions;
-    String[] trackTypes;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int index = -1;
@@ -125,11 +101,8 @@ class Playlist {
     }
 
     int indexOfUri(String uri) {
-        if (uri == null) {
-            return -1;
-        }
         for (int i = 0; i < items.size(); i++) {
-            if (uri.equals(items.get(i).uri)) {
+            if (items.get(i).uri.equals(uri)) {
                 return i;
             }
         }
@@ -138,10 +111,7 @@ class Playlist {
 
     /** The same logical list: the same id. */
     boolean matches(Playlist other) {
-        if (other == null) {
-            return false;
-        }
-        return id == null ? other.id == null : id.equals(other.id);
+        return other != null && id.equals(other.id);
     }
 
     boolean isIdentical(Playlist other) {
@@ -184,13 +154,10 @@ class Playlist {
 
     /**
      * Moves the cursor on one track. Past the last it wraps on ALL_TRACKS and otherwise stays on
-     * the last track. A MANUAL advance ignores ONE_TRACK.
+     * the last track. A MANUAL advance (the only reason) ignores ONE_TRACK.
      */
     void advance(AdvanceReason reason) {
         if (items.isEmpty()) {
-            return;
-        }
-        if (repeatMode == RepeatMode.ONE_TRACK && reason != AdvanceReason.MANUAL && isValidIndex(index)) {
             return;
         }
         int i = index + 1;
@@ -206,7 +173,7 @@ class Playlist {
         String[] types = res.getStringArray(typesArray);
         String[] files = res.getStringArray(filesArray);
         for (int i = 0; i < types.length && i < files.length; i++) {
-            if (TYPE_FEED.equalsIgnoreCase(types[i].trim())) {
+            if (AudioItem.TrackType.fromToken(types[i]) == AudioItem.TrackType.FEED) {
                 return true;
             }
         }
@@ -221,7 +188,7 @@ class Playlist {
      * Builds a Playlist: from a screen's four parallel string-arrays (fromResources, no network)
      * or, on a manager's worker thread, with each feed entry replaced by its episodes (expand).
      */
-    static class PlaylistExpander {
+    static class PlaylistExpander extends PlaylistData {
         private enum State {
             PENDING,
             RUNNING,
@@ -229,27 +196,9 @@ class Playlist {
             FAILED
         }
 
+        /** The asset folder; becomes the playlist's folder. */
         String path;
-        String id;
-        String name;
-        PlaylistSource source;
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        RepeatMode repeatMode = RepeatMode.OFF;
         int currentIndex = -1;
-        int currentPosition;
-        String description;
-        String imageUrl;
-        String author;
-        String link;
-        String album;
-        String info;
-        int version;
-        int options;
-        int flags;
-        String[] files;
-        String[] titles;
-        String[] descriptions;
-        String[] trackTypes;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
@@ -271,8 +220,8 @@ class Playlist {
             String[] descriptionArray = res.getStringArray(descriptions);
             String[] typeArray = res.getStringArray(types);
             for (int i = 0; i < fileArray.length; i++) {
-                items.add(new AudioItem(fileArray[i], at(titleArray, i), at(descriptionArray, i),
-                        AudioItem.TrackType.fromToken(at(typeArray, i))));
+                items.add(new AudioItem(fileArray[i], titleArray[i], descriptionArray[i],
+                        AudioItem.TrackType.fromToken(typeArray[i])));
             }
             return this;
         }
@@ -286,68 +235,49 @@ class Playlist {
             state = State.RUNNING;
             try {
                 for (int i = 0; i < files.length && !cancelled; i++) {
-                    AudioItem.TrackType type = AudioItem.TrackType.fromToken(at(types, i));
+                    AudioItem.TrackType type = AudioItem.TrackType.fromToken(types[i]);
                     if (type == AudioItem.TrackType.FEED) {
                         readFeed(files[i]);
                     } else {
-                        items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), type));
+                        items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
                     }
                 }
                 state = State.DONE;
-            } catch (IOException e) {
-                e.printStackTrace();
-                state = State.FAILED;
-            } catch (XmlPullParserException e) {
+            } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
                 state = State.FAILED;
             }
             return this;
         }
 
-        /** Reads an RSS feed: each item's title, enclosure url and description. */
+        /** Adds each item of an RSS feed that has an enclosure: its url, title and description. */
         private void readFeed(String feedUrl) throws IOException, XmlPullParserException {
             HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + feedUrl);
-                }
-                InputStream in = connection.getInputStream();
                 XmlPullParser parser = Xml.newPullParser();
-                parser.setInput(in, null);
+                parser.setInput(connection.getInputStream(), null);
                 String title = null;
                 String url = null;
-                String text = null;
-                boolean inItem = false;
-                StringBuilder description = new StringBuilder();
+                String description = null;
                 int event = parser.getEventType();
                 while (event != XmlPullParser.END_DOCUMENT && !cancelled) {
-                    String tag = parser.getName();
                     if (event == XmlPullParser.START_TAG) {
-                        text = null;
+                        String tag = parser.getName();
                         if ("item".equals(tag)) {
-                            inItem = true;
                             title = null;
                             url = null;
-                            description.setLength(0);
-                        } else if (inItem && "enclosure".equals(tag)) {
+                            description = null;
+                        } else if ("title".equals(tag)) {
+                            title = parser.nextText();
+                        } else if ("description".equals(tag)) {
+                            description = parser.nextText();
+                        } else if ("enclosure".equals(tag)) {
                             url = parser.getAttributeValue(null, "url");
                         }
-                    } else if (event == XmlPullParser.TEXT || event == XmlPullParser.CDSECT) {
-                        text = text == null ? parser.getText() : text + parser.getText();
-                    } else if (event == XmlPullParser.END_TAG && inItem) {
-                        if ("title".equals(tag)) {
-                            title = text == null ? null : text.trim();
-                        } else if ("description".equals(tag) && text != null) {
-                            description.append(text.trim());
-                        } else if ("item".equals(tag)) {
-                            inItem = false;
-                            if (url != null) {
-                                items.add(new AudioItem(url, title, description.toString(), AudioItem.TrackType.REMOTE));
-                            }
-                        }
-                        text = null;
+                    } else if (event == XmlPullParser.END_TAG && "item".equals(parser.getName()) && url != null) {
+                        items.add(new AudioItem(url, title, description, AudioItem.TrackType.REMOTE));
                     }
                     event = parser.next();
                 }
@@ -356,40 +286,14 @@ class Playlist {
             }
         }
 
-        private static String at(String[] array, int i) {
-            return array != null && i < array.length ? array[i] : null;
-        }
-
         /** The playlist; null when expand failed. Without tracks it is a track-less shell. */
         Playlist build() {
             if (state == State.FAILED) {
                 return null;
             }
             Playlist playlist = new Playlist();
+            copyTo(playlist);
             playlist.folder = path;
-            playlist.id = id;
-            playlist.name = name;
-            playlist.source = source;
-            if (shuffleMode != null) {
-                playlist.shuffleMode = shuffleMode;
-            }
-            if (repeatMode != null) {
-                playlist.repeatMode = repeatMode;
-            }
-            playlist.currentPosition = currentPosition;
-            playlist.description = description;
-            playlist.imageUrl = imageUrl;
-            playlist.author = author;
-            playlist.link = link;
-            playlist.album = album;
-            playlist.info = info;
-            playlist.version = version;
-            playlist.options = options;
-            playlist.flags = flags;
-            playlist.files = files;
-            playlist.titles = titles;
-            playlist.descriptions = descriptions;
-            playlist.trackTypes = trackTypes;
             playlist.items.addAll(items);
             playlist.setCurrentIndex(currentIndex);
             return playlist;
@@ -423,7 +327,7 @@ class Playlist {
             CANCELLED
         }
 
-        /** The main thread sets CANCELLED to stop a load. */
+        /** The main thread sets CANCELLED to drop a load; load keeps it. */
         volatile LoadState state = LoadState.PENDING;
         /** Save time in ms, as stored in the file. */
         long timestamp;
@@ -438,75 +342,60 @@ class Playlist {
 
         /**
          * Reads the file. FileNotFoundException when there is none, other IOExceptions when it
-         * cannot be read; a file that is not a saved playlist leaves the state FAILED.
+         * cannot be read; a file that is not a saved playlist leaves the state FAILED. A cancelled
+         * loader stays CANCELLED.
          */
         void load(Context context, String filename) throws IOException {
-            if (state == LoadState.CANCELLED) {
-                return;
-            }
-            state = LoadState.RUNNING;
-            String text;
+            setState(LoadState.RUNNING);
             try {
-                FileInputStream in = context.openFileInput(filename);
+                InputStream in = context.openFileInput(filename);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     byte[] buffer = new byte[8192];
                     int n;
-                    while ((n = in.read(buffer)) != -1 && state != LoadState.CANCELLED) {
+                    while ((n = in.read(buffer)) != -1) {
                         bytes.write(buffer, 0, n);
                     }
-                    text = bytes.toString("UTF-8");
                 } finally {
                     in.close();
                 }
-            } catch (IOException e) {
-                if (state != LoadState.CANCELLED) {
-                    state = LoadState.FAILED;
-                }
-                throw e;
-            }
-            if (state == LoadState.CANCELLED) {
-                return;
-            }
-            try {
-                JSONObject json = new JSONObject(text);
+                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                 timestamp = json.getLong("timestamp");
                 playlist = fromJson(json.getJSONObject("playlist"));
+                setState(LoadState.DONE);
             } catch (JSONException e) {
                 e.printStackTrace();
-                state = LoadState.FAILED;
-                return;
+                setState(LoadState.FAILED);
+            } catch (IOException e) {
+                setState(LoadState.FAILED);
+                throw e;
             }
+        }
+
+        private void setState(LoadState next) {
             if (state != LoadState.CANCELLED) {
-                state = LoadState.DONE;
+                state = next;
             }
         }
 
         /** Writes the playlist with the current time as its timestamp. */
         void save(Context context, String filename) throws IOException {
-            state = LoadState.RUNNING;
             timestamp = System.currentTimeMillis();
+            String text;
             try {
-                String text;
-                try {
-                    JSONObject json = new JSONObject();
-                    json.put("timestamp", timestamp);
-                    json.put("playlist", toJson(playlist));
-                    text = json.toString();
-                } catch (JSONException e) {
-                    throw new IOException(e);
-                }
-                FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
-                    out.write(text.getBytes("UTF-8"));
-                } finally {
-                    out.close();
-                }
-            } catch (IOException e) {
-                state = LoadState.FAILED;
-                throw e;
+                JSONObject json = new JSONObject();
+                json.put("timestamp", timestamp);
+                json.put("playlist", toJson(playlist));
+                text = json.toString();
+            } catch (JSONException e) {
+                throw new IOException(e);
             }
-            state = LoadState.DONE;
+            OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try {
+                out.write(text.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
         }
 
         /** The loaded playlist, null before a successful load. */
@@ -560,7 +449,7 @@ class Playlist {
                 track.put("artist", item.artist);
                 track.put("album", item.album);
                 track.put("year", item.year);
-                track.put("type", item.type == null ? null : item.type.name());
+                track.put("type", item.type.name());
                 tracks.put(track);
             }
             json.put("tracks", tracks);
@@ -569,40 +458,35 @@ class Playlist {
 
         private static Playlist fromJson(JSONObject json) throws JSONException {
             Playlist playlist = new Playlist();
-            playlist.id = string(json, "id");
-            playlist.name = string(json, "name");
-            playlist.folder = string(json, "folder");
+            playlist.id = json.optString("id", null);
+            playlist.name = json.optString("name", null);
+            playlist.folder = json.optString("folder", null);
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-            playlist.currentPosition = json.optInt("currentPosition");
-            String source = string(json, "source");
+            playlist.currentPosition = json.getInt("currentPosition");
+            String source = json.optString("source", null);
             playlist.source = source == null ? null : PlaylistSource.valueOf(source);
-            playlist.description = string(json, "description");
-            playlist.imageUrl = string(json, "imageUrl");
-            playlist.author = string(json, "author");
-            playlist.link = string(json, "link");
-            playlist.album = string(json, "album");
-            playlist.info = string(json, "info");
-            playlist.version = json.optInt("version");
-            playlist.options = json.optInt("options");
-            playlist.flags = json.optInt("flags");
+            playlist.description = json.optString("description", null);
+            playlist.imageUrl = json.optString("imageUrl", null);
+            playlist.author = json.optString("author", null);
+            playlist.link = json.optString("link", null);
+            playlist.album = json.optString("album", null);
+            playlist.info = json.optString("info", null);
+            playlist.version = json.getInt("version");
+            playlist.options = json.getInt("options");
+            playlist.flags = json.getInt("flags");
             JSONArray tracks = json.getJSONArray("tracks");
             for (int i = 0; i < tracks.length(); i++) {
                 JSONObject track = tracks.getJSONObject(i);
-                String type = string(track, "type");
-                AudioItem item = new AudioItem(string(track, "uri"), string(track, "title"), string(track, "description"),
-                        type == null ? null : AudioItem.TrackType.valueOf(type));
-                item.artist = string(track, "artist");
-                item.album = string(track, "album");
-                item.year = string(track, "year");
+                AudioItem item = new AudioItem(track.getString("uri"), track.optString("title", null),
+                        track.optString("description", null), AudioItem.TrackType.valueOf(track.getString("type")));
+                item.artist = track.optString("artist", null);
+                item.album = track.optString("album", null);
+                item.year = track.optString("year", null);
                 playlist.items.add(item);
             }
-            playlist.setCurrentIndex(json.optInt("currentIndex", -1));
+            playlist.setCurrentIndex(json.getInt("currentIndex"));
             return playlist;
-        }
-
-        private static String string(JSONObject json, String key) {
-            return json.isNull(key) ? null : json.optString(key);
         }
     }
 }

@@ -61,24 +61,16 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
-        AudioItem item = getItem(position);
-        if (holder.title != null) {
-            holder.title.setText(item != null ? item.title : null);
+        AudioItem item = playlist.getItem(position);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
+        if (playlist.isCurrentIndex(position) && playlist.playbackState != AudioService.PlaybackState.Stopped) {
+            holder.state.setImageResource(playlist.playbackState == AudioService.PlaybackState.Paused
+                    ? R.drawable.ic_pause_black_24dp : R.drawable.ic_play_arrow_black_24dp);
+            holder.state.setVisibility(View.VISIBLE);
         }
-        if (holder.description != null) {
-            holder.description.setText(item != null ? item.description : null);
-        }
-        boolean current = playlist != null && playlist.isCurrentIndex(position);
-        holder.itemView.setSelected(current);
-        if (holder.state != null) {
-            if (current && playlist.playbackState != AudioService.PlaybackState.Stopped) {
-                holder.state.setImageResource(playlist.playbackState == AudioService.PlaybackState.Paused
-                        ? R.drawable.ic_pause_black_24dp : R.drawable.ic_play_arrow_black_24dp);
-                holder.state.setVisibility(View.VISIBLE);
-            }
-            else {
-                holder.state.setVisibility(View.INVISIBLE);
-            }
+        else {
+            holder.state.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -120,7 +112,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
-            if (clickListener != null && position != RecyclerView.NO_POSITION) {
+            if (position != RecyclerView.NO_POSITION) {
                 clickListener.onItemClick(position);
             }
         }
@@ -131,9 +123,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
             if (position == RecyclerView.NO_POSITION) {
                 return;
             }
-            if (menuListener != null) {
-                menuListener.onCreateItemContextMenu(menu, position);
-            }
+            menuListener.onCreateItemContextMenu(menu, position);
             addPlaybackItems(menu, position);
         }
     }

@@ -15,5 +15,10 @@ enum PlaylistStatus {
     CANCELLED_EXPANDING,
     SAVING,
     SAVED,
-    ERROR_SAVING
+    ERROR_SAVING;
+
+    /** LOADING, EXPANDING or SAVING: a job under way, true only while a manager runs it. */
+    boolean isInProgress() {
+        return this == LOADING || this == EXPANDING || this == SAVING;
+    }
 }

@@ -22,7 +22,7 @@ import java.io.OutputStream;
  * Sets a track as the ringtone, notification sound or alarm (RINGTONE_TYPE, a RingtoneManager
  * TYPE_*). The track is copied from the assets (AUDIO_FOLDER + "/" + uri) or from the cache file
  * of a downloaded remote track to public external storage, entered in MediaStore and made the
- * default. Ends with the local broadcast RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * default. Ends with the local broadcast RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -31,7 +31,6 @@ public class SetRingtoneService extends IntentService {
     static final String RINGTONE_TYPE = "com.mivorio.dev27966.app215859.SetRingtoneService.RINGTONE_TYPE";
     static final String RINGTONE_SET = "com.mivorio.dev27966.app215859.SetRingtoneService.RINGTONE_SET";
     static final String ERROR = "com.mivorio.dev27966.app215859.SetRingtoneService.ERROR";
-    static final String ERROR_MESSAGE = "com.mivorio.dev27966.app215859.SetRingtoneService.ERROR_MESSAGE";
     /** The cache file every screen switches AudioCacheService to. */
     private static final String CACHE_FILE = "audio_cache.dat";
 
@@ -53,7 +52,6 @@ public class SetRingtoneService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
             result = new Intent(ERROR);
-            result.putExtra(ERROR_MESSAGE, e.getMessage() != null ? e.getMessage() : e.toString());
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
@@ -61,8 +59,7 @@ public class SetRingtoneService extends IntentService {
 
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-            return getAssets().open(path);
+            return getAssets().open(folder + "/" + item.uri);
         }
         AudioCacheMap cache = AudioCacheService.findCacheMap(CACHE_FILE);
         if (cache != null && cache.isCached(item.uri)) {
@@ -79,9 +76,7 @@ public class SetRingtoneService extends IntentService {
             default: directory = Environment.DIRECTORY_RINGTONES; break;
         }
         File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
+        dir.mkdirs();
         File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
         InputStream in = openTrack(item, folder);
         try {
@@ -109,11 +104,9 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
             throw new IOException("MediaStore refused " + path);

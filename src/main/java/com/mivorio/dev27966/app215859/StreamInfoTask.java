@@ -10,7 +10,7 @@ import java.net.URL;
  * Reads a live stream's status from its server's SHOUTcast 7.html page. A page that cannot be
  * read or parsed goes to the listener's onError with the stream URL.
  */
-final class StreamInfoTask extends TrackInfoTask<String> {
+class StreamInfoTask extends TrackInfoTask<String> {
 
     interface ResultListener {
         void onResult(TrackMetadata result);
@@ -24,14 +24,11 @@ final class StreamInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected TrackMetadata doInBackground(String... urls) {
-        String url = urls[0];
         try {
-            String page = fetchStatusPage(url);
-            TrackMetadata data = parseStatusPage(page);
-            html = page;
-            return data;
+            html = fetchStatusPage(urls[0]);
+            return parseStatusPage(html);
         } catch (Exception e) {
-            html = url;
+            html = urls[0];
             error = e;
             return null;
         }
@@ -41,7 +38,7 @@ final class StreamInfoTask extends TrackInfoTask<String> {
      * GETs /7.html from the server of streamUrl. SHOUTcast answers a browser agent with the page
      * rather than the stream.
      */
-    static String fetchStatusPage(String streamUrl) throws IOException {
+    private static String fetchStatusPage(String streamUrl) throws IOException {
         URL stream = new URL(streamUrl);
         URL url = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -49,15 +46,6 @@ final class StreamInfoTask extends TrackInfoTask<String> {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + code + " for " + url);
-            }
-            String charset = "ISO-8859-1";
-            String type = connection.getContentType();
-            if (type != null && type.toLowerCase().contains("charset=")) {
-                charset = type.substring(type.toLowerCase().indexOf("charset=") + 8).trim();
-            }
             InputStream in = connection.getInputStream();
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -66,7 +54,7 @@ final class StreamInfoTask extends TrackInfoTask<String> {
                 while ((n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                 }
-                return out.toString(charset);
+                return out.toString("ISO-8859-1");
             } finally {
                 in.close();
             }
@@ -77,26 +65,19 @@ final class StreamInfoTask extends TrackInfoTask<String> {
 
     /**
      * The page body is one line of seven comma-separated fields: current listeners, stream status,
-     * peak, max, unique listeners, bitrate, song title (which may itself hold commas).
+     * peak, max, unique listeners, bitrate, song title (which may itself hold commas). Another
+     * body throws.
      */
-    static TrackMetadata parseStatusPage(String page) throws IOException {
-        String body = page.replaceAll("<[^>]*>", "").trim();
-        String[] fields = body.split(",", 7);
-        if (fields.length < 7) {
-            throw new IOException("Malformed status page: " + body);
-        }
-        try {
-            TrackMetadata data = new TrackMetadata();
-            data.currentListeners = Integer.parseInt(fields[0].trim());
-            data.streamStatus = Integer.parseInt(fields[1].trim());
-            data.peakListeners = Integer.parseInt(fields[2].trim());
-            data.maxListeners = Integer.parseInt(fields[3].trim());
-            data.uniqueListeners = Integer.parseInt(fields[4].trim());
-            data.bitrate = Integer.parseInt(fields[5].trim());
-            data.songTitle = fields[6].trim();
-            return data;
-        } catch (NumberFormatException e) {
-            throw new IOException("Malformed status page: " + body, e);
-        }
+    private static TrackMetadata parseStatusPage(String page) {
+        String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
+        TrackMetadata data = new TrackMetadata();
+        data.currentListeners = Integer.parseInt(fields[0].trim());
+        data.streamStatus = Integer.parseInt(fields[1].trim());
+        data.peakListeners = Integer.parseInt(fields[2].trim());
+        data.maxListeners = Integer.parseInt(fields[3].trim());
+        data.uniqueListeners = Integer.parseInt(fields[4].trim());
+        data.bitrate = Integer.parseInt(fields[5].trim());
+        data.songTitle = fields[6].trim();
+        return data;
     }
 }

@@ -32,19 +32,15 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata> {
 
     @Override
     protected void onPostExecute(TrackMetadata result) {
-        if (listener != null) {
-            if (error != null) {
-                listener.onError(html, error);
-            } else {
-                listener.onExecuted(html, result != null ? result : TrackMetadata.empty());
-            }
+        if (error != null) {
+            listener.onError(html, error);
+        } else {
+            listener.onExecuted(html, result);
         }
     }
 
     @Override
     protected void onCancelled() {
-        if (listener != null) {
-            listener.onCancelled();
-        }
+        listener.onCancelled();
     }
 }

@@ -21,6 +21,6 @@ final class TrackMetadata {
     }
 
     String getSongTitle() {
-        return songTitle != null ? songTitle : "";
+        return songTitle;
     }
 }

@@ -223,6 +223,8 @@ public class AudioCacheServiceTest {
         file.getParentFile().mkdirs();
         new FileOutputStream(file).close();
         cache.setPinned(uri, true);
+        // The screens' CacheSyncTasks pass CacheItem.fileName where a key is expected.
+        assertEquals(file.getAbsolutePath(), cache.getFilePath("song.mp3"));
 
         command("DELETE", "FROM_URI", uri);
         Intent deleted = await(P + "AudioCache.broadcast.DELETED", uri, null, 1);

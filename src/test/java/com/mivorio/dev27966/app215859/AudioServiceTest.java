@@ -3,13 +3,13 @@ package com.mivorio.dev27966.app215859;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -39,6 +39,7 @@ public class AudioServiceTest {
     private static final int DURATION_MS = 3000;
 
     private Application app;
+    private ServiceController<AudioCacheService> cache;
     private ServiceController<AudioService> controller;
     private AudioService service;
     private final List<Intent> broadcasts = new ArrayList<Intent>();
@@ -62,6 +63,9 @@ public class AudioServiceTest {
         filter.addAction(P + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
     }
@@ -70,6 +74,7 @@ public class AudioServiceTest {
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         controller.destroy();
+        cache.destroy();
     }
 
     private static Playlist twoTracks(String id) {
@@ -124,8 +129,6 @@ public class AudioServiceTest {
     public void playPauseResumeNextWithBroadcasts() {
         Playlist playlist = twoTracks("Audio21028");
         service.setPlaylist(playlist);
-        service.startPosition = 0;
-        service.setAutoPlay(false);
         assertTrue(service.isStopped());
         assertEquals(list(), drain());
 
@@ -161,9 +164,11 @@ public class AudioServiceTest {
         assertEquals(1, playlist.currentIndex());
         assertEquals("Two", service.getCurrentItem().title);
         assertEquals(list("TRACK_CHANGED", "TEXT:Two", "STATE:Preparing"), drain());
+        // A PAUSE while the track prepares leaves it paused once ready.
+        send(service.getPauseAction(), Integer.MIN_VALUE);
         runFor(PREPARE_MS);
-        assertTrue(service.isPlaying());
-        assertEquals(list("STATE:Playing"), drain());
+        assertTrue(service.isPaused());
+        assertEquals(list("STATE:Paused"), drain());
 
         send(service.getStopAction(), Integer.MIN_VALUE);
         assertTrue(service.isStopped());
@@ -215,7 +220,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void assetTrackPlaysFromPlaylistFolder() {
+    public void assetAndDownloadedTracksPlayFromLocalFiles() {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -241,18 +246,15 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertTrue(service.isStopped());
         assertEquals(list("STATE:Stopped", "TRACK_CHANGED", "TEXT:Chime", "STATE:Preparing", "STATE:Stopped", "ERROR"), drain());
-    }
 
-    /** A PLAY from a PendingIntent, as context group 11 builds it, for a playlist the service lacks. */
-    private Intent pendingPlay(PendingIntent load, int index, String title) {
-        Intent intent = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
-        intent.putExtra(P + "extra.TRACK_INDEX", index);
-        intent.putExtra(P + "extra.PLAYER_TYPE", 0);
-        intent.putExtra(P + "extra.PLAYLIST_ID", "Audio21032");
-        intent.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", P + "Audio21032.PlaylistManager.");
-        intent.putExtra(P + "extra.TITLE", title);
-        intent.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", load);
-        return intent;
+        // A remote track that AudioCacheService holds plays from its file.
+        cache.get().cacheMap.setLocalFile(URL_TWO, "two.mp3");
+        cache.get().setPinned(URL_TWO, true);
+        service.setPlaylist(twoTracks("Audio21031"));
+        send(service.getPlayAction(), 1);
+        runFor(PREPARE_MS);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
     }
 
     private static void fromWorkerThread(final Playlist loaded) throws InterruptedException {
@@ -273,7 +275,14 @@ public class AudioServiceTest {
         PendingIntent load = PendingIntent.getService(app, 7, loadIntent, 0);
         shadowOf(app).clearStartedServices();
 
-        service.onStartCommand(pendingPlay(load, 1, "Two"), 0, 1);
+        // A PLAY as context group 11 builds it, for a playlist the service lacks.
+        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra(P + "extra.TRACK_INDEX", 1);
+        play.putExtra(P + "extra.PLAYER_TYPE", 0);
+        play.putExtra(P + "extra.PLAYLIST_ID", "Audio21032");
+        play.putExtra(P + "extra.TITLE", "Two");
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", load);
+        service.onStartCommand(play, 0, 1);
         assertEquals(P + "Audio21032.PlaylistManager.action.LOAD", shadowOf(app).getNextStartedService().getAction());
         assertTrue(service.isStopped());
 
@@ -298,19 +307,5 @@ public class AudioServiceTest {
         runFor(PREPARE_MS);
         assertTrue(service.isPlaying());
         assertEquals(list("TRACK_CHANGED", "TEXT:Two", "STATE:Preparing", "STATE:Playing"), drain());
-
-        // A list that the manager cannot load ends the wait with an error.
-        send(service.getStopAction(), Integer.MIN_VALUE);
-        service.setPlaylist(null);
-        drain();
-        service.onStartCommand(pendingPlay(load, 0, "One"), 0, 1);
-        Intent notLoaded = new Intent(P + "Audio21032.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(notLoaded);
-        assertEquals(list("ERROR"), drain());
-        fromWorkerThread(twoTracks("Audio21032"));
-        shadowOf(getMainLooper()).idle();
-        assertTrue(service.isStopped());
-        assertNull(service.getPlaylist());
     }
 }

@@ -2,6 +2,7 @@ package com.mivorio.dev27966.app215859;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,11 @@ public class PlaylistManagerTest {
         feed = Files.readAllBytes(new File("stubs/server/podcast_28.xml").toPath());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/podcast_28.xml", exchange -> {
+            if (feed == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             if (feedRequested != null) {
                 feedRequested.countDown();
                 try {
@@ -111,8 +117,7 @@ public class PlaylistManagerTest {
         return names;
     }
 
-    private static Intent expandIntent(Context context, String screen, Class<?> manager, int files, int titles,
-            int descriptions, int types) {
+    private Intent expandIntent(String screen, Class<?> manager, int files, int titles, int descriptions, int types) {
         Intent intent = new Intent(PKG + screen + ".PlaylistManager.action.EXPAND", null, context, manager);
         intent.putExtra(EXTRA + "FILES_RES_ID", files);
         intent.putExtra(EXTRA + "TITLES_RES_ID", titles);
@@ -123,7 +128,7 @@ public class PlaylistManagerTest {
         return intent;
     }
 
-    private static Intent loadIntent(Context context, String screen, Class<?> manager, long maxAge) {
+    private Intent loadIntent(String screen, Class<?> manager, long maxAge) {
         Intent intent = new Intent(PKG + screen + ".PlaylistManager.action.LOAD", null, context, manager);
         intent.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
         intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
@@ -131,8 +136,8 @@ public class PlaylistManagerTest {
     }
 
     /** The shell playlist a screen's expandPlaylist hands to its manager. */
-    private static Playlist shell(String screen) {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
+    private Playlist shell(String screen) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.path = screen + "/playlist_215859_27966_" + screen.substring(5);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -166,17 +171,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void manager28LoadsExpandsSavesAndCancels() throws Exception {
+    public void manager28LoadsExpandsAndSaves() throws Exception {
         listen(PKG + "Audio21028.PlaylistManager.");
         Audio21028_PlaylistManager manager = startManager28();
 
         // LOAD with nothing saved: the screen answers PLAYLIST_NOT_LOADED with an EXPAND.
-        manager.onHandleIntent(loadIntent(context, "Audio21028", Audio21028_PlaylistManager.class, 86400000L));
+        manager.onHandleIntent(loadIntent("Audio21028", Audio21028_PlaylistManager.class, 86400000L));
         assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND]", broadcasts().toString());
         assertEquals(PlaylistStatus.NOT_FOUND, Audio21028_PlaylistManager.getStatus(manager));
 
         Audio21028_PlaylistManager.setCurrentPlaylist(shell("Audio21028"));
-        manager.onHandleIntent(expandIntent(context, "Audio21028", Audio21028_PlaylistManager.class,
+        manager.onHandleIntent(expandIntent("Audio21028", Audio21028_PlaylistManager.class,
                 R.array.Audio21028_track_files, R.array.Audio21028_track_titles,
                 R.array.Audio21028_track_descriptions, R.array.Audio21028_track_types));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts().toString());
@@ -192,8 +197,7 @@ public class PlaylistManagerTest {
 
         // LOAD now finds the saved list; a max age of 0 takes it at any age.
         manager.onHandleIntent(Audio21028_PlaylistManager.createLoadIntent(context, "Audio21028_playlist.json"));
-        List<String> loaded = broadcasts();
-        assertEquals("[PLAYLIST_LOADED]", loaded.toString());
+        assertEquals("[PLAYLIST_LOADED]", broadcasts().toString());
         assertEquals(PlaylistStatus.FRESH, Audio21028_PlaylistManager.getStatus(manager));
         Playlist reloaded = Audio21028_PlaylistManager.getCurrentPlaylist();
         assertTrue(reloaded != expanded && reloaded.hasSameOrder(expanded));
@@ -203,16 +207,31 @@ public class PlaylistManagerTest {
         save.putExtra(EXTRA + "FILENAME", "Audio21028_playlist.json");
         manager.onHandleIntent(save);
         assertEquals("[PLAYLIST_SAVED]", broadcasts().toString());
+    }
 
-        // CANCEL while the feed is being fetched: the expansion stops and reports it.
-        feedRequested = new CountDownLatch(1);
-        feedReleased = new CountDownLatch(1);
-        Audio21028_PlaylistManager.setCurrentPlaylist(shell("Audio21028"));
-        final Intent expand = expandIntent(context, "Audio21028", Audio21028_PlaylistManager.class,
+    @Test
+    public void manager28ReportsAFailedOrCancelledExpansion() throws Exception {
+        listen(PKG + "Audio21028.PlaylistManager.");
+        Audio21028_PlaylistManager manager = startManager28();
+        Playlist shell = shell("Audio21028");
+        Audio21028_PlaylistManager.setCurrentPlaylist(shell);
+        Intent expand = expandIntent("Audio21028", Audio21028_PlaylistManager.class,
                 R.array.Audio21028_track_files, R.array.Audio21028_track_titles,
                 R.array.Audio21028_track_descriptions, R.array.Audio21028_track_types);
-        final Audio21028_PlaylistManager worker = manager;
-        Thread job = new Thread(() -> worker.onHandleIntent(expand));
+
+        // A feed that cannot be read fails the job; the list is neither replaced nor saved.
+        byte[] rss = feed;
+        feed = null;
+        manager.onHandleIntent(expand);
+        assertEquals("[ERROR:ERROR_EXPANDING]", broadcasts().toString());
+        assertSame(shell, Audio21028_PlaylistManager.getCurrentPlaylist());
+        assertFalse(context.getFileStreamPath("Audio21028_playlist.json").exists());
+
+        // CANCEL while the feed is being fetched: the expansion stops and reports it.
+        feed = rss;
+        feedRequested = new CountDownLatch(1);
+        feedReleased = new CountDownLatch(1);
+        Thread job = new Thread(() -> manager.onHandleIntent(expand));
         job.start();
         assertTrue(feedRequested.await(10, TimeUnit.SECONDS));
         assertTrue(Audio21028_PlaylistManager.isLoadingOrExpanding(manager));
@@ -222,8 +241,7 @@ public class PlaylistManagerTest {
         job.join(10000);
         assertEquals("[ERROR:CANCELLED_EXPANDING]", broadcasts().toString());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio21028_PlaylistManager.getStatus(manager));
-        // the cancelled result is not adopted: the manager still holds the track-less shell
-        assertEquals(0, Audio21028_PlaylistManager.getCurrentPlaylist().size());
+        assertSame(shell, Audio21028_PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -237,7 +255,7 @@ public class PlaylistManagerTest {
 
         // Audio21031 lists no feed: EXPAND builds its list without the network.
         Audio21031_PlaylistManager.setSharedPlaylist(shell("Audio21031"));
-        manager.onHandleIntent(expandIntent(context, "Audio21031", Audio21031_PlaylistManager.class,
+        manager.onHandleIntent(expandIntent("Audio21031", Audio21031_PlaylistManager.class,
                 R.array.Audio21031_track_files, R.array.Audio21031_track_titles,
                 R.array.Audio21031_track_descriptions, R.array.Audio21031_track_types));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts().toString());
@@ -245,7 +263,7 @@ public class PlaylistManagerTest {
         assertEquals(4, expanded.size());
         assertEquals("Audio21031/playlist_215859_27966_21031", expanded.folder);
 
-        manager.onHandleIntent(loadIntent(context, "Audio21031", Audio21031_PlaylistManager.class, 86400000L));
+        manager.onHandleIntent(loadIntent("Audio21031", Audio21031_PlaylistManager.class, 86400000L));
         assertEquals("[PLAYLIST_LOADED]", broadcasts().toString());
         assertEquals(PlaylistStatus.FRESH, Audio21031_PlaylistManager.readStatus(manager));
         assertTrue(Audio21031_PlaylistManager.getSharedPlaylist().hasSameOrder(expanded));
@@ -257,12 +275,12 @@ public class PlaylistManagerTest {
         FileOutputStream out = new FileOutputStream(file);
         out.write(json.toString().getBytes("UTF-8"));
         out.close();
-        manager.onHandleIntent(loadIntent(context, "Audio21031", Audio21031_PlaylistManager.class, 86400000L));
+        manager.onHandleIntent(loadIntent("Audio21031", Audio21031_PlaylistManager.class, 86400000L));
         assertEquals("[PLAYLIST_NOT_LOADED:STALE]", broadcasts().toString());
 
         // After CANCEL the manager reports every later job of this instance as cancelled.
         manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, context, Audio21031_PlaylistManager.class), 0, 1);
-        manager.onHandleIntent(loadIntent(context, "Audio21031", Audio21031_PlaylistManager.class, 0L));
+        manager.onHandleIntent(loadIntent("Audio21031", Audio21031_PlaylistManager.class, 0L));
         assertEquals("[ERROR:CANCELLED_LOADING]", broadcasts().toString());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio21031_PlaylistManager.readStatus(manager));
     }

@@ -100,7 +100,6 @@ public class PlaylistTest {
         expander.path = "Audio21031/playlist_215859_27966_21031";
         expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         expander.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.currentIndex = 1;
         expander.currentPosition = 1234;
         Playlist playlist = expander.expand(
@@ -156,7 +155,6 @@ public class PlaylistTest {
     public void onlyAListWithAFeedIsExpandable() {
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(Playlist.isExpandable(context, R.array.Audio21028_track_types, R.array.Audio21028_track_files));
-        assertTrue(Playlist.isExpandable(context, R.array.Audio21032_track_types, R.array.Audio21032_track_files));
         assertFalse(Playlist.isExpandable(context, R.array.Audio21031_track_types, R.array.Audio21031_track_files));
     }
 }

@@ -3,7 +3,6 @@ package com.mivorio.dev27966.app215859;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +137,5 @@ public class SetRingtoneServiceTest {
         assertTrue(mediaStore.rows.isEmpty());
         assertEquals(1, broadcasts.size());
         assertEquals(SetRingtoneService.ERROR, broadcasts.get(0).getAction());
-        assertNotNull(broadcasts.get(0).getStringExtra(SetRingtoneService.ERROR_MESSAGE));
     }
 }

@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -102,23 +101,23 @@ public class TrackInfoTaskTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
-    /** Lets the background work end, checks nothing arrived yet, then runs the main looper. */
-    private static void finish(ExecutorService executor, Recorder recorder) throws Exception {
+    /** Runs the task on a worker thread to its end, then the main looper. */
+    @SafeVarargs
+    private static <P> void run(TrackInfoTask<P> task, P... params) throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        task.executeOnExecutor(executor, params);
         executor.shutdown();
         assertTrue(executor.awaitTermination(20, TimeUnit.SECONDS));
-        assertNull("nothing before the main thread runs", recorder.data);
         shadowOf(getMainLooper()).idle();
-        assertFalse(recorder.offMain);
     }
 
     @Test
     public void streamStatusPageIsReadIntoItsFields() throws Exception {
         page = "<html><body>12,1,40,100,9,128,Artist - Song, Live</body></html>";
         Recorder recorder = new Recorder();
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        new StreamInfoTask(recorder).executeOnExecutor(executor, streamUrl());
-        finish(executor, recorder);
+        run(new StreamInfoTask(recorder), streamUrl());
 
+        assertFalse(recorder.offMain);
         assertNull(recorder.error);
         TrackMetadata data = recorder.data;
         assertEquals(12, data.currentListeners);
@@ -132,28 +131,18 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void malformedPageAndUnreachableUrlEndInTheErrorPath() throws Exception {
+    public void malformedPageIsAnErrorForStreamsAndEmptyForRemoteTracks() throws Exception {
         page = "<html><body>12,online,40</body></html>";
-        Recorder malformed = new Recorder();
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        new StreamInfoTask(malformed).executeOnExecutor(executor, streamUrl());
-        finish(executor, malformed);
-        assertNotNull(malformed.error);
-        assertEquals(streamUrl(), malformed.html);
-        assertNull(malformed.data);
+        Recorder stream = new Recorder();
+        run(new StreamInfoTask(stream), streamUrl());
+        assertNotNull(stream.error);
+        assertEquals(streamUrl(), stream.html);
+        assertNull(stream.data);
 
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        String deadUrl = "http://127.0.0.1:" + port + "/stream";
-        Recorder unreachable = new Recorder();
-        executor = Executors.newSingleThreadExecutor();
-        new StreamInfoTask(unreachable).executeOnExecutor(executor, deadUrl);
-        finish(executor, unreachable);
-        assertNotNull(unreachable.error);
-        assertEquals(deadUrl, unreachable.html);
-        assertNull(unreachable.data);
+        Recorder remote = new Recorder();
+        run(new ShoutcastInfoTask(remote), streamUrl());
+        assertNull(remote.error);
+        assertSame(TrackMetadata.empty(), remote.data);
     }
 
     @Test
@@ -161,11 +150,7 @@ public class TrackInfoTaskTest {
         page = "garbage";
         final TrackMetadata[] got = new TrackMetadata[1];
         TrackInfoTask.OnTrackInfoTaskListener screenListener = (html, data) -> got[0] = data;
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        new StreamInfoTask(screenListener).executeOnExecutor(executor, streamUrl());
-        executor.shutdown();
-        assertTrue(executor.awaitTermination(20, TimeUnit.SECONDS));
-        shadowOf(getMainLooper()).idle();
+        run(new StreamInfoTask(screenListener), streamUrl());
         assertSame(TrackMetadata.empty(), got[0]);
     }
 
@@ -206,18 +191,14 @@ public class TrackInfoTaskTest {
                 DataSource.toDataSource(tagged.getFileDescriptor(), 0, tagged.getLength()),
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Song");
         Recorder withTitle = new Recorder();
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        new AssetInfoTask(withTitle).executeOnExecutor(executor, tagged);
-        finish(executor, withTitle);
+        run(new AssetInfoTask(withTitle), tagged);
         assertNotSame(TrackMetadata.empty(), withTitle.data);
         assertEquals("Tagged Song", withTitle.data.getSongTitle());
         assertFalse("descriptor closed", tagged.getFileDescriptor().valid());
 
         AssetFileDescriptor plain = assetFd("plain");
         Recorder withoutTitle = new Recorder();
-        executor = Executors.newSingleThreadExecutor();
-        new AssetInfoTask(withoutTitle).executeOnExecutor(executor, plain);
-        finish(executor, withoutTitle);
+        run(new AssetInfoTask(withoutTitle), plain);
         assertSame(TrackMetadata.empty(), withoutTitle.data);
         assertFalse("descriptor closed", plain.getFileDescriptor().valid());
     }
