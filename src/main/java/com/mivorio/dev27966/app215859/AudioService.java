@@ -66,7 +66,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running instance, for the static hooks the managers call from their worker threads. */
     private static volatile AudioService instance;
 
-    /** Written by the screens, always 0: a track starts at its beginning. */
+    /** Where the next track starts, in ms. */
     public int startPosition;
 
     private Playlist playlist;
@@ -78,6 +78,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     /** False when a PAUSE came while the track was still preparing. */
     private boolean playWhenPrepared;
+    /** Whether a list handed over by setPlaylist starts playing by itself. */
+    private boolean autoPlay;
 
     /** A PLAY waiting for its playlist: id, track index and title. */
     private String pendingPlaylistId;
@@ -280,6 +282,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
+        }
         if (playWhenPrepared) {
             mp.start();
             setState(PlaybackState.Playing);
@@ -382,10 +387,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        if (autoPlay && state == PlaybackState.Stopped) {
+            play(-1, null);
+        }
     }
 
-    /** The screens always pass false: a handed list waits for a PLAY. */
     void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
     }
 
     PlaybackState getPlaybackState() {
