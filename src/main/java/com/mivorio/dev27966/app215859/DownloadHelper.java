@@ -77,4 +77,13 @@ final class DownloadHelper {
             connection.disconnect();
         }
     }
+
+    /** Copies the rest of in to out; neither is closed. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+    }
 }

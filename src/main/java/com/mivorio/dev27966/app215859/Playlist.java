@@ -351,11 +351,7 @@ class Playlist extends PlaylistData {
                 InputStream in = context.openFileInput(filename);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        bytes.write(buffer, 0, n);
-                    }
+                    DownloadHelper.copy(in, bytes);
                 } finally {
                     in.close();
                 }

@@ -82,11 +82,7 @@ public class SetRingtoneService extends IntentService {
         try {
             OutputStream out = new FileOutputStream(file);
             try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
+                DownloadHelper.copy(in, out);
             } finally {
                 out.close();
             }

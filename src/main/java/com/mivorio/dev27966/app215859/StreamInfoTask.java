@@ -49,11 +49,7 @@ class StreamInfoTask extends TrackInfoTask<String> {
             InputStream in = connection.getInputStream();
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
+                DownloadHelper.copy(in, out);
                 return out.toString("ISO-8859-1");
             } finally {
                 in.close();
