@@ -886,6 +886,10 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
             playlist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist pl = audioService != null ? audioService.getPlaylist() : null;
@@ -2255,11 +2259,11 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     int newIndex = aPlaylist.currentIndex();
-                    // The service playlist's own current index is trusted only if it still points
-                    // at the item the service is actually playing. Otherwise the item is searched
+                    // The service playlist's own current index is trusted only if it points, in
+                    // pl, at the item the service is actually playing. Otherwise the item is searched
                     // for in pl, first by item and then by uri, so a track whose other fields
                     // changed on reload is still found by its address.
-                    if (newIndex == RecyclerView.NO_POSITION || !AudioItem.areSame(aPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == RecyclerView.NO_POSITION || !AudioItem.areSame(pl.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = pl.indexOf(currentItem);

@@ -466,12 +466,12 @@ public class Audio21031 extends MivorioActivity
           if (!serviceList.matches(newPlaylist)) {
             return;
           }
-          // The service list's own current index is trusted only when it still points at the item
-          // the service is actually playing. Otherwise the playing item is searched in the new
-          // list, first as an item and then by URI; -1 means it was not found.
+          // The service list's own current index is trusted only when it points, in the new list,
+          // at the item the service is actually playing. Otherwise the playing item is searched in
+          // the new list, first as an item and then by URI; -1 means it was not found.
           int indexInServiceList = serviceList.currentIndex();
           if (indexInServiceList == -1
-              || !AudioItem.areSame(serviceList.getItem(indexInServiceList), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(newPlaylist.getItem(indexInServiceList), audioService.getCurrentItem())) {
             final AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               indexInServiceList = newPlaylist.indexOf(item);
@@ -1042,6 +1042,10 @@ public class Audio21031 extends MivorioActivity
       // Turning shuffle on reshuffles the local list each time.
       if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
+        final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
       }
     }
     if (audioService != null) {

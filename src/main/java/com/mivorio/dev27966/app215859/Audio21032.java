@@ -2711,6 +2711,11 @@ public class Audio21032 extends MivorioActivity
             // sets the mode.
             if ( mode == Playlist.ShuffleMode.SHUFFLE ) {
                 playlist.shuffle();
+
+                RecyclerView.Adapter a = recyclerView.getAdapter();
+                if ( a != null ) {
+                    a.notifyDataSetChanged();
+                }
             }
         }
 
@@ -2944,11 +2949,11 @@ public class Audio21032 extends MivorioActivity
 
                     int serviceIndex = servicePlaylist.currentIndex();
 
-                    // The service's own index is trusted only while it still points at the item
-                    // the service is playing. Otherwise the item is looked up in the new list,
+                    // The service's own index is trusted only while it points, in the new list, at
+                    // the item the service is playing. Otherwise the item is looked up in the new list,
                     // first as the same item and then by URL. For example, a track that moved from
                     // index 4 to 6 after a refresh is found at 6.
-                    if ( serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()) ) {
+                    if ( serviceIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(serviceIndex), audioService.getCurrentItem()) ) {
 
                         AudioItem item = audioService.getCurrentItem();
 

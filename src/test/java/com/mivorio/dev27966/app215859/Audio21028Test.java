@@ -65,6 +65,17 @@ public class Audio21028Test extends ScreenTestSupport<Audio21028> {
     }
 
     @Test
+    public void shuffleShowsTheNewOrderAtOnce() {
+        assertShuffleShowsTheNewOrder();
+    }
+
+    @Test
+    public void playingEpisodeKeepsItsRowWhenARefreshMovesIt() throws Exception {
+        serveNewEpisodeFirst("/podcast_28.xml");
+        assertPlayingTrackKeepsItsRow(3, () -> screen.onOptionsItemSelected(toolbarMenu().findItem(R.id.refresh)), 4);
+    }
+
+    @Test
     public void refreshExpandsTheListAgainWithASpinner() {
         MenuItem refresh = toolbarMenu().findItem(R.id.refresh);
         assertNull(MenuItemCompat.getActionView(refresh));
@@ -117,6 +128,11 @@ public class Audio21028Test extends ScreenTestSupport<Audio21028> {
     @Test
     public void downloadCancelAndDeleteReachTheCache() throws Exception {
         assertDownloadCancelDelete(2);
+    }
+
+    @Test
+    public void downloadAndPlayOfADownloadedRowPlaysIt() throws Exception {
+        assertDownloadAndPlayOfADownloadedRowPlaysIt(2);
     }
 
     @Test

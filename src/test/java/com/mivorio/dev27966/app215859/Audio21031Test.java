@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.RingtoneManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -43,6 +45,26 @@ public class Audio21031Test extends ScreenTestSupport<Audio21031> {
     }
 
     @Test
+    public void shuffleShowsTheNewOrderAtOnce() {
+        assertShuffleShowsTheNewOrder();
+    }
+
+    @Test
+    public void playingTrackKeepsItsRowWhenTheManagerHandsAMovedList() {
+        assertPlayingTrackKeepsItsRow(1, () -> {
+            // The list as the manager hands it after an expansion that put the remote tone first.
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio21031.class.getName(), "Audio");
+            expander.path = "Audio21031/playlist_215859_27966_21031";
+            Audio21031_PlaylistManager.setSharedPlaylist(expander.expand(
+                    new String[] {item(3).uri, item(0).uri, item(1).uri, item(2).uri},
+                    new String[] {"Remote Tone 31", "Localhost Live", "Chime B", "Chime C"}, new String[4],
+                    new String[] {"remote", "stream", "asset", "asset"}).build());
+            LocalBroadcastManager.getInstance(app).sendBroadcast(
+                    new Intent(P + "Audio21031.PlaylistManager.broadcast.PLAYLIST_EXPANDED").addCategory(Intent.CATEGORY_DEFAULT));
+        }, 2);
+    }
+
+    @Test
     public void shareFromRowAndMenuSendsTheBuiltText() {
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Audio", sharedText());
@@ -75,6 +97,11 @@ public class Audio21031Test extends ScreenTestSupport<Audio21031> {
     @Test
     public void downloadCancelAndDeleteReachTheCache() throws Exception {
         assertDownloadCancelDelete(3);
+    }
+
+    @Test
+    public void downloadAndPlayOfADownloadedRowPlaysIt() throws Exception {
+        assertDownloadAndPlayOfADownloadedRowPlaysIt(3);
     }
 
     @Test

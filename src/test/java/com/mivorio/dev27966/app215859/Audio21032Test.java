@@ -56,6 +56,17 @@ public class Audio21032Test extends ScreenTestSupport<Audio21032> {
     }
 
     @Test
+    public void shuffleShowsTheNewOrderAtOnce() {
+        assertShuffleShowsTheNewOrder();
+    }
+
+    @Test
+    public void playingEpisodeKeepsItsRowWhenARefreshMovesIt() throws Exception {
+        serveNewEpisodeFirst("/podcast_32.xml");
+        assertPlayingTrackKeepsItsRow(0, () -> shadowOf(screen).clickMenuItem(R.id.refresh), 1);
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgain() {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         pump();

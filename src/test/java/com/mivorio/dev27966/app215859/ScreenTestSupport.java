@@ -41,7 +41,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -75,6 +77,8 @@ abstract class ScreenTestSupport<A extends MivorioActivity> {
     HttpServer server;
     String base;
     final AtomicInteger hits = new AtomicInteger();
+    /** Bodies served instead of the stubs/server file of that path. */
+    final Map<String, String> served = new HashMap<String, String>();
     AudioService player;
     AudioCacheService cache;
     ActivityController<A> controller;
@@ -94,8 +98,10 @@ abstract class ScreenTestSupport<A extends MivorioActivity> {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", exchange -> {
             hits.incrementAndGet();
-            byte[] body = new String(Files.readAllBytes(new File("stubs/server" + exchange.getRequestURI().getPath())
-                    .toPath()), "UTF-8").replace(STAND_IN, base).getBytes("UTF-8");
+            String path = exchange.getRequestURI().getPath();
+            String text = served.containsKey(path) ? served.get(path)
+                    : new String(Files.readAllBytes(new File("stubs/server" + path).toPath()), "UTF-8");
+            byte[] body = text.replace(STAND_IN, base).getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -371,6 +377,56 @@ abstract class ScreenTestSupport<A extends MivorioActivity> {
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    /** Turning shuffle on shows the new order at once, and a tapped row plays the track it names. */
+    void assertShuffleShowsTheNewOrder() {
+        row(0);
+        click(R.id.indicator_shuffle);
+        for (int i = 0; i < recycler().getAdapter().getItemCount(); i++) {
+            assertEquals(item(i).title, text(row(i), R.id.row_title));
+        }
+        String named = text(row(1), R.id.row_title);
+        play(1);
+        assertEquals(named, player.getCurrentItem().title);
+    }
+
+    /** The feed is served with a new episode before its others, as a podcast adds one. */
+    void serveNewEpisodeFirst(String feed) throws Exception {
+        String text = new String(Files.readAllBytes(new File("stubs/server" + feed).toPath()), "UTF-8");
+        served.put(feed, text.replaceFirst("<item>", "<item><title>New Episode</title>"
+                + "<enclosure url=\"" + STAND_IN + "/audio/episode_2.ogg\"/></item><item>"));
+    }
+
+    /** A refresh moves the playing track from row from to row to: that row is marked, Next plays the one after it. */
+    void assertPlayingTrackKeepsItsRow(int from, Runnable refresh, int to) {
+        play(from);
+        String title = player.getCurrentItem().title;
+        refresh.run();
+        pump();
+        assertEquals(title, text(row(to), R.id.row_title));
+        assertEquals(View.VISIBLE, row(to).findViewById(R.id.row_state).getVisibility());
+        String next = text(row(to + 1), R.id.row_title);
+        click(R.id.next);
+        runFor(PREPARE_MS);
+        assertEquals(next, player.getCurrentItem().title);
+    }
+
+    /** Download and play on a downloaded row plays its cached file, with no download or notification left. */
+    void assertDownloadAndPlayOfADownloadedRowPlaysIt(int row) throws Exception {
+        String uri = item(row).uri;
+        cache.cacheMap.setLocalFile(uri, "downloaded.ogg");
+        File file = new File(cache.getFilePath(uri));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        cache.setPinned(uri, true);
+        choose(row, 11);
+        runFor(PREPARE_MS);
+        assertTrue(player.isPlaying());
+        assertEquals(item(row).title, player.getCurrentItem().title);
+        assertFalse(player.isStreaming());
+        assertNull(startedFor(FileDownloader.class));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     /** Download, cancel and delete of a remote row reach the cache service and FileDownloader. */
