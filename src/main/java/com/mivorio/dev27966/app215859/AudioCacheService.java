@@ -987,22 +987,10 @@ public class AudioCacheService extends Service implements CacheBinding {
             return true;
         }
 
-        //  Bring us to the foreground while busy downloading something
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Counted and put in the foreground before the cache lookup, so each call past the pending
-        // check adds one to the count.
-        ++activeDownloads;
-
-        // Run this service in the foreground, supplying the ongoing notification
-        // to be shown to the user while in this state.
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cacheMap != null) && (cur_key != null) && (cur_key.length() > 0)) {
-            // Already cached with the file present: the item is marked READY and ALREADY_IN_CACHE
-            // is sent, without a download. A cached entry whose file is gone falls through and is
-            // downloaded again.
+            // Already cached with the file present: the item is marked READY, ALREADY_IN_CACHE is
+            // sent and an asked-for autoplay fires, without a download, a count or the foreground.
+            // A cached entry whose file is gone falls through and is downloaded again.
             if (!overwrite && cacheMap.isCached(cur_key)) {
                 String path = cacheMap.getPath(cur_key);
                 if (new File(path).exists()) {
@@ -1013,10 +1001,28 @@ public class AudioCacheService extends Service implements CacheBinding {
                     intent.putExtra("com.mivorio.dev27966.app215859.extra.FROM_URI", cur_key);
                     intent.putExtra("com.mivorio.dev27966.app215859.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
+                    if (doAutoPlay && (playIntent != null)) {
+                        try {
+                            playIntent.send();
+                        } catch (PendingIntent.CanceledException ex) {
+                        }
+                    }
                     return true;
                 }
             }
             if (CacheSettings.isAvailable()) {
+                //  Bring us to the foreground while busy downloading something
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Counted only for a download that is sent to FileDownloader; its DOWNLOADED,
+                // CANCELLED or ERROR broadcast takes the count back down.
+                ++activeDownloads;
+
+                // Run this service in the foreground, supplying the ongoing notification
+                // to be shown to the user while in this state.
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(cur_key, CacheItem.CacheState.QUEUED);
                 // The mkdirs() result is not checked, since the directory may already exist.
                 File dir = new File(cacheMap.getDirectory());

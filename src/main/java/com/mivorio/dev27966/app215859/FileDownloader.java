@@ -149,7 +149,6 @@ public class FileDownloader extends IntentService {
 						progressListener.cancelled = true;
 					}
 					broadcastCancelled(fromUri, intent);
-					stopSelf();
 				}
 			}
 		}
@@ -158,6 +157,12 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL has done its work in onStartCommand; the requests queued behind it still run.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
+		// A cancel stops only the download that was running when it came.
+		cancelled = false;
 		// These are stored before downloading so a cancel request can be matched against them.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

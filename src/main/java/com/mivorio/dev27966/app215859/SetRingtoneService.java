@@ -12,17 +12,17 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as the ringtone, notification sound or alarm (RINGTONE_TYPE, a RingtoneManager
- * TYPE_*). The track is copied from the assets (AUDIO_FOLDER + "/" + uri) or from the cache file
- * of a downloaded remote track to public external storage, entered in MediaStore and made the
- * default. Ends with the local broadcast RINGTONE_SET, or ERROR.
+ * TYPE_*). The track is copied from the assets (AUDIO_FOLDER + "/" + uri), from the cache file
+ * of a downloaded remote track or, not downloaded, from its address, to public external storage,
+ * entered in MediaStore and made the default. Ends with the local broadcast RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -65,7 +65,7 @@ public class SetRingtoneService extends IntentService {
         if (cache != null && cache.isCached(item.uri)) {
             return new FileInputStream(cache.getPath(item.uri));
         }
-        throw new FileNotFoundException("Not downloaded: " + item.uri);
+        return new URL(item.uri).openStream();
     }
 
     private File copyToExternalStorage(AudioItem item, String folder, int type) throws IOException {

@@ -154,8 +154,8 @@ public class AudioCacheServiceTest {
                 services.put(name, controller);
             }
             controller.withIntent(intent).startCommand(0, ++startId);
-            // A cancel calls stopSelf(), which Robolectric only records: destroy as the system does.
-            if (FileDownloader.ACTION_CANCEL.equals(intent.getAction())) {
+            // Robolectric only records a stopSelf() on a cancel: destroy as the system does.
+            if (FileDownloader.ACTION_CANCEL.equals(intent.getAction()) && shadowOf((Service) controller.get()).isStoppedBySelf()) {
                 controller.destroy();
                 services.remove(name);
             }
@@ -236,8 +236,9 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelDuringDownloadEndsCancelledWithoutFile() throws Exception {
+    public void cancelDuringDownloadEndsItCancelledWithoutFileAndTheQueuedOnesStillRun() throws Exception {
         String uri = url("/slow.mp3");
+        String queued = url("/song.mp3");
         command("DOWNLOAD", "FROM_URI", uri);
         await(P + "AudioCache.broadcast.DOWNLOADING", uri, null, 1);
         assertTrue(firstPartSent.await(10, TimeUnit.SECONDS));
@@ -247,6 +248,8 @@ public class AudioCacheServiceTest {
             Thread.sleep(10);
         }
         assertTrue("partial file", file.exists());
+        command("DOWNLOAD", "FROM_URI", queued);
+        pump();
 
         cache.cancelDownload(uri);
         pump();
@@ -258,6 +261,15 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isCached(uri));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
         assertEquals(0, count(P + "AudioCache.broadcast.DOWNLOADED", uri, null));
+
+        Intent done = await(P + "AudioCache.broadcast.DOWNLOADED", queued, null, 1);
+        assertEquals(3000, new File(done.getStringExtra(P + "extra.TO_PATH")).length());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(queued).state);
+        // One queued after the cancel arrives once the cancel has been handled too.
+        String last = url("/song.mp3?last");
+        command("DOWNLOAD", "FROM_URI", last);
+        await(P + "AudioCache.broadcast.DOWNLOADED", last, null, 1);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
     }
 
     @Test

@@ -28,9 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +132,32 @@ public class SetRingtoneServiceTest {
                 RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
         assertEquals(1, broadcasts.size());
+        assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(0).getAction());
+    }
+
+    @Test
+    public void remoteTrackNotDownloadedIsReadFromItsAddress() throws Exception {
+        File served = new File("stubs/server/audio/remote_32.ogg");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, served.length());
+            try (OutputStream out = exchange.getResponseBody()) {
+                Files.copy(served.toPath(), out);
+            }
+        });
+        server.start();
+        try {
+            handle(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/audio/remote_32.ogg",
+                    "Remote Tone 32", null, AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_NOTIFICATION);
+        } finally {
+            server.stop(0);
+        }
+
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "remote_32.ogg");
+        assertTrue(Arrays.equals(Files.readAllBytes(served.toPath()), Files.readAllBytes(copy.toPath())));
+        assertTrue(mediaStore.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
+                RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(0).getAction());
     }
 
