@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     /**
-     * Counts download() calls that got past the pending check. It is decremented on each finished,
+     * Counts the downloads that download() sent to FileDownloader. It is decremented on each finished,
      * cancelled or failed download and clamped at zero. Reaching zero saves changes and leaves the
      * foreground.
      */
