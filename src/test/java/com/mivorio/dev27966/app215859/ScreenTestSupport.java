@@ -35,6 +35,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -100,7 +101,7 @@ abstract class ScreenTestSupport<A extends MivorioActivity> {
             hits.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
             String text = served.containsKey(path) ? served.get(path)
-                    : new String(Files.readAllBytes(new File("stubs/server" + path).toPath()), "UTF-8");
+                    : stubFile(path);
             byte[] body = text.replace(STAND_IN, base).getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -391,10 +392,23 @@ abstract class ScreenTestSupport<A extends MivorioActivity> {
         assertEquals(named, player.getCurrentItem().title);
     }
 
+    /** The text of a stubs/server file. */
+    static String stubFile(String path) throws IOException {
+        return new String(Files.readAllBytes(new File("stubs/server" + path).toPath()), "UTF-8");
+    }
+
+    /** A downloaded track: its cache file exists and it is marked cached. */
+    File downloaded(String uri) throws IOException {
+        File file = new File(cache.getFilePath(uri));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        cache.setPinned(uri, true);
+        return file;
+    }
+
     /** The feed is served with a new episode before its others, as a podcast adds one. */
     void serveNewEpisodeFirst(String feed) throws Exception {
-        String text = new String(Files.readAllBytes(new File("stubs/server" + feed).toPath()), "UTF-8");
-        served.put(feed, text.replaceFirst("<item>", "<item><title>New Episode</title>"
+        served.put(feed, stubFile(feed).replaceFirst("<item>", "<item><title>New Episode</title>"
                 + "<enclosure url=\"" + STAND_IN + "/audio/episode_2.ogg\"/></item><item>"));
     }
 
@@ -416,10 +430,7 @@ abstract class ScreenTestSupport<A extends MivorioActivity> {
     void assertDownloadAndPlayOfADownloadedRowPlaysIt(int row) throws Exception {
         String uri = item(row).uri;
         cache.cacheMap.setLocalFile(uri, "downloaded.ogg");
-        File file = new File(cache.getFilePath(uri));
-        file.getParentFile().mkdirs();
-        assertTrue(file.createNewFile());
-        cache.setPinned(uri, true);
+        downloaded(uri);
         choose(row, 11);
         runFor(PREPARE_MS);
         assertTrue(player.isPlaying());
@@ -438,10 +449,7 @@ abstract class ScreenTestSupport<A extends MivorioActivity> {
         started.clear();
         choose(row, 13);
         assertEquals(P + "FileDownloader.action.CANCEL", startedFor(FileDownloader.class).getAction());
-        File file = new File(cache.getFilePath(uri));
-        file.getParentFile().mkdirs();
-        assertTrue(file.createNewFile());
-        cache.setPinned(uri, true);
+        File file = downloaded(uri);
         choose(row, 19);
         await(() -> !cache.isCached(uri));
         assertFalse(file.exists());
