@@ -83,9 +83,12 @@ public class Audio21027_PlaylistManager extends IntentService {
             try {
                 long loadStartedAt = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed read leaves playlist null and the status unchanged.
+                // A cancelled read leaves playlist null and the status unchanged; a failed one
+                // sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    } else {
                         // A negative age means the save time lies after the load start, and it
                         // counts as stale. Example: max age 86400000 and saved 25 h earlier is
                         // stale, so null is returned.
@@ -325,6 +328,7 @@ public class Audio21027_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -353,8 +357,8 @@ public class Audio21027_PlaylistManager extends IntentService {
 
                 if (modifiedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the original playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService gets the expanded playlist, before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(modifiedPlaylist);
                     if (modifiedPlaylist != null) {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1104,8 +1104,8 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Connection to AudioService. serviceBound drives unbinding in onStop, and bindRequested stops
-     * a second bind while this callback is still pending.
+     * Connection to AudioService. serviceBound or bindRequested drives unbinding in onStop, and
+     * bindRequested stops a second bind while this callback is still pending.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -1879,6 +1879,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                                         if (!isNewHtml(html)) {
                                             msg = getString(R.string.error_getting_metadata);
                                         }
+                                        lastBadHtml = html;
                                         Toast.makeText(Audio21028.this, msg, Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -2429,7 +2430,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

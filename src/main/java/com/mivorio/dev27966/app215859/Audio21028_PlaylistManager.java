@@ -56,8 +56,11 @@ public class Audio21028_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled load returns null and leaves the status as the caller set it; a
+                // failed one sets ERROR_LOADING.
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A timestamp in the future gives a negative age, which counts as stale unless
                     // max age is non-positive. With max 86400000 and a save 7200000 ms old, the
@@ -268,8 +271,7 @@ public class Audio21028_PlaylistManager extends IntentService {
                     newIntent = new Intent();
                     newIntent.setAction("com.mivorio.dev27966.app215859.Audio21028.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     newIntent.addCategory("android.intent.category.DEFAULT");
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                    // the loader failed or was cancelled without throwing.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     newIntent.putExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.STATUS", this.status.name());
                     newIntent.putExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.FILENAME", filename);
                     this.broadcaster.sendBroadcast(newIntent);
@@ -305,6 +307,7 @@ public class Audio21028_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.id);
+                    return;
                 } else if (playlist2 != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -328,7 +331,7 @@ public class Audio21028_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         newIntent = new Intent();
                         newIntent.setAction("com.mivorio.dev27966.app215859.Audio21028.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

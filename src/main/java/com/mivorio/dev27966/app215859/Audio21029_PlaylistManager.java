@@ -192,6 +192,7 @@ public class Audio21029_PlaylistManager extends IntentService
             newPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else
           {
@@ -204,7 +205,7 @@ public class Audio21029_PlaylistManager extends IntentService
             if(newPlaylist != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(newPlaylist);
               // This also replaces currentPlaylist with the expanded list, so a later ACTION_SAVE
               // writes the expanded one.
               broadcastPlaylistExpanded(newPlaylist);
@@ -256,7 +257,11 @@ public class Audio21029_PlaylistManager extends IntentService
         loader.load(this, filename);
         if(!loader.isCancelled())
         {
-          if(!loader.hasFailed())
+          if(loader.hasFailed())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
+          else
           {
             final long fileAgeMillisecs = startTimeMillisecs - loader.timestamp;
             // A max age of 0 or less turns off the age check. A negative age (file time after

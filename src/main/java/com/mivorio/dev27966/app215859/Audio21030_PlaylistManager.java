@@ -229,8 +229,8 @@ public class Audio21030_PlaylistManager extends IntentService {
             	}
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
-                // The pre-expansion playlist is kept for AudioService, while currentPlaylist is
-                // replaced by the expanded one.
+                // The pre-expansion playlist is kept, while currentPlaylist is replaced by the
+                // expanded one.
                 final Playlist loadedPlaylist = currentPlaylist;
                 Playlist playlist = loadedPlaylist;
                 String playlistId = null;
@@ -252,6 +252,7 @@ public class Audio21030_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -285,7 +286,7 @@ public class Audio21030_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.EXPANDED);
                 		
                 		// Notify the audio service
-                		AudioService.onPlaylistExpanded(loadedPlaylist);
+                		AudioService.onPlaylistExpanded(playlist);
                     	
                 		// Broadcast expanded playlist
                 		if (playlist != null) {
@@ -328,7 +329,9 @@ public class Audio21030_PlaylistManager extends IntentService {
         		// The time is taken before open, so a slow open does not add to the measured age.
         		final long now = System.currentTimeMillis();
     			loader.load(this,filename);
-            	// A cancelled or failed open returns null without changing the status.
+            	// A cancelled or failed open returns null; a failed one sets ERROR_LOADING.
+            	if (loader.hasFailed())
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	if (loader.isCancelled() || loader.hasFailed())
             		return playlist;
             	final long age = now - loader.timestamp;

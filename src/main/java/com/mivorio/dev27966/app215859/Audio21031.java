@@ -2738,7 +2738,7 @@ public class Audio21031 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       // bindRequested is reset so the next onStart binds again.

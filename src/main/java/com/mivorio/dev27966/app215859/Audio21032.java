@@ -1877,7 +1877,7 @@ public class Audio21032 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || serviceBindRequested ) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;

@@ -267,6 +267,7 @@ public class Audio21032_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basedOnPlaylist.id);
+                    return;
                 }
                 else if (basedOnPlaylist != null) {
                     Resources res = getResources();
@@ -300,7 +301,7 @@ public class Audio21032_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the audio service of the expanded playlist
-                    AudioService.onPlaylistExpanded(basedOnPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent loadedIntent = new Intent();
@@ -371,7 +372,11 @@ public class Audio21032_PlaylistManager extends IntentService {
                 // as FRESH.
                 long timeBefore = System.currentTimeMillis();
                 loader.load(this, filename);
-                // open alone can end the load. Status is then left as LOADING.
+                // open alone can end the load. A failed one sets ERROR_LOADING; a cancelled one
+                // leaves LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }

@@ -128,8 +128,11 @@ public class Audio21033_PlaylistManager extends IntentService {
                 long time = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // If the loader was cancelled or failed, the status stays LOADING and null is
-                // returned.
+                // If the loader was cancelled, the status stays LOADING; if it failed, it becomes
+                // ERROR_LOADING. Null is returned in both cases.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long timestamp = loader.timestamp;
                     long age = time - timestamp;
@@ -269,8 +272,8 @@ public class Audio21033_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This carries whatever status the load ended with: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING.
+                        // This carries whatever status the load ended with: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -324,6 +327,7 @@ public class Audio21033_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources res = getResources();
@@ -363,7 +367,7 @@ public class Audio21033_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             intent1 = new Intent();

@@ -751,7 +751,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev27966.app215859.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev27966.app215859.extra.FILE", error_msg);
+                        errorIntent.putExtra("com.mivorio.dev27966.app215859.extra.ERROR_MESSAGE", error_msg);
+                        errorIntent.putExtra("com.mivorio.dev27966.app215859.extra.FILE", cur_key);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     if (is_current || isPending(cur_key)) {

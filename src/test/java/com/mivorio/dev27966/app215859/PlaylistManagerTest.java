@@ -6,7 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -32,9 +36,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * LOAD, EXPAND, SAVE and CANCEL through two playlist managers, with the intents their screens send
@@ -297,5 +304,66 @@ public class PlaylistManagerTest {
         assertTrue("while a manager runs, LOADING is its own job", Audio21031_PlaylistManager.isLoadingOrExpanding(controller.get()));
         controller.destroy();
         assertFalse(Audio21031_PlaylistManager.isLoadingOrExpanding(controller.get()));
+    }
+
+    private <T extends IntentService> T start(T manager) {
+        ServiceController<T> controller = ServiceController.of(manager, null).create();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    /** Runs one job on the calling thread, as the manager's worker thread would. */
+    private static void handle(IntentService manager, Intent intent) throws Exception {
+        Method onHandleIntent = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(manager, intent);
+    }
+
+    @Test
+    public void everyManagerHandsOnTheExpandedListAndReportsAFailedReadAndAnEarlyCancelOnce() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/live.ogg"), new ShadowMediaPlayer.MediaInfo(3000, 50));
+        // The player with no cache service behind it.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, AudioCacheService.class),
+                new ComponentName(context, AudioCacheService.class), new ServiceBinder<AudioCacheService>(null));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        controllers.add(player);
+        IntentService[] managers = {start(new Audio21027_PlaylistManager()), start(new Audio21028_PlaylistManager()),
+                start(new Audio21029_PlaylistManager()), start(new Audio21030_PlaylistManager()),
+                start(new Audio21031_PlaylistManager()), start(new Audio21032_PlaylistManager()),
+                start(new Audio21033_PlaylistManager())};
+        for (IntentService manager : managers) {
+            String screen = manager.getClass().getSimpleName().substring(0, 10);
+            String prefix = PKG + screen + ".PlaylistManager.";
+            listen(prefix);
+            Playlist shell = shell("Audio21031");
+            shell.id = screen;
+            new Playlist.PlaylistLoader(shell).save(context, screen + "_playlist.json");
+            handle(manager, loadIntent(screen, manager.getClass(), 0L));
+            assertEquals(screen, "[PLAYLIST_LOADED]", broadcasts().toString());
+
+            // A PLAY from a notification waits for its list; the expanded one is handed to it.
+            Intent play = new Intent(PKG + "audio.action.PLAY", null, context, AudioService.class);
+            play.putExtra(PKG + "extra.TRACK_INDEX", 0);
+            play.putExtra(PKG + "extra.PLAYLIST_ID", screen);
+            play.putExtra(PKG + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 7, loadIntent(screen, manager.getClass(), 0L), 0));
+            player.get().onStartCommand(play, 0, 1);
+            handle(manager, expandIntent(screen, manager.getClass(), R.array.Audio21031_track_files,
+                    R.array.Audio21031_track_titles, R.array.Audio21031_track_descriptions, R.array.Audio21031_track_types));
+            assertEquals(screen, "[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts().toString());
+            assertEquals(screen, 4, player.get().getPlaylist().size());
+
+            // A file that is not a saved playlist is read without an exception.
+            FileOutputStream out = context.openFileOutput(screen + "_playlist.json", 0);
+            out.write("not a playlist".getBytes("UTF-8"));
+            out.close();
+            handle(manager, loadIntent(screen, manager.getClass(), 0L));
+            assertEquals(screen, "[PLAYLIST_NOT_LOADED:ERROR_LOADING]", broadcasts().toString());
+
+            // A CANCEL before the EXPAND is handled is reported once, as a cancel.
+            manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, context, manager.getClass()), 0, 1);
+            handle(manager, expandIntent(screen, manager.getClass(), R.array.Audio21031_track_files,
+                    R.array.Audio21031_track_titles, R.array.Audio21031_track_descriptions, R.array.Audio21031_track_types));
+            assertEquals(screen, "[ERROR:CANCELLED_EXPANDING]", broadcasts().toString());
+        }
     }
 }
