@@ -334,21 +334,23 @@ public class PlaylistManagerTest {
         for (IntentService manager : managers) {
             String screen = manager.getClass().getSimpleName().substring(0, 10);
             String prefix = PKG + screen + ".PlaylistManager.";
+            Intent load = loadIntent(screen, manager.getClass(), 0L);
+            Intent expand = expandIntent(screen, manager.getClass(), R.array.Audio21031_track_files,
+                    R.array.Audio21031_track_titles, R.array.Audio21031_track_descriptions, R.array.Audio21031_track_types);
             listen(prefix);
             Playlist shell = shell("Audio21031");
             shell.id = screen;
             new Playlist.PlaylistLoader(shell).save(context, screen + "_playlist.json");
-            handle(manager, loadIntent(screen, manager.getClass(), 0L));
+            handle(manager, load);
             assertEquals(screen, "[PLAYLIST_LOADED]", broadcasts().toString());
 
             // A PLAY from a notification waits for its list; the expanded one is handed to it.
             Intent play = new Intent(PKG + "audio.action.PLAY", null, context, AudioService.class);
             play.putExtra(PKG + "extra.TRACK_INDEX", 0);
             play.putExtra(PKG + "extra.PLAYLIST_ID", screen);
-            play.putExtra(PKG + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 7, loadIntent(screen, manager.getClass(), 0L), 0));
+            play.putExtra(PKG + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 7, load, 0));
             player.get().onStartCommand(play, 0, 1);
-            handle(manager, expandIntent(screen, manager.getClass(), R.array.Audio21031_track_files,
-                    R.array.Audio21031_track_titles, R.array.Audio21031_track_descriptions, R.array.Audio21031_track_types));
+            handle(manager, expand);
             assertEquals(screen, "[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts().toString());
             assertEquals(screen, 4, player.get().getPlaylist().size());
 
@@ -356,13 +358,12 @@ public class PlaylistManagerTest {
             FileOutputStream out = context.openFileOutput(screen + "_playlist.json", 0);
             out.write("not a playlist".getBytes("UTF-8"));
             out.close();
-            handle(manager, loadIntent(screen, manager.getClass(), 0L));
+            handle(manager, load);
             assertEquals(screen, "[PLAYLIST_NOT_LOADED:ERROR_LOADING]", broadcasts().toString());
 
             // A CANCEL before the EXPAND is handled is reported once, as a cancel.
             manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, context, manager.getClass()), 0, 1);
-            handle(manager, expandIntent(screen, manager.getClass(), R.array.Audio21031_track_files,
-                    R.array.Audio21031_track_titles, R.array.Audio21031_track_descriptions, R.array.Audio21031_track_types));
+            handle(manager, expand);
             assertEquals(screen, "[ERROR:CANCELLED_EXPANDING]", broadcasts().toString());
         }
     }
