@@ -1,7 +1,7 @@
 package com.mivorio.dev27966.app215859;
 
 /**
- * Forwards StreamInfoTask results to Audio21033 for the given item.
+ * Forwards StreamInfoTask results to Audio21031 for the given item.
  */
 final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
     final Audio21031 activity;

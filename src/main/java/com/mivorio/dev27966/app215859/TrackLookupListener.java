@@ -18,11 +18,11 @@ final class TrackLookupListener implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public void onError(String errorString, int retries)
+	public void onError(String errorString, int errorCode)
 	{
 		// Only these two codes record the error string as the last bad URL; others are ignored.
-		if (retries == -3 
-			|| retries == -1)
+		if (errorCode == -3 
+			|| errorCode == -1)
 		{
 			owner.lastBadUrl = errorString;
 		}

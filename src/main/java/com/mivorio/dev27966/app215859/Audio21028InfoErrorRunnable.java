@@ -2,17 +2,16 @@ package com.mivorio.dev27966.app215859;
 
 import android.widget.Toast;
 
-final class Audio21029$19 implements Runnable {
+final class Audio21028InfoErrorRunnable implements Runnable {
     final Audio21028 owner;
 
-    Audio21029$19(Audio21028 audio) {
+    Audio21028InfoErrorRunnable(Audio21028 audio) {
         owner = audio;
     }
 
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app215859;
 
-final class Audio21031$16 implements StreamInfoTask.ResultListener {
+final class Audio21031InfoListener implements StreamInfoTask.ResultListener {
     final Audio21031 audio;
     final AudioItem item;
     
-    Audio21031$16(Audio21031 audio, AudioItem item) {
+    Audio21031InfoListener(Audio21031 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

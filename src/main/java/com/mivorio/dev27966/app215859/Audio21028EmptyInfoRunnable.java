@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app215859;
 
-final class Audio21028$18 implements Runnable {
+final class Audio21028EmptyInfoRunnable implements Runnable {
     final Audio21028 owner;
     final AudioItem item;
 
-    Audio21028$18(Audio21028 audio, AudioItem item) {
+    Audio21028EmptyInfoRunnable(Audio21028 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }

@@ -1,18 +1,18 @@
 package com.mivorio.dev27966.app215859;
 
-final class Audio21027$17 implements DialogCallback {
+final class Audio21031LookupCallback implements DialogCallback {
     final Audio21031 audio;
     final AudioItem item;
 
-    Audio21027$17(Audio21031 audio, AudioItem item) {
+    Audio21031LookupCallback(Audio21031 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     /**
-     * Prefills the edit fields from looked-up info. A null trackInfo clears the three info fields
+     * Prefills the track info fields from looked-up info. A null trackInfo clears the three info fields
      * instead of leaving old values. Dialog 3 is removed before dialog 2 is shown, with
-     * editInfoPending already set.
+     * showingTrackInfo already set.
      */
     @Override
     public final void onTrackInfoReady(TrackInfo trackInfo) {

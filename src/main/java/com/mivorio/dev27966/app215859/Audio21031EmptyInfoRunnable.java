@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app215859;
 
-final class Audio21031$18 implements Runnable {
+final class Audio21031EmptyInfoRunnable implements Runnable {
     final Audio21031 audio;
     final AudioItem item;
     
-    Audio21031$18(Audio21031 audio, AudioItem item) {
+    Audio21031EmptyInfoRunnable(Audio21031 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,15 +3,15 @@ package com.mivorio.dev27966.app215859;
 /**
  * Fills the track fields from the lookup result.
  */
-final class Audio21030$17 implements DialogCallback
+final class Audio21032InfoCallback implements DialogCallback
 {
   final AudioItem item;
   final Audio21032 audio;
 
-  Audio21030$17(Audio21032 paramAudioScreen, AudioItem paramAudioItem)
+  Audio21032InfoCallback(Audio21032 audio, AudioItem item)
   {
-    audio = paramAudioScreen;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
@@ -20,7 +20,7 @@ final class Audio21030$17 implements DialogCallback
     audio.removeDialog(3);
     audio.clearTrackInfo();
     audio.trackTitle = item.title;
-    // With no info, artist, album and genre are set to empty strings.
+    // With no info, artist, album and year are set to empty strings.
     if(info != null)
     {
       audio.trackArtist = info.artist;
@@ -36,7 +36,7 @@ final class Audio21030$17 implements DialogCallback
     audio.trackShoutcast = "";
     audio.trackDescription = item.description;
     audio.applyTrackInfoViews();
-    // Dialog 3 is removed and trackInfoReady is set before dialog 2 is shown.
+    // Dialog 3 is removed and showingTrackInfo is set before dialog 2 is shown.
     audio.showingTrackInfo = true;
     audio.prepareTrackInfoDialog();
     audio.showDialog(2);

@@ -2,10 +2,10 @@ package com.mivorio.dev27966.app215859;
 
 import android.widget.Toast;
 
-final class Audio21027$19 implements Runnable {
+final class Audio21031LookupErrorRunnable implements Runnable {
     final Audio21031 audio;
 
-    Audio21027$19(Audio21031 audio) {
+    Audio21031LookupErrorRunnable(Audio21031 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app215859;
 
-final class Audio21029$16 implements StreamInfoTask.ResultListener {
+final class Audio21028InfoListener implements StreamInfoTask.ResultListener {
     final Audio21028 owner;
     final AudioItem item;
 
-    Audio21029$16(Audio21028 audio, AudioItem item) {
+    Audio21028InfoListener(Audio21028 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }

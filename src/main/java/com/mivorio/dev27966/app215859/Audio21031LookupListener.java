@@ -4,11 +4,11 @@ package com.mivorio.dev27966.app215859;
  * Listener for a track info lookup. A result is handed back to the activity together with the
  * item.
  */
-final class Audio21027$16 implements StreamInfoTask.ResultListener {
+final class Audio21031LookupListener implements StreamInfoTask.ResultListener {
     final Audio21031 audio;
     final AudioItem item;
 
-    Audio21027$16(Audio21031 audio, AudioItem item) {
+    Audio21031LookupListener(Audio21031 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev27966.app215859;
 
 import android.widget.Toast;
 
-final class Audio21031$19 implements Runnable {
+final class Audio21031InfoErrorRunnable implements Runnable {
     final Audio21031 audio;
     
-    Audio21031$19(Audio21031 audio) {
+    Audio21031InfoErrorRunnable(Audio21031 audio) {
         this.audio = audio;
     }
     

@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app215859;
 
-final class Audio21031$17 implements DialogCallback {
+final class Audio21031InfoCallback implements DialogCallback {
     final Audio21031 audio;
     final AudioItem item;
     
-    Audio21031$17(Audio21031 audio, AudioItem item) {
+    Audio21031InfoCallback(Audio21031 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class Audio21031$17 implements DialogCallback {
         this.audio.removeDialog(3);
         this.audio.resetTrackInfoState();
         this.audio.trackInfoTitle = this.item.title;
-        // Without track info, artist, album and genre become empty strings rather than keeping
+        // Without track info, artist, album and year become empty strings rather than keeping
         // values from an earlier track.
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -29,7 +29,7 @@ final class Audio21031$17 implements DialogCallback {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.uri;
         this.audio.bindTrackInfoFields();
-        // trackInfoReady is set before showDialog(2), so the dialog finds the fields already
+        // showingTrackInfo is set before showDialog(2), so the dialog finds the fields already
         // filled.
         this.audio.showingTrackInfo = true;
         this.audio.updateTrackInfoView();

@@ -1,18 +1,18 @@
 package com.mivorio.dev27966.app215859;
 
 /**
- * Shows track info using only the item's title and description. Artist, album and genre are left
+ * Shows track info using only the item's title and description. Artist, album and year are left
  * empty.
  */
-final class Audio21030$18 implements Runnable
+final class Audio21032EmptyInfoRunnable implements Runnable
 {
   final AudioItem item;
   final Audio21032 audio;
 
-  Audio21030$18(Audio21032 paramAudioScreen, AudioItem paramAudioItem)
+  Audio21032EmptyInfoRunnable(Audio21032 audio, AudioItem item)
   {
-    audio = paramAudioScreen;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

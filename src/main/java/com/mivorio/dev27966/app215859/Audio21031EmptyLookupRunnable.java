@@ -4,11 +4,11 @@ package com.mivorio.dev27966.app215859;
  * Fallback when no info is available: same prefill as the lookup listener, but every info field is
  * empty.
  */
-final class Audio21027$18 implements Runnable {
+final class Audio21031EmptyLookupRunnable implements Runnable {
     final Audio21031 audio;
     final AudioItem item;
 
-    Audio21027$18(Audio21031 audio, AudioItem item) {
+    Audio21031EmptyLookupRunnable(Audio21031 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

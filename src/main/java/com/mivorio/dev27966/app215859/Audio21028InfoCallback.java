@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app215859;
 
-final class Audio21028$17 implements DialogCallback {
+final class Audio21028InfoCallback implements DialogCallback {
     final Audio21028 owner;
     final AudioItem item;
 
-    Audio21028$17(Audio21028 audio, AudioItem item) {
+    Audio21028InfoCallback(Audio21028 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }

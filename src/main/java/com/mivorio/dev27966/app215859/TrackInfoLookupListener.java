@@ -8,10 +8,10 @@ final class TrackInfoLookupListener implements StreamInfoTask.ResultListener
   final AudioItem item;
   final Audio21032 audio;
 
-  TrackInfoLookupListener(Audio21032 paramAudioScreen, AudioItem paramAudioItem)
+  TrackInfoLookupListener(Audio21032 audio, AudioItem item)
   {
-    audio = paramAudioScreen;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
