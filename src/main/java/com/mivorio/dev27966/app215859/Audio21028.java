@@ -1725,7 +1725,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else {
                             // For a row other than the active current track, only the stored
@@ -1733,7 +1733,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                             // nothing is redrawn and the method returns true at its end.
                             active = false;
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 active = true;
                             }
                         }

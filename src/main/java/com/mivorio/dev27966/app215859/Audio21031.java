@@ -1563,12 +1563,12 @@ public class Audio21031 extends MivorioActivity
               audioService.seekTo(0);
               if (audioCacheService != null) {
                 final String itemUri = this.playlist.getUri(itemId);
-                audioCacheService.setProgress2(itemUri, 0);
+                audioCacheService.setProgress(itemUri, 0);
               }
             } else {
               if (audioCacheService != null) {
                 final String itemUri = this.playlist.getUri(itemId);
-                audioCacheService.setProgress2(itemUri, 0);
+                audioCacheService.setProgress(itemUri, 0);
                 handled = true;
               }
             }

@@ -554,13 +554,13 @@ public class Audio21032 extends MivorioActivity
                         audioService.seekTo(0);
 
                         if ( cacheService != null ) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         resetUi = true;
                     }
                     else if ( cacheService != null ) {
 
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         resetUi = true;
                     }
 

@@ -963,7 +963,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
     }
 
-    public final void setProgress2(String cur_key, int progress) {
+    public final void setProgress(String cur_key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(cur_key, progress);
         }
