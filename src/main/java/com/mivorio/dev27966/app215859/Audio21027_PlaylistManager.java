@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class Audio21027_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 // Stored as the enum name. Renaming a PlaylistStatus constant makes a stored old
@@ -136,7 +137,7 @@ public class Audio21027_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -213,11 +214,11 @@ public class Audio21027_PlaylistManager extends IntentService {
                     try {
                         playlistLoader.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        lbm.sendBroadcast(intent1);
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        resultIntent.putExtra(EXTRA_FILENAME, filename);
+                        lbm.sendBroadcast(resultIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
                         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -262,7 +263,7 @@ public class Audio21027_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long ageInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long ageInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -282,23 +283,23 @@ public class Audio21027_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        lbm.sendBroadcast(intent1);
+                        resultIntent.putExtra(EXTRA_FILENAME, filename);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        lbm.sendBroadcast(resultIntent);
                     }
                 } else {
                     // Covers stale, not found, I/O error and failed reads; the status extra tells
                     // which.
-                    Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra(EXTRA_STATUS, status.name());
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    lbm.sendBroadcast(intent1);
+                    Intent resultIntent = new Intent();
+                    resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    resultIntent.putExtra(EXTRA_STATUS, status.name());
+                    resultIntent.putExtra(EXTRA_FILENAME, filename);
+                    lbm.sendBroadcast(resultIntent);
                 }
 
                 return;
@@ -360,12 +361,12 @@ public class Audio21027_PlaylistManager extends IntentService {
                     // AudioService gets the expanded playlist, before currentPlaylist is replaced.
                     AudioService.onPlaylistExpanded(modifiedPlaylist);
                     if (modifiedPlaylist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = modifiedPlaylist;
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, modifiedPlaylist.id);
-                        lbm.sendBroadcast(intent1);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, modifiedPlaylist.id);
+                        lbm.sendBroadcast(resultIntent);
                     }
                     // Saving starts only after the expanded broadcast, so the status goes
                     // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

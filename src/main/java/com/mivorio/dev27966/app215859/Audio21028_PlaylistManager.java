@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,37 +53,35 @@ public class Audio21028_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
-        if (this.loader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                // A cancelled load returns null and leaves the status as the caller set it; a
-                // failed one sets ERROR_LOADING.
-                if (this.loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    // A timestamp in the future gives a negative age, which counts as stale unless
-                    // max age is non-positive. With max 86400000 and a save 7200000 ms old, the
-                    // playlist is fresh.
-                    long age = now - this.loader.timestamp;
-                    // A non-positive max age accepts a stored playlist of any age.
-                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = this.loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before onHandleIntent sets currentPlaylist and
-                        // broadcasts PLAYLIST_LOADED.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+        try {
+            long now = System.currentTimeMillis();
+            this.loader.load(this, filename);
+            // A cancelled load returns null and leaves the status as the caller set it; a
+            // failed one sets ERROR_LOADING.
+            if (this.loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                // A timestamp in the future gives a negative age, which counts as stale unless
+                // max age is non-positive. With max 86400000 and a save 7200000 ms old, the
+                // playlist is fresh.
+                long age = now - this.loader.timestamp;
+                // A non-positive max age accepts a stored playlist of any age.
+                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                    playlist = this.loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before onHandleIntent sets currentPlaylist and
+                    // broadcasts PLAYLIST_LOADED.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
+                }
+            }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -90,8 +89,8 @@ public class Audio21028_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences file name is the key prefix minus its trailing dot, and must match the
-        // name used in setStatus. Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(getPrefsKeyPrefix().substring(0, getPrefsKeyPrefix().length() - 1), 0);
+        // name used in setStatus.
+        SharedPreferences prefs = context.getSharedPreferences(getPrefsKeyPrefix().substring(0, getPrefsKeyPrefix().length() - 1), Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS")) {
             return status;
         }
@@ -100,7 +99,7 @@ public class Audio21028_PlaylistManager extends IntentService {
         if (!alive && stored.isInProgress()) {
             return status;
         }
-        return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return stored;
     }
 
     public static String getPrefsKeyPrefix() {
@@ -108,20 +107,12 @@ public class Audio21028_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        boolean isBlank;
         // A null playlist, a null filename or an empty filename ends in ERROR_SAVING plus an error
         // broadcast. An IOException ends the same way.
-        if (playlist == null || filename == null || "".equals(filename)) {
-            isBlank = true;
-        } else {
-            isBlank = false;
-        }
+        boolean isBlank = playlist == null || filename == null || "".equals(filename);
         if (!isBlank) {
             setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
-            if (this.loader == null) {
-                return;
-            }
             try {
                 this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -141,7 +132,7 @@ public class Audio21028_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(getPrefsKeyPrefix().substring(0, getPrefsKeyPrefix().length() - 1), 0);
+        SharedPreferences prefs = getSharedPreferences(getPrefsKeyPrefix().substring(0, getPrefsKeyPrefix().length() - 1), Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -226,17 +217,10 @@ public class Audio21028_PlaylistManager extends IntentService {
             Intent newIntent;
             String action = intent.getAction();
             if ("com.mivorio.dev27966.app215859.Audio21028.PlaylistManager.action.LOAD".equals(action)) {
-                int i;
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.FILENAME");
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day.
-                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
-                    i = 1;
-                } else {
-                    i = 0;
-                }
-                if (i != 0) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -244,28 +228,20 @@ public class Audio21028_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading, so a playlist that did load is still
                 // dropped and reported as CANCELLED_LOADING.
-                if (this.cancelled || (this.loader != null && this.loader.isCancelled())) {
-                    i = 1;
-                } else {
-                    i = 0;
-                }
-                if (i != 0 || (this.expander != null && this.expander.isCancelled())) {
+                if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        newIntent = new Intent();
-                        newIntent.setAction("com.mivorio.dev27966.app215859.Audio21028.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        newIntent.addCategory("android.intent.category.DEFAULT");
-                        // currentPlaylist is set before the broadcast so receivers can read it
-                        // through getCurrentPlaylist.
-                        currentPlaylist = playlist;
-                        newIntent.putExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.FILENAME", filename);
-                        newIntent.putExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcaster.sendBroadcast(newIntent);
-                        return;
-                    }
+                    newIntent = new Intent();
+                    newIntent.setAction("com.mivorio.dev27966.app215859.Audio21028.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    newIntent.addCategory("android.intent.category.DEFAULT");
+                    // currentPlaylist is set before the broadcast so receivers can read it
+                    // through getCurrentPlaylist.
+                    currentPlaylist = playlist;
+                    newIntent.putExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.FILENAME", filename);
+                    newIntent.putExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcaster.sendBroadcast(newIntent);
                     return;
                 } else {
                     newIntent = new Intent();
@@ -278,17 +254,16 @@ public class Audio21028_PlaylistManager extends IntentService {
                     return;
                 }
             } else if ("com.mivorio.dev27966.app215859.Audio21028.PlaylistManager.action.EXPAND".equals(action)) {
-                int i2;
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 == null) {
+                Playlist playlist = currentPlaylist;
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
                 // The id is kept before expanding so the error broadcasts name the playlist being
                 // expanded.
-                String currentPlaylistId = playlist2.id;
+                String currentPlaylistId = playlist.id;
                 // Each id defaults to 0, and getStringArray throws Resources.NotFoundException for
                 // it, so callers must supply all four arrays.
                 int filesResId = intent.getIntExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -298,31 +273,24 @@ public class Audio21028_PlaylistManager extends IntentService {
                 String originalFilename = intent.getStringExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.FILENAME");
                 // Saving follows only when the flag is true and the filename is not empty. A null
                 // filename still passes and ends in ERROR_SAVING.
-                if ("".equals(originalFilename) || !intent.getBooleanExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                    i2 = 0;
-                } else {
-                    i2 = 1;
-                }
+                boolean saveAfterExpanding = !"".equals(originalFilename) && intent.getBooleanExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist newPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.id);
+                    broadcastError(null, playlist.id);
                     return;
-                } else if (playlist2 != null) {
+                } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
-                        if (this.expander != null) {
-                            Playlist.PlaylistExpander localExpander = this.expander;
-                            localExpander.path = playlist2.folder;
-                            // Shuffle, repeat, index and position are copied so the expanded
-                            // playlist resumes where the old one stood.
-                            localExpander.shuffleMode = playlist2.shuffleMode;
-                            localExpander.repeatMode = playlist2.repeatMode;
-                            localExpander.currentIndex = playlist2.currentIndex();
-                            localExpander.currentPosition = playlist2.currentPosition;
-                            newPlaylist = localExpander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).build();
-                        }
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.expander.path = playlist.folder;
+                        // Shuffle, repeat, index and position are copied so the expanded
+                        // playlist resumes where the old one stood.
+                        this.expander.shuffleMode = playlist.shuffleMode;
+                        this.expander.repeatMode = playlist.repeatMode;
+                        this.expander.currentIndex = playlist.currentIndex();
+                        this.expander.currentPosition = playlist.currentPosition;
+                        newPlaylist = this.expander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).build();
                     }
                 }
                 // A cancel that arrives while tracks are added discards even a finished result.
@@ -332,17 +300,15 @@ public class Audio21028_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(newPlaylist);
-                    if (newPlaylist != null) {
-                        newIntent = new Intent();
-                        newIntent.setAction("com.mivorio.dev27966.app215859.Audio21028.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        newIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = newPlaylist;
-                        newIntent.putExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        this.broadcaster.sendBroadcast(newIntent);
-                    }
+                    newIntent = new Intent();
+                    newIntent.setAction("com.mivorio.dev27966.app215859.Audio21028.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    newIntent.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = newPlaylist;
+                    newIntent.putExtra("com.mivorio.dev27966.app215859.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                    this.broadcaster.sendBroadcast(newIntent);
                     // The save runs after EXPANDED is set and broadcast, so its SAVING, SAVED or
                     // ERROR_SAVING status replaces EXPANDED.
-                    if (i2 != 0) {
+                    if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, originalFilename);
                         return;
                     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -126,9 +127,9 @@ public class Audio21029_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // Default 86400000 ms = 24 × 60 × 60 × 1000, one day. createLoadIntent passes 0 instead.
+        // Default one day. createLoadIntent passes 0 instead.
         final long maxAgeMillisecs =
-          intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+          intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if(filename == null || //No filename.
            "".equals(filename)) //Or empty filename.
         {
@@ -436,14 +437,13 @@ public class Audio21029_PlaylistManager extends IntentService
   }
 
   /**
-   * commit() writes synchronously, so a getStatus call made right after sees the new value. Mode 0
-   * is MODE_PRIVATE.
+   * commit() writes synchronously, so a getStatus call made right after sees the new value.
    */
   private void setStatus(final PlaylistStatus status)
   {
     this.status = status;
     final SharedPreferences props =
-      getSharedPreferences(PROPS_NAME, 0);
+      getSharedPreferences(PROPS_NAME, Context.MODE_PRIVATE);
     if(props != null)
     {
       final SharedPreferences.Editor editor = props.edit();
@@ -463,7 +463,7 @@ public class Audio21029_PlaylistManager extends IntentService
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     final SharedPreferences props =
-      contextWrapper.getSharedPreferences(PROPS_NAME, 0);
+      contextWrapper.getSharedPreferences(PROPS_NAME, Context.MODE_PRIVATE);
     if(props != null)
     {
       if(props.contains(PROPS_PREFIX_STATUS))
