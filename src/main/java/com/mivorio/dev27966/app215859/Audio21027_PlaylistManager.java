@@ -282,15 +282,13 @@ public class Audio21027_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent resultIntent = new Intent();
-                        resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        lbm.sendBroadcast(resultIntent);
-                    }
+                    Intent resultIntent = new Intent();
+                    resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    resultIntent.putExtra(EXTRA_FILENAME, filename);
+                    resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    lbm.sendBroadcast(resultIntent);
                 } else {
                     // Covers stale, not found, I/O error and failed reads; the status extra tells
                     // which.
