@@ -2300,13 +2300,13 @@ public class Audio21031 extends MivorioActivity
             final String trackTitle = getString(R.string.listening_to, serviceTitle);
             txt += trackTitle;
           }
-          final AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null) {
-            if (item2.hasShareableUri()) {
+          final AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null) {
+            if (currentItem.hasShareableUri()) {
               if (txt.length() > 0) {
                 txt += " ";
               }
-              txt += item2.uri;
+              txt += currentItem.uri;
             }
           }
         } else if (playlist != null && playlist.currentIndex() != -1) {

@@ -577,10 +577,10 @@ public class Audio21032 extends MivorioActivity
 
             case 11:
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     // Live streams and items that cannot be downloaded are skipped silently.
-                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 
                         // Each PendingIntent gets a fresh request code. With flags 0, getService
                         // returns an existing PendingIntent whose Intent matches on action,
@@ -588,20 +588,20 @@ public class Audio21032 extends MivorioActivity
                         // could therefore deliver an earlier track index.
                         int reqCode = IdGenerator.next();
 
-                        Intent playIntent2 = new Intent("com.mivorio.dev27966.app215859.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent2.putExtra("com.mivorio.dev27966.app215859.extra.TRACK_INDEX", position);
-                        playIntent2.putExtra("com.mivorio.dev27966.app215859.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.mivorio.dev27966.app215859.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev27966.app215859.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.mivorio.dev27966.app215859.extra.PLAYER_TYPE", 0);
 
                         if ( playlist != null ) {
-                            playIntent2.putExtra("com.mivorio.dev27966.app215859.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.mivorio.dev27966.app215859.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         String actionPrefix = Audio21032_PlaylistManager.getActionPrefix();
-                        playIntent2.putExtra("com.mivorio.dev27966.app215859.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
+                        playIntent.putExtra("com.mivorio.dev27966.app215859.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
 
-                        String title = item1.title;
+                        String title = audioItem.title;
                         if ( title != null && !title.isEmpty() ) {
-                            playIntent2.putExtra("com.mivorio.dev27966.app215859.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev27966.app215859.extra.TITLE", title);
                         }
 
                         // The play intent also carries a PendingIntent for loading this playlist's
@@ -609,9 +609,9 @@ public class Audio21032 extends MivorioActivity
                         Intent loadIntent = Audio21032_PlaylistManager.createLoadIntent(this, "Audio21032_playlist.json");
                         PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
-                        playIntent2.putExtra("com.mivorio.dev27966.app215859.extra.PLAYLIST_LOAD_INTENT", loadPending);
+                        playIntent.putExtra("com.mivorio.dev27966.app215859.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
-                        PendingIntent playPending = PendingIntent.getService(this, reqCode, playIntent2, 0);
+                        PendingIntent playPending = PendingIntent.getService(this, reqCode, playIntent, 0);
 
                         if ( playPending != null ) {
 
@@ -619,12 +619,12 @@ public class Audio21032 extends MivorioActivity
                             // the same request is sent as a DOWNLOAD intent with AUTOPLAY set and
                             // playPending as the autoplay intent.
                             if ( cacheService != null ) {
-                                cacheService.download(item1.uri, false, true, playPending);
+                                cacheService.download(audioItem.uri, false, true, playPending);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev27966.app215859.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev27966.app215859.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev27966.app215859.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev27966.app215859.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev27966.app215859.extra.AUTOPLAY_INTENT", playPending);
                                 startService(intent);
@@ -641,19 +641,19 @@ public class Audio21032 extends MivorioActivity
                 break;
             case 12:
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 
                         // Group 12 downloads without autoplay, through the bound cache service or
                         // a DOWNLOAD intent with AUTOPLAY false.
                         if ( cacheService != null ) {
-                            cacheService.startDownload(item1.uri);
+                            cacheService.startDownload(audioItem.uri);
                             return true;
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev27966.app215859.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev27966.app215859.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev27966.app215859.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev27966.app215859.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -666,29 +666,29 @@ public class Audio21032 extends MivorioActivity
                 // Cancelling needs the bound cache service; unlike download and delete, it has no
                 // intent fallback.
                 if ( playlist != null && cacheService != null ) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if ( item1 != null ) {
-                        cacheService.cancelDownload(item1.uri);
+                    if ( audioItem != null ) {
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
                 break;
             case 19:
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if ( item1 != null ) {
+                    if ( audioItem != null ) {
 
                         if ( cacheService != null ) {
-                            cacheService.deleteCached(item1.uri);
+                            cacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         else {
-                            Intent intent2 = new Intent("com.mivorio.dev27966.app215859.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            Intent deleteIntent = new Intent("com.mivorio.dev27966.app215859.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent2.putExtra("com.mivorio.dev27966.app215859.extra.FROM_URI", item1.uri);
-                            startService(intent2);
+                            deleteIntent.putExtra("com.mivorio.dev27966.app215859.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                             return true;
                         }
                     }
@@ -696,13 +696,13 @@ public class Audio21032 extends MivorioActivity
                 break;
             case 6:
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if ( item1 != null ) {
-                        item1.type.isLiveStream();
+                    if ( audioItem != null ) {
+                        audioItem.type.isLiveStream();
                         // The item is kept in pendingItem for onPrepareDialog(3), which starts the
                         // lookup. It is also stored in the saved state, so it survives recreation.
-                        pendingItem = item1;
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1198,20 +1198,20 @@ public class Audio21032 extends MivorioActivity
                         message = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ( item2 != null && item2.hasShareableUri() ) {
+                    if ( currentItem != null && currentItem.hasShareableUri() ) {
 
                         if ( message.length() > 0 ) {
                             message += " ";
                         }
 
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if ( playlist != null && playlist.currentIndex() != -1 ) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = describeItem(currentItem);
                 }
 
                 if ( message.length() == 0 ) {
@@ -1384,15 +1384,13 @@ public class Audio21032 extends MivorioActivity
                             this.pendingTask = null;
                             this.pendingItem = null;
 
-                            final AudioItem item1 = item;
-
                             if ( handler != null ) {
                                 handler.post(new Runnable() {
 
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item1, TrackMetadata.empty());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -1439,7 +1437,7 @@ public class Audio21032 extends MivorioActivity
                 }
 
                 View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if ( trackArtist != null && trackArtist.length() > 0 ) {
@@ -1448,8 +1446,8 @@ public class Audio21032 extends MivorioActivity
                         view.setVisibility(View.VISIBLE);
                     }
 
-                    if ( view2 != null ) {
-                        view2.setVisibility(View.VISIBLE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if ( textView != null ) {
@@ -1464,8 +1462,8 @@ public class Audio21032 extends MivorioActivity
                         view.setVisibility(View.GONE);
                     }
 
-                    if ( view2 != null ) {
-                        view2.setVisibility(View.GONE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if ( textView != null ) {
@@ -1475,7 +1473,7 @@ public class Audio21032 extends MivorioActivity
                 }
 
                 view = trackInfoView.findViewById( R.id.album_heading );
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                 if ( trackAlbum != null && trackAlbum.length() > 0 ) {
@@ -1483,8 +1481,8 @@ public class Audio21032 extends MivorioActivity
                     if ( view != null ) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if ( view2 != null ) {
-                        view2.setVisibility(View.VISIBLE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if ( textView != null ) {
                         textView.setText(trackAlbum);
@@ -1497,8 +1495,8 @@ public class Audio21032 extends MivorioActivity
                     if ( view != null ) {
                         view.setVisibility(View.GONE);
                     }
-                    if ( view2 != null ) {
-                        view2.setVisibility(View.GONE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if ( textView != null ) {
                         textView.setVisibility(View.GONE);
@@ -1507,7 +1505,7 @@ public class Audio21032 extends MivorioActivity
                 }
 
                 view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if ( trackYear != null && trackYear.length() > 0 ) {
@@ -1516,8 +1514,8 @@ public class Audio21032 extends MivorioActivity
                         view.setVisibility(View.VISIBLE);
                     }
 
-                    if ( view2 != null ) {
-                        view2.setVisibility(View.VISIBLE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if ( textView != null ) {
@@ -1532,8 +1530,8 @@ public class Audio21032 extends MivorioActivity
                         view.setVisibility(View.GONE);
                     }
 
-                    if ( view2 != null ) {
-                        view2.setVisibility(View.GONE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if ( textView != null ) {
@@ -1543,7 +1541,7 @@ public class Audio21032 extends MivorioActivity
                 }
 
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ( trackShoutcast != null && trackShoutcast.length() > 0 ) {
@@ -1552,8 +1550,8 @@ public class Audio21032 extends MivorioActivity
                         view.setVisibility(View.VISIBLE);
                     }
 
-                    if ( view2 != null ) {
-                        view2.setVisibility(View.VISIBLE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if ( textView != null ) {
@@ -1568,8 +1566,8 @@ public class Audio21032 extends MivorioActivity
                         view.setVisibility(View.GONE);
                     }
 
-                    if ( view2 != null ) {
-                        view2.setVisibility(View.GONE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if ( textView != null ) {
@@ -1579,7 +1577,7 @@ public class Audio21032 extends MivorioActivity
                 }
 
                 view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if ( trackDescription != null && trackDescription.length() > 0 ) {
@@ -1588,8 +1586,8 @@ public class Audio21032 extends MivorioActivity
                         view.setVisibility(View.VISIBLE);
                     }
 
-                    if ( view2 != null ) {
-                        view2.setVisibility(View.VISIBLE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if ( textView != null ) {
@@ -1619,8 +1617,8 @@ public class Audio21032 extends MivorioActivity
                         view.setVisibility(View.GONE);
                     }
 
-                    if ( view2 != null ) {
-                        view2.setVisibility(View.GONE);
+                    if ( lineView != null ) {
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if ( textView != null ) {
@@ -3367,14 +3365,14 @@ public class Audio21032 extends MivorioActivity
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item1 = activity.playlist.getItem(i);
+                        AudioItem listItem = activity.playlist.getItem(i);
 
-                        if ( item1 == null ) {
+                        if ( listItem == null ) {
                             continue;
                         }
 
-                        String key = item1.uri;
-                        boolean sameAudioItem = item1.isSameAs(item);
+                        String key = listItem.uri;
+                        boolean sameAudioItem = listItem.isSameAs(item);
 
                         if ( activity.cacheService.isTracked(key) ) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
@@ -3407,8 +3405,8 @@ public class Audio21032 extends MivorioActivity
                             // skipping live and non-downloadable items.
                             if ( startDownload && (state == CacheItem.CacheState.QUEUED) ) {
 
-                                if ( item1.isDownloadable() && !item1.type.isLiveStream() ) {
-                                    activity.cacheService.startDownload(item1.uri);
+                                if ( listItem.isDownloadable() && !listItem.type.isLiveStream() ) {
+                                    activity.cacheService.startDownload(listItem.uri);
                                 }
                             }
                             else if ( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAudioList || !sameAudioItem) ) {
