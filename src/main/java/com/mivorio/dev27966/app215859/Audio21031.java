@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1652,8 +1653,8 @@ public class Audio21031 extends MivorioActivity
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
           } else {
             final boolean hasPhone = isPhoneAvailable();
-            // A ringtone (type 1) needs telephony; notification and alarm sounds do not.
-            if (hasPhone || type != 1) {
+            // A ringtone needs telephony; notification and alarm sounds do not.
+            if (hasPhone || type != RingtoneManager.TYPE_RINGTONE) {
               final Intent serviceIntent = new Intent(Audio21031.this, SetRingtoneService.class);
               serviceIntent.putExtra("com.mivorio.dev27966.app215859.SetRingtoneService.AUDIO_ITEM", item);
               serviceIntent.putExtra("com.mivorio.dev27966.app215859.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1715,17 +1716,17 @@ public class Audio21031 extends MivorioActivity
       ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
       return;
     }
-    // Request codes 1 to 3 map to sound types 1, 2 and 4. Type 3 is never passed, and
-    // getSoundTypeName throws for it.
+    // Request codes 1 to 3 map to the ringtone, notification and alarm types. getSoundTypeName
+    // throws for any other type.
     switch (requestCode) {
       case 1:
-        setSound(trackIndex, 1);
+        setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setSound(trackIndex, 2);
+        setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setSound(trackIndex, 4);
+        setSound(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -1745,13 +1746,13 @@ public class Audio21031 extends MivorioActivity
   private String getSoundTypeName(final int type) {
     final int resId;
     switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         resId = R.string.alarm_sound;
         break;
       default:
@@ -2604,22 +2605,22 @@ public class Audio21031 extends MivorioActivity
 
   @Override
   public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-    // Codes 1 to 3 map to sound types 1, 2 and 4, as in setSoundWithPermission. A denial does
-    // nothing.
+    // Codes 1 to 3 map to the ringtone, notification and alarm types, as in
+    // setSoundWithPermission. A denial does nothing.
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setSound(pendingTrackIndex, 1);
+          setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setSound(pendingTrackIndex, 2);
+          setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setSound(pendingTrackIndex, 4);
+          setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
