@@ -80,8 +80,8 @@ public class Audio21031 extends MivorioActivity
   /**
    * Dialog ids used by showDialog, onCreateDialog and onPrepareDialog. They must differ.
    */
-  private static final int TRACK_INFO_DIALOG = 2;
-  private static final int GET_TRACK_INFO_DIALOG = 3;
+  static final int TRACK_INFO_DIALOG = 2;
+  static final int GET_TRACK_INFO_DIALOG = 3;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;

@@ -13,7 +13,7 @@ final class Audio21031EmptyInfoRunnable implements Runnable {
     public final void run() {
         // Fills only the title and url and clears the rest, then shows the same dialog 2 as with
         // track info.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio21031.GET_TRACK_INFO_DIALOG);
         this.audio.resetTrackInfoState();
         this.audio.updateTrackInfoView();
         this.audio.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio21031EmptyInfoRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.uri;
         this.audio.bindTrackInfoFields();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio21031.TRACK_INFO_DIALOG);
     }
 }

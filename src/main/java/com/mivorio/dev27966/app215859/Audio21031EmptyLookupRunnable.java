@@ -15,7 +15,7 @@ final class Audio21031EmptyLookupRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio21031.GET_TRACK_INFO_DIALOG);
         audio.resetTrackInfoState();
         audio.updateTrackInfoView();
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio21031EmptyLookupRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.bindTrackInfoFields();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio21031.TRACK_INFO_DIALOG);
     }
 }

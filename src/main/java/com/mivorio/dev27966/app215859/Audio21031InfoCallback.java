@@ -12,7 +12,7 @@ final class Audio21031InfoCallback implements DialogCallback {
     @Override
     public final void onTrackInfoReady(TrackInfo info) {
         // Dialog 3 is removed before the info fields are filled.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio21031.GET_TRACK_INFO_DIALOG);
         this.audio.resetTrackInfoState();
         this.audio.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year become empty strings rather than keeping
@@ -33,6 +33,6 @@ final class Audio21031InfoCallback implements DialogCallback {
         // filled.
         this.audio.showingTrackInfo = true;
         this.audio.updateTrackInfoView();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio21031.TRACK_INFO_DIALOG);
     }
 }

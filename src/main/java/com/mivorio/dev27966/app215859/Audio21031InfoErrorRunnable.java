@@ -12,7 +12,7 @@ final class Audio21031InfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is removed before the toast, so it does not stay open on failure.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio21031.GET_TRACK_INFO_DIALOG);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio21031LookupCallback implements DialogCallback {
      */
     @Override
     public final void onTrackInfoReady(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio21031.GET_TRACK_INFO_DIALOG);
         audio.resetTrackInfoState();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audio21031LookupCallback implements DialogCallback {
         audio.bindTrackInfoFields();
         audio.showingTrackInfo = true;
         audio.updateTrackInfoView();
-        audio.showDialog(2);
+        audio.showDialog(Audio21031.TRACK_INFO_DIALOG);
     }
 }

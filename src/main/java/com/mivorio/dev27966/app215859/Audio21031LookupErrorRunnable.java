@@ -12,7 +12,7 @@ final class Audio21031LookupErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Closes dialog 3 and tells the user the track info could not be got.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio21031.GET_TRACK_INFO_DIALOG);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class ShowTrackInfoCallback implements DialogCallback {
     @Override
     public final void onTrackInfoReady(TrackInfo trackInfo) {
         // Dialog 3 is removed and the lookup stopped before the fields are filled.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio21031.GET_TRACK_INFO_DIALOG);
         this.activity.resetTrackInfoState();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class ShowTrackInfoCallback implements DialogCallback {
         this.activity.bindTrackInfoFields();
         this.activity.showingTrackInfo = true;
         this.activity.updateTrackInfoView();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio21031.TRACK_INFO_DIALOG);
     }
 }

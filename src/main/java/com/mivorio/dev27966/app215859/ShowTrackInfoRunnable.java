@@ -16,7 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed and the lookup stopped first so no late result overwrites these
         // fields.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio21031.GET_TRACK_INFO_DIALOG);
         this.activity.resetTrackInfoState();
         this.activity.updateTrackInfoView();
         this.activity.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.bindTrackInfoFields();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio21031.TRACK_INFO_DIALOG);
     }
 }

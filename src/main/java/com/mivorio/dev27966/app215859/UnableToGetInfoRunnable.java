@@ -15,7 +15,7 @@ final class UnableToGetInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio21031.GET_TRACK_INFO_DIALOG);
         // Uses the activity as context, so it must still be alive when this runs.
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
