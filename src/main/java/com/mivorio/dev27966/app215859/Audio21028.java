@@ -2476,7 +2476,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshProgress() {
         // Pairs with startRefreshProgress. It always clears progressRunning.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRunning = false;
     }
@@ -2772,7 +2772,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                 boolean matchesBeforeMerge = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist pl = (Playlist)Audio21028_PlaylistManager.getCurrentPlaylist();
+                Playlist pl = Audio21028_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // The saved preferences override whatever modes the loaded file carried, so
@@ -2811,7 +2811,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                 boolean matchesBeforeMerge = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist pl = (Playlist)Audio21028_PlaylistManager.getCurrentPlaylist();
+                Playlist pl = Audio21028_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;

@@ -1955,7 +1955,7 @@ public class Audio21031 extends MivorioActivity
 
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     startProgressWhenReady = false;
   }

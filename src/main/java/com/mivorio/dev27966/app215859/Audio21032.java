@@ -3042,7 +3042,7 @@ public class Audio21032 extends MivorioActivity
     private void hideRefreshAction() {
 
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Clearing the pending flag keeps a later onCreateOptionsMenu from restarting the
