@@ -191,7 +191,7 @@ public class Audio21032 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared here; audioService itself is cleared in onDestroy.
             serviceBound = false;
         }
@@ -215,7 +215,7 @@ public class Audio21032 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheConnected = false;
             pendingLoader = null;
         }

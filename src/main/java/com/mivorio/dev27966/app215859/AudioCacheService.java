@@ -706,12 +706,12 @@ public class AudioCacheService extends Service implements CacheBinding {
                     String shortName = "";
                     if (cur_path != null) {
                         shortName = cur_path;
-                        int iStayPos = shortName.lastIndexOf('/');
-                        if (iStayPos < 0) {
-                            iStayPos = shortName.lastIndexOf('\\');
+                        int separatorIndex = shortName.lastIndexOf('/');
+                        if (separatorIndex < 0) {
+                            separatorIndex = shortName.lastIndexOf('\\');
                         }
-                        if (iStayPos >= 0) {
-                            shortName = shortName.substring(iStayPos + 1);
+                        if (separatorIndex >= 0) {
+                            shortName = shortName.substring(separatorIndex + 1);
                         }
                     }
                     Notification notification = getNotificationBuilder()
@@ -1196,7 +1196,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Each bind gets a new binder wrapping this instance.
         ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
         return binder;
