@@ -5,7 +5,7 @@ import android.content.Context;
 /** The app's label, as a string resource id and as text. */
 class AppLabels {
 
-    static int getLabelIndex(Context context) {
+    static int getLabelId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

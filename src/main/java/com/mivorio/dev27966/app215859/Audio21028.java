@@ -65,7 +65,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 	private static boolean loggingEnabled = true;
-    int appColor = -1;
+    int appLabelId = -1;
 	private View trackInfoView;
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private MenuItem refreshMenuItem;
@@ -86,7 +86,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask metadataLoader;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
 
     private Playlist playlist;
     /**
@@ -1184,12 +1184,12 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
     };
 
     private void startCacheSync() {
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
         }
-        metadataTask = new CacheSyncTask();
-        metadataTask.owner = this;
-        metadataTask.execute();
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1370,8 +1370,8 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppLabels.getLabelIndex(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
         boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1585,7 +1585,7 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appColor));
+                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2426,9 +2426,9 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable && !Audio21028_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound || bindRequested) {
             unbindService(playerConnection);
@@ -2577,9 +2577,9 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
                     // Without a service track, the local current item is described instead.
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                // An empty text falls back to the app label chosen by appColor.
+                // An empty text falls back to the app label chosen by appLabelId.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appColor));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

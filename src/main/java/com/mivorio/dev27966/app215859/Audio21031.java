@@ -2054,7 +2054,7 @@ public class Audio21031 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (appLabelId == -1) {
-      appLabelId = AppLabels.getLabelIndex(this);
+      appLabelId = AppLabels.getLabelId(this);
     }
 
     boolean loadingTrackInfo = false;

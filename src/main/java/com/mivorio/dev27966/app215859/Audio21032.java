@@ -65,7 +65,7 @@ public class Audio21032 extends MivorioActivity
     /**
      * -1 until onCreate resolves it with AppLabels.getThemeColor.
      */
-    int themeColor = -1;
+    int appLabelId = -1;
 
     /**
      * -1 in both means no permission request is pending. Both are set together and cleared
@@ -763,7 +763,7 @@ public class Audio21032 extends MivorioActivity
                             String message = describeItem(track);
 
                             if ( message.length() == 0 ) {
-                                message = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                                message = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             }
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -889,8 +889,8 @@ public class Audio21032 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if ( themeColor == -1 ) {
-            themeColor = AppLabels.getLabelIndex(this);
+        if ( appLabelId == -1 ) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean mayBeGettingTrackInfo = false;
@@ -1215,7 +1215,7 @@ public class Audio21032 extends MivorioActivity
                 }
 
                 if ( message.length() == 0 ) {
-                    message = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                    message = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
