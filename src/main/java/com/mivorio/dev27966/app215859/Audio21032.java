@@ -63,7 +63,7 @@ public class Audio21032 extends MivorioActivity
     private static MivorioActivity.ActivityHelper navigationChecker = new MivorioActivity.ActivityHelper();
 
     /**
-     * -1 until onCreate resolves it with AppLabels.getThemeColor.
+     * -1 until onCreate resolves it with AppLabels.getLabelId.
      */
     int appLabelId = -1;
 
