@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set. 0x1 derives height from width, 0x2 derives width from height,
+        // aspectMode is a bit set. 0x1 derives height from width, 0x2 derives width from height,
         // and both (3) fit the image inside both limits. The default 0 leaves normal ImageView
         // measuring.
-        this.heightFromWidth = (a.getInt(0, 0x0) & 0x1) == 0x1;
-        this.widthFromHeight = (a.getInt(0, 0x0) & 0x2) == 0x2;
+        this.heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0x0) & 0x1) == 0x1;
+        this.widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0x0) & 0x2) == 0x2;
         // -1 means no container, and the cap step below is then skipped.
-        this.containerId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.containerId = a.getResourceId(R.styleable.AspectRatioImageView_sizeContainer, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         a.recycle();
     }
