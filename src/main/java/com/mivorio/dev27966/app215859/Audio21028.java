@@ -771,10 +771,9 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
 	 * refused without phone service. The item, its folder and the type go to SetRingtoneService.
 	 */
 	private void setRingtone(int trackIndex, int type) {
-		String armedState = Environment.MEDIA_MOUNTED;
 		String state = Environment.getExternalStorageState();
 		int duration = Toast.LENGTH_LONG;
-		if (armedState.equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			// An invalid index yields a null item, which takes the could-not-get-item error.
 			AudioItem item = playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (playlist != null) {

@@ -201,10 +201,10 @@ public class Audio21028_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running or pending load is marked cancelled unless a save is under way, so a save is
         // not cut off.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isRunning() && !this.loader.isPending()))) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (!(this.expander == null || (!this.expander.isRunning() && !this.expander.isPending()))) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         alive = false;
@@ -294,7 +294,7 @@ public class Audio21028_PlaylistManager extends IntentService {
                     }
                 }
                 // A cancel that arrives while tracks are added discards even a finished result.
-                if (!(this.expander == null || !this.expander.isCancelled())) {
+                if (this.expander != null && this.expander.isCancelled()) {
                     newPlaylist = null;
                 }
                 if (newPlaylist != null) {
@@ -337,7 +337,7 @@ public class Audio21028_PlaylistManager extends IntentService {
         // CANCEL acts here on the main thread so it takes effect while a job is running. The
         // intent is still passed to super, and onHandleIntent ignores it. The flag is never reset,
         // so later LOAD or EXPAND intents queued on this instance report as cancelled.
-        if (!(intent == null || !"com.mivorio.dev27966.app215859.Audio21028.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+        if (intent != null && "com.mivorio.dev27966.app215859.Audio21028.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
