@@ -520,8 +520,8 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
      * Exactly one of play and pause is visible. Pause shows only when the argument is true and the
      * playlist is active.
      */
-    private void updatePlayPauseButtons(boolean preparing) {
-        boolean playing = preparing && isPlaylistActive();
+    private void updatePlayPauseButtons(boolean playingOrPreparing) {
+        boolean playing = playingOrPreparing && isPlaylistActive();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }

@@ -997,22 +997,22 @@ public class Audio21031 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode playlistMode = null;
+    Playlist.ShuffleMode shuffleMode = null;
     final SharedPreferences sp = getSettings();
     if (sp != null) {
       // Same rule as for repeat: the preferences value wins, and an unknown stored name throws.
-      playlistMode = Playlist.ShuffleMode.valueOf(sp.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+      shuffleMode = Playlist.ShuffleMode.valueOf(sp.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
-    if (playlistMode == null) {
+    if (shuffleMode == null) {
       if (playlist != null) {
-        playlistMode = playlist.shuffleMode;
+        shuffleMode = playlist.shuffleMode;
       } else if (audioService != null) {
-        playlistMode = audioService.getShuffleMode();
+        shuffleMode = audioService.getShuffleMode();
       } else {
-        playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
-    return playlistMode;
+    return shuffleMode;
   }
 
   private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastMessage) {
@@ -1037,11 +1037,11 @@ public class Audio21031 extends MivorioActivity
     }
   }
 
-  private void setShuffleMode(final Playlist.ShuffleMode playlistMode, final String toastMessage) {
+  private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastMessage) {
     if (playlist != null) {
-      playlist.shuffleMode = playlistMode;
+      playlist.shuffleMode = shuffleMode;
       // Turning shuffle on reshuffles the local list each time.
-      if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
@@ -1052,8 +1052,8 @@ public class Audio21031 extends MivorioActivity
     if (audioService != null) {
       final Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        serviceList.shuffleMode = playlistMode;
-        if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+        serviceList.shuffleMode = shuffleMode;
+        if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
           // The service list is reshuffled only when its order differs from the local one. When it
           // is the same instance it was just shuffled above and is not shuffled twice.
           if (playlist == null || !serviceList.hasSameOrder(playlist)) {
@@ -1062,12 +1062,12 @@ public class Audio21031 extends MivorioActivity
         }
       }
     }
-    updateShuffleIndicator(playlistMode);
+    updateShuffleIndicator(shuffleMode);
     final SharedPreferences sp = getSettings();
     if (sp != null) {
       final SharedPreferences.Editor ed = sp.edit();
       if (ed != null) {
-        ed.putString("PLAYLIST_MODE", playlistMode.name());
+        ed.putString("PLAYLIST_MODE", shuffleMode.name());
         ed.commit();
       }
     }
@@ -1109,11 +1109,11 @@ public class Audio21031 extends MivorioActivity
     }
   }
 
-  private void updateShuffleIndicator(final Playlist.ShuffleMode playlistMode) {
+  private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
     final ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (ib != null) {
       final int color;
-      switch (playlistMode) {
+      switch (shuffleMode) {
         case SEQUENTIAL:
           ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
           color = inactiveColor;
