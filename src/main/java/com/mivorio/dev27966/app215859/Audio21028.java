@@ -2179,12 +2179,12 @@ public class Audio21028 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int id) {
-        // Negative ids are ignored.
-        if (id < 0) {
+    public final void onItemClick(int position) {
+        // Negative positions are ignored.
+        if (position < 0) {
             return;
         }
-        playTrack(id);
+        playTrack(position);
         String eventName = getEventName();
         String label = getActivityTitleForAnalytics();
     }
